@@ -1,0 +1,33 @@
+package galsavio.funny_photo_editor;
+
+import galsavio.funny_photo_editor.StickerView_String.AdjustableSticker;
+import galsavio.funny_photo_editor.discreteseekbar.DiscreteSeekBar;
+
+/**
+ * Uses the green slider's display hook to apply the green factor to the selected sticker.
+ */
+class StickerParamTwoTransformer extends DiscreteSeekBar.NumericTransformer {
+    final SeekBarSetupListener parent;
+
+    StickerParamTwoTransformer(SeekBarSetupListener seekBarSetupListener) {
+        this.parent = seekBarSetupListener;
+    }
+
+    @Override
+    public int transform(int value) {
+        try {
+            // With no sticker selected, nothing changes. A sticker that is not an
+            // AdjustableSticker fails the cast, and the error is only logged.
+            if (this.parent.mainActivity.stickerView.getCurrentSticker() != null) {
+                // Progress/128: 128 gives 1.0, 256 gives 2.0.
+                this.parent.mainActivity.greenValue = (float) this.parent.mainActivity.greenSeekBar.getProgress() / 128.0f;
+                ((AdjustableSticker) this.parent.mainActivity.stickerView.getCurrentSticker()).setAdjustments(this.parent.mainActivity.brightnessSeekBar.getProgress(), this.parent.mainActivity.redValue, this.parent.mainActivity.greenValue, this.parent.mainActivity.blueValue, this.parent.mainActivity.opacitySeekBar.getProgress());
+                this.parent.mainActivity.stickerView.invalidate();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // The value is returned unchanged, so the slider shows its raw progress.
+        return value;
+    }
+}

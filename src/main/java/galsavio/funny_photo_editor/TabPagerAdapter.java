@@ -1,0 +1,40 @@
+package galsavio.funny_photo_editor;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.p_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class TabPagerAdapter extends p_2 {
+    /**
+     * Parallel lists: addFragment appends to both, so a page and its title share an index.
+     */
+    private final List<Fragment> fragments = new ArrayList<>();
+    private final List<String> titles = new ArrayList<>();
+
+    TabPagerAdapter(FragmentManager fragmentManager) {
+        super(fragmentManager);
+    }
+
+    void addFragment(Fragment fragment, String str) {
+        fragments.add(fragment);
+        titles.add(str);
+    }
+
+    @Override
+    public CharSequence e(int i) {
+        return titles.get(i);
+    }
+
+    @Override
+    public Fragment p(int i) {
+        return fragments.get(i);
+    }
+
+    @Override
+    public int c() {
+        return fragments.size();
+    }
+}
