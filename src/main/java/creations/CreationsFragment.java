@@ -28,7 +28,7 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.q_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import galsavio.funny_photo_editor.FunnyPhotoEditorApplication;
 import galsavio.funny_photo_editor.R;
@@ -36,9 +36,9 @@ import galsavio.funny_photo_editor.ShareActivity;
 import galsavio.funny_photo_editor.media.Media;
 import galsavio.funny_photo_editor.SingleMediaScanner;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 import storage.ImageSaver;
-import storage.PremiumChecker;
+import util.PremiumChecker;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -115,7 +115,7 @@ public class CreationsFragment extends Fragment {
             // This throws if the RecyclerView has no item animator. The catch below then ends
             // setup early.
             Objects.requireNonNull(itemAnimator);
-            ((q_2) itemAnimator).Q(false);
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
 
             adapter = new CreationsAdapter();
 
@@ -125,7 +125,7 @@ public class CreationsFragment extends Fragment {
             String[] selectionArgs = { "Funny Photo Editor" };
             String selection = MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + "=? ";
             String sortOrder = MediaStore.Images.Media.DATE_TAKEN + " DESC";
-            Cursor cursor = r1().getContentResolver().query(
+            Cursor cursor = requireContext().getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     projection,
                     selection,
@@ -222,7 +222,7 @@ public class CreationsFragment extends Fragment {
                 // This has to run before selectedMedia is cleared, since it iterates that list and
                 // looks up each item's current position.
                 for (Media media : selectedMedia) {
-                    adapter.i(mediaList.indexOf(media));
+                    adapter.notifyItemChanged(mediaList.indexOf(media));
                 }
                 selectedMedia.clear();
                 selectionMode = false;
@@ -252,15 +252,15 @@ public class CreationsFragment extends Fragment {
                 // 20543 is the request code for the single-item confirmation started in
                 // onDeleteYesClicked. On OK the request is built again, and a null sender means
                 // the item can now be removed from the list and grid.
-                IntentSender intentSender = ImageSaver.createDeleteRequest(r1(), selectedMedia.get(0));
+                IntentSender intentSender = ImageSaver.deleteMedia(requireContext(), selectedMedia.get(0));
                 if (intentSender == null) {
                     try {
                         int position = mediaList.indexOf(selectedMedia.get(0));
                         mediaList.remove(position);
-                        adapter.p(position);
-                        adapter.l(position, mediaList.size());
+                        adapter.notifyItemRemoved(position);
+                        adapter.notifyItemRangeChanged(position, mediaList.size());
                         selectedMedia.clear();
-                        Toast.makeText(r1(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireContext(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
                         selectionMode = false;
                         deleteButton.setVisibility(View.GONE);
                         if (mediaList.size() == 0) {
@@ -283,11 +283,11 @@ public class CreationsFragment extends Fragment {
                 for (int i = 0; i < selectedMedia.size(); i++) {
                     int position = mediaList.indexOf(selectedMedia.get(i));
                     mediaList.remove(position);
-                    adapter.p(position);
-                    adapter.l(position, mediaList.size());
+                    adapter.notifyItemRemoved(position);
+                    adapter.notifyItemRangeChanged(position, mediaList.size());
                 }
                 selectedMedia.clear();
-                Toast.makeText(r1(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
                 selectionMode = false;
                 deleteButton.setVisibility(View.GONE);
                 if (mediaList.size() == 0) {
@@ -307,14 +307,14 @@ public class CreationsFragment extends Fragment {
            if (mediaList.size() > clickedPosition) {
              try {
                  mediaList.remove(clickedPosition);
-                 adapter.p(clickedPosition);
-                 adapter.l(clickedPosition, mediaList.size());
+                 adapter.notifyItemRemoved(clickedPosition);
+                 adapter.notifyItemRangeChanged(clickedPosition, mediaList.size());
                  if (mediaList.size() == 0) {
                       if (emptyView != null) {
                           emptyView.setVisibility(View.VISIBLE);
                       }
                   }
-                  Toast.makeText(r1(), "Files Deleted Successfully", Toast.LENGTH_SHORT).show();
+                  Toast.makeText(requireContext(), "Files Deleted Successfully", Toast.LENGTH_SHORT).show();
                } catch (Exception e) {
                    e.printStackTrace();
                }
@@ -332,17 +332,17 @@ public class CreationsFragment extends Fragment {
             if (selectedMedia.size() == 1) {
                 int position = mediaList.indexOf(selectedMedia.get(0));
                 try {
-                    IntentSender intentSender = ImageSaver.createDeleteRequest(r1(), selectedMedia.get(0));
+                    IntentSender intentSender = ImageSaver.deleteMedia(requireContext(), selectedMedia.get(0));
                     if (intentSender == null) {
                         try {
                             // The path is read before the entry is removed, because the list no
                             // longer holds it afterwards.
                             String filePath = mediaList.get(position).getPath();
                             mediaList.remove(position);
-                            adapter.p(position);
-                            adapter.l(position, mediaList.size());
+                            adapter.notifyItemRemoved(position);
+                            adapter.notifyItemRangeChanged(position, mediaList.size());
                             selectedMedia.clear();
-                            Toast.makeText(r1(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireContext(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
                             selectionMode = false;
                             deleteButton.setVisibility(View.GONE);
                             if (mediaList.size() == 0) {
@@ -362,7 +362,7 @@ public class CreationsFragment extends Fragment {
                 // The premium path sends one batch request and finishes under 20649. If that
                 // sender is null, nothing changes and the selection is kept.
                 if (PremiumChecker.isPremium()) {
-                    IntentSender intentSender = ImageSaver.createBatchDeleteRequest(r1(), selectedMedia);
+                    IntentSender intentSender = ImageSaver.createBatchDeleteRequest(requireContext(), selectedMedia);
                     if (intentSender != null) {
                         startIntentSenderForResult(intentSender, 20649, null, 0, 0, 0, null);
                     }
@@ -371,17 +371,17 @@ public class CreationsFragment extends Fragment {
                     // cleared for all of them once the loop ends.
                     for (int i = 0; i < selectedMedia.size(); i++) {
                         int position = mediaList.indexOf(selectedMedia.get(i));
-                        IntentSender intentSender = ImageSaver.createDeleteRequest(r1(), selectedMedia.get(i));
+                        IntentSender intentSender = ImageSaver.deleteMedia(requireContext(), selectedMedia.get(i));
                         if (intentSender == null) {
                             String filePath = mediaList.get(position).getPath();
                             mediaList.remove(position);
-                            adapter.p(position);
-                            adapter.l(position, mediaList.size());
+                            adapter.notifyItemRemoved(position);
+                            adapter.notifyItemRangeChanged(position, mediaList.size());
                             new SingleMediaScanner(context, filePath);
                         }
                     }
                     selectedMedia.clear();
-                    Toast.makeText(r1(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
                     selectionMode = false;
                     deleteButton.setVisibility(View.GONE);
                     if (mediaList.size() == 0) {
@@ -438,7 +438,7 @@ public class CreationsFragment extends Fragment {
                 myViewHolder.image.setVisibility(View.VISIBLE);
                 myViewHolder.container.setLayoutParams(params);
 
-                ImageLoader.with(recyclerView.getContext())
+                Glide.with(recyclerView.getContext())
                         .load(Uri.parse(mediaList.get(position).getPath()))
                         .into(myViewHolder.image);
 
@@ -489,7 +489,7 @@ public class CreationsFragment extends Fragment {
                           selectedMedia.add(mediaList.get(position));
                           holder.card.setContentDescription((position + 1) + " image selected for delete.");
                       }
-                     i(position);
+                     notifyItemChanged(position);
 
                        // Deselecting the last item leaves selection mode and hides the delete
                        // button.
@@ -510,7 +510,7 @@ public class CreationsFragment extends Fragment {
                  if (!selectionMode) {
                       selectionMode = true;
                       selectedMedia.add(mediaList.get(position));
-                      i(position);
+                      notifyItemChanged(position);
                       deleteButton.setVisibility(View.VISIBLE);
                   }
               } catch (Exception e) {
@@ -522,8 +522,8 @@ public class CreationsFragment extends Fragment {
 
         private void scheduleOpenShareActivity(int position) {
            FunnyPhotoEditorApplication.getInstance()
-                   .getTaskRunner()
-                  .runTask(() -> openShareActivity(position), 1);
+                   .getAdManager()
+                  .showInterstitial(() -> openShareActivity(position), 1);
           }
 
           private void openShareActivity(int position) {
@@ -534,8 +534,8 @@ public class CreationsFragment extends Fragment {
                  if (context == null) {
                      context = getActivity();
                  }
-                // ShareActivity is started only when a context is available and c0() is true.
-                if (context != null && c0()) {
+                // ShareActivity is started only when a context is available and isAdded() is true.
+                if (context != null && isAdded()) {
                      Intent intent = new Intent(context, ShareActivity.class);
                      Bundle args = new Bundle();
                      // ShareActivity receives the item under the "media_object" key, and the cast

@@ -36,8 +36,8 @@ import galsavio.funny_photo_editor.ShareActivity;
 import galsavio.funny_photo_editor.SingleMediaScanner;
 import galsavio.funny_photo_editor.media.Media;
 
-import utils.ImageSaver;
-import utils.PremiumChecker;
+import storage.ImageSaver;
+import util.PremiumChecker;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,12 +69,12 @@ public class GifCreationsFragment extends Fragment {
         // after an earlier removal.
         if (mediaList.size() > selectedIndex) {
             mediaList.remove(selectedIndex);
-            adapter.p(selectedIndex);
-            adapter.l(this.selectedIndex, mediaList.size());
+            adapter.notifyItemRemoved(selectedIndex);
+            adapter.notifyItemRangeChanged(this.selectedIndex, mediaList.size());
             if (mediaList.size() == 0 && noImagesView != null) {
                 noImagesView.setVisibility(View.VISIBLE);
             }
-            Toast.makeText(n(), "File deleted successfully.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "File deleted successfully.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -91,23 +91,23 @@ public class GifCreationsFragment extends Fragment {
                     // When check() is false, items are deleted one by one. An item whose
                     // deleteMedia returns a sender (needs confirmation) stays in the list, but the
                     // selection is still cleared afterwards.
-                    if (!PremiumChecker.check()) {
+                    if (!PremiumChecker.isPremium()) {
                         for (int i = 0; i < selectedMedia.size(); i++) {
                             // The index is looked up before deleting, because the Media object is
                             // matched by identity or equality in mediaList.
                             int indexOf = mediaList.indexOf(selectedMedia.get(i));
-                            if (ImageSaver.deleteMedia(r1(), selectedMedia.get(i)) == null) {
+                            if (ImageSaver.deleteMedia(requireContext(), selectedMedia.get(i)) == null) {
                                 // The URI is read before removal so it can still be passed to
                                 // SingleMediaScanner once the entry is gone.
                                 str = mediaList.get(indexOf).getUri();
                                 mediaList.remove(indexOf);
-                                adapter.p(indexOf);
-                                adapter.l(indexOf, mediaList.size());
+                                adapter.notifyItemRemoved(indexOf);
+                                adapter.notifyItemRangeChanged(indexOf, mediaList.size());
                                 new SingleMediaScanner(context, str);
                             }
                         }
                         selectedMedia.clear();
-                        Toast.makeText(r1(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireContext(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
                         selectionMode = false;
                         deleteButton.setVisibility(View.GONE);
                         if (mediaList.size() == 0) {
@@ -116,7 +116,7 @@ public class GifCreationsFragment extends Fragment {
                     } else {
                         // The batch path always goes through one IntentSender. Removal waits for
                         // onActivityResult with code 20699.
-                        IntentSender sender = ImageSaver.deleteMediaList(r1(), selectedMedia);
+                        IntentSender sender = ImageSaver.createBatchDeleteRequest(requireContext(), selectedMedia);
                         if (sender != null) {
                             startIntentSenderForResult(sender, 20699, null, 0, 0, 0, null);
                         }
@@ -127,15 +127,15 @@ public class GifCreationsFragment extends Fragment {
                     int indexOf2 = mediaList.indexOf(selectedMedia.get(0));
                     // A null sender means the file was deleted directly. Otherwise user consent is
                     // requested, and the result arrives as code 20599.
-                    IntentSender sender = ImageSaver.deleteMedia(r1(), selectedMedia.get(0));
+                    IntentSender sender = ImageSaver.deleteMedia(requireContext(), selectedMedia.get(0));
                     if (sender == null) {
                         try {
                             String path = mediaList.get(indexOf2).getUri();
                             mediaList.remove(indexOf2);
-                            adapter.p(indexOf2);
-                            adapter.l(indexOf2, mediaList.size());
+                            adapter.notifyItemRemoved(indexOf2);
+                            adapter.notifyItemRangeChanged(indexOf2, mediaList.size());
                             selectedMedia.clear();
-                            Toast.makeText(r1(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireContext(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
                             selectionMode = false;
                             deleteButton.setVisibility(View.GONE);
                             if (mediaList.size() == 0) {
@@ -178,8 +178,8 @@ public class GifCreationsFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -190,7 +190,7 @@ public class GifCreationsFragment extends Fragment {
         if (selectionMode) {
             try {
                 for (Media media : selectedMedia) {
-                    adapter.i(mediaList.indexOf(media));
+                    adapter.notifyItemChanged(mediaList.indexOf(media));
                 }
                 // Clearing happens only after the loop, because the loop iterates over
                 // selectedMedia.
@@ -234,14 +234,14 @@ public class GifCreationsFragment extends Fragment {
             // again, and the list is updated only if it now returns null.
             if (requestCode == 20599 && resultCode == -1) {
                 try {
-                    if (ImageSaver.deleteMedia(r1(), selectedMedia.get(0)) == null) {
+                    if (ImageSaver.deleteMedia(requireContext(), selectedMedia.get(0)) == null) {
                         try {
                             int indexOf = mediaList.indexOf(selectedMedia.get(0));
                             mediaList.remove(indexOf);
-                            adapter.p(indexOf);
-                            adapter.l(indexOf, mediaList.size());
+                            adapter.notifyItemRemoved(indexOf);
+                            adapter.notifyItemRangeChanged(indexOf, mediaList.size());
                             selectedMedia.clear();
-                            Toast.makeText(r1(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireContext(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
                             selectionMode = false;
                             deleteButton.setVisibility(View.GONE);
                             if (mediaList.size() == 0 && noImagesView != null) {
@@ -266,11 +266,11 @@ public class GifCreationsFragment extends Fragment {
                     for (int i = 0; i < selectedMedia.size(); i++) {
                         int indexOf2 = mediaList.indexOf(selectedMedia.get(i));
                         mediaList.remove(indexOf2);
-                        adapter.p(indexOf2);
-                        adapter.l(indexOf2, mediaList.size());
+                        adapter.notifyItemRemoved(indexOf2);
+                        adapter.notifyItemRangeChanged(indexOf2, mediaList.size());
                     }
                     selectedMedia.clear();
-                    Toast.makeText(r1(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), "Files deleted successfully.", Toast.LENGTH_SHORT).show();
                     selectionMode = false;
                     deleteButton.setVisibility(View.GONE);
                     if (mediaList.size() == 0 && noImagesView != null) {
@@ -289,7 +289,7 @@ public class GifCreationsFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The context is kept only if it is an Activity. Otherwise it stays null, and
-        // openShareActivity falls back to n().
+        // openShareActivity falls back to getActivity().
         if (context instanceof Activity) {
             this.context = context;
         }
@@ -300,7 +300,7 @@ public class GifCreationsFragment extends Fragment {
         View inflate = layoutInflater.inflate(R.layout.creation_display1, viewGroup, false);
 
         try {
-            DisplayMetrics displayMetrics = P().getDisplayMetrics();
+            DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             // There are two grid columns, so each cell takes half the screen width and a third of
             // the height. For example, 1080×2340 px gives 540×780 cells.
             itemWidth = displayMetrics.widthPixels / 2;
@@ -316,7 +316,7 @@ public class GifCreationsFragment extends Fragment {
             adapter = gifAdapter;
 
             // Only rows in the app's album bucket are read, newest first by date taken.
-            Cursor query = r1().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_display_name"}, "bucket_display_name=? ", new String[]{"Funny Photo Editor"}, "datetaken DESC");
+            Cursor query = requireContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_display_name"}, "bucket_display_name=? ", new String[]{"Funny Photo Editor"}, "datetaken DESC");
             if (query != null) {
                 // The list is cleared before filling so that a recreated view does not duplicate
                 // entries.
@@ -350,7 +350,7 @@ public class GifCreationsFragment extends Fragment {
             } else {
                 RecyclerView.Adapter adapter = this.adapter;
                 if (adapter != null) {
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
                 ImageView imageView = this.noImagesView;
                 if (imageView != null) {
@@ -360,7 +360,7 @@ public class GifCreationsFragment extends Fragment {
 
             // One confirmation dialog is built per view creation and reused by every press of the
             // delete button.
-            Dialog dialog = new Dialog(Objects.requireNonNull(n()));
+            Dialog dialog = new Dialog(Objects.requireNonNull(getActivity()));
             deleteDialog = dialog;
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             Objects.requireNonNull(deleteDialog.getWindow()).setFlags(1024, 1024);
@@ -407,7 +407,7 @@ public class GifCreationsFragment extends Fragment {
                 // A new GifDrawable is decoded from the content URI on every bind. A missing or
                 // unreadable file is caught below and leaves the cell unbound.
                 GifDrawable gifDrawable = new GifDrawable(context.getContentResolver(), Uri.parse(mediaList.get(position).getUri()));
-                gifDrawable.f(0);
+                gifDrawable.setLoopCount(0);
                 holder.gifView.setImageDrawable(gifDrawable);
                 holder.gifView.invalidate();
                 // The listeners capture the position as of this bind. If items are removed without
@@ -441,7 +441,7 @@ public class GifCreationsFragment extends Fragment {
                     selectedMedia.add(mediaList.get(position));
                     holder.cardView.setContentDescription((position + 1) + " image selected for delete.");
                 }
-                i(position);
+                notifyItemChanged(position);
                 // Deselecting the last item leaves selection mode and hides the delete button.
                 if (selectedMedia.size() == 0) {
                     selectionMode = false;
@@ -451,7 +451,7 @@ public class GifCreationsFragment extends Fragment {
         }
 
         private void openAfterAd(int position) {
-            FunnyPhotoEditorApplication.getInstance().getAdManager().runAfterAd(() -> openShareActivity(position), 1);
+            FunnyPhotoEditorApplication.getInstance().getAdManager().showInterstitial(() -> openShareActivity(position), 1);
 
         }
 
@@ -461,9 +461,9 @@ public class GifCreationsFragment extends Fragment {
                 // removeSelectedItem.
                 selectedIndex = position;
                 if (context == null) {
-                    context = n();
+                    context = getActivity();
                 }
-                if (context != null && c0()) {
+                if (context != null && isAdded()) {
                     Intent intent = new Intent(context, ShareActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("media_object", mediaList.get(position));
@@ -483,7 +483,7 @@ public class GifCreationsFragment extends Fragment {
                 if (!selectionMode) {
                     selectionMode = true;
                     selectedMedia.add(mediaList.get(position));
-                    i(position);
+                    notifyItemChanged(position);
                     deleteButton.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
@@ -495,7 +495,7 @@ public class GifCreationsFragment extends Fragment {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return mediaList.size();
         }
 

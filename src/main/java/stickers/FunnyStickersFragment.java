@@ -57,7 +57,7 @@ import java.util.Arrays;
 import java.util.Objects;
 
 import network.NetworkUtils;
-import sorting.FileNameComparator;
+import comparators.FileNameComparator;
 
 /**
  * Shows the stickers of one category in a three-column grid. The shared stickers list holds local
@@ -154,7 +154,7 @@ public class FunnyStickersFragment extends Fragment {
                         sticker.downloadIcon.setVisibility(View.GONE);
                         Glide.with(context)
                                 .load(stickers.get(position).path)
-                                .l(new RequestListener<Drawable>() {
+                                .listener(new RequestListener<Drawable>() {
                                     @Override
                                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         // Returning false from either callback lets Glide go on
@@ -191,8 +191,8 @@ public class FunnyStickersFragment extends Fragment {
                         Glide.with(context)
                                 .load(stickers.get(position).url)
                                 .apply(new RequestOptions()
-                                        .Y(R.drawable.ic_sticker_place_holder))
-                                .l(new RequestListener<Drawable>() {
+                                        .placeholder(R.drawable.ic_sticker_place_holder))
+                                .listener(new RequestListener<Drawable>() {
                                     @Override
                                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         return false;
@@ -809,8 +809,8 @@ public class FunnyStickersFragment extends Fragment {
                             pos++;
                         }
                     }
-                    adapter.h();
-                    recyclerView.g1(pos);
+                    adapter.notifyDataSetChanged();
+                    recyclerView.scrollToPosition(pos);
                     copyList.clear();
                     dialog.dismiss();
                 } else {
@@ -962,7 +962,7 @@ public class FunnyStickersFragment extends Fragment {
                 int urlCount = 0;
                 if (result != null) {
                     progressDialog.dismiss();
-                    adapter.p(position);
+                    adapter.notifyItemRemoved(position);
                     // The item is removed by the index captured when the row was bound, so the
                     // list must not have shifted since then.
                     stickers.remove(position);
@@ -978,8 +978,8 @@ public class FunnyStickersFragment extends Fragment {
                     if (urlCount >= 2) pos++;
 
                     stickers.add(pos, new StickerItem(result, null, StickerSource.PATH));
-                    adapter.l(pos, stickers.size());
-                    recyclerView.g1(pos);
+                    adapter.notifyItemRangeChanged(pos, stickers.size());
+                    recyclerView.scrollToPosition(pos);
                     // The Handler runs on the main thread. The host receives the path 500 ms after
                     // the grid has been updated.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> notifyReady(result), 500);

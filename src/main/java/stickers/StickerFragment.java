@@ -45,7 +45,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 
-import comparator.FileNameComparator;
+import comparators.FileNameComparator;
 import network.NetworkUtils;
 
 import java.io.File;

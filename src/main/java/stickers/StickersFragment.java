@@ -40,18 +40,18 @@ import galsavio.funny_photo_editor.StorageUtils;
 
 import network.NetworkUtils;
 
-import k3.d_2;
-import k3.e_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
-import l3.h_2;
+import com.bumptech.glide.request.target.Target;
 
-import n2.c_2;
+import com.bumptech.glide.Glide;
 
-import q2.a_2;
+import com.bumptech.glide.load.DataSource;
 
 import comparators.FileNameComparator;
 
-import t2.o_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -891,14 +891,14 @@ public class StickersFragment extends Fragment {
                 if (items.get(position).source == StickerSource.PATH) {
                     // Clears a download symbol left on this holder by an earlier URL row.
                     holder1.downloadSymbol.setVisibility(View.GONE);
-                    c_2.s(context).q(items.get(position).path).l(new d_2<Drawable>() {
+                    Glide.with(context).load(items.get(position).path).listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(@Nullable o_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean b(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             if (holder1.placeHolder.getVisibility() == View.VISIBLE) {
                                 holder1.placeHolder.setVisibility(View.GONE);
                             }
@@ -907,7 +907,7 @@ public class StickersFragment extends Fragment {
                             }
                             return false;
                         }
-                    }).h(holder1.image);
+                    }).into(holder1.image);
 
                 } else if (items.get(position).source == StickerSource.URL) {
                     // View holders are reused, so each branch sets every visibility it depends on.
@@ -920,16 +920,16 @@ public class StickersFragment extends Fragment {
                         // the image loads.
                         holder1.layout.setVisibility(View.INVISIBLE);
                     }
-                    c_2.s(context).q(items.get(position).url).a(new e_2().Y(R.drawable.ic_sticker_place_holder)).l(new d_2<Drawable>() {
+                    Glide.with(context).load(items.get(position).url).apply(new RequestOptions().placeholder(R.drawable.ic_sticker_place_holder)).listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(@Nullable o_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
 
 
                         }
 
                         @Override
-                        public boolean b(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             if (holder1.placeHolder.getVisibility() == View.VISIBLE) {
                                 holder1.placeHolder.setVisibility(View.GONE);
                             }
@@ -941,7 +941,7 @@ public class StickersFragment extends Fragment {
                             holder1.placeHolder.invalidate();
                             return false;
                         }
-                    }).h(holder1.image);
+                    }).into(holder1.image);
                 } else if (items.get(position).source == StickerSource.DOWNLOAD) {
                     // Resets a holder that may have come from a URL row still showing its
                     // placeholder or download symbol.
@@ -952,7 +952,7 @@ public class StickersFragment extends Fragment {
                     if (holder1.layout.getVisibility() != View.VISIBLE) {
                         holder1.layout.setVisibility(View.VISIBLE);
                     }
-                    c_2.s(context).q(R.drawable.download55).h(holder1.image);
+                    Glide.with(context).load(R.drawable.download55).into(holder1.image);
                 }
                 // The position is captured at bind time. It stays correct only while every change
                 // to items is followed by a notify that rebinds the shifted rows.

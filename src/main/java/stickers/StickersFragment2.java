@@ -39,13 +39,13 @@ import galsavio.funny_photo_editor.R;
 import galsavio.funny_photo_editor.StorageUtils;
 
 import network.NetworkUtils;
-import k3.d_2;
-import k3.e_2;
-import l3.h_2;
-import n2.c_2;
-import q2.a_2;
-import sorting.FileNameComparator;
-import t2.o_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import comparators.FileNameComparator;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -183,14 +183,14 @@ public class StickersFragment2 extends Fragment {
                 if (stickers.get(position).type == SourceType.PATH) {
                     try {
                         stickerHolder.downloadSymbol.setVisibility(View.GONE);
-                        c_2.s(context).q(stickers.get(position).path).l(new d_2<Drawable>() {
+                        Glide.with(context).load(stickers.get(position).path).listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(@Nullable o_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean b(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 if (stickerHolder.placeHolder.getVisibility() == View.VISIBLE) {
                                     stickerHolder.placeHolder.setVisibility(View.GONE);
                                 }
@@ -199,7 +199,7 @@ public class StickersFragment2 extends Fragment {
                                 }
                                 return false;
                             }
-                        }).h(stickerHolder.thumbnail);
+                        }).into(stickerHolder.thumbnail);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -215,15 +215,15 @@ public class StickersFragment2 extends Fragment {
                         if (stickerHolder.container.getVisibility() == View.VISIBLE) {
                             stickerHolder.container.setVisibility(View.INVISIBLE);
                         }
-                        c_2.s(context).q(stickers.get(position).url).a(new e_2()
-                                .Y(R.drawable.ic_sticker_place_holder)).l(new d_2<Drawable>() {
+                        Glide.with(context).load(stickers.get(position).url).apply(new RequestOptions()
+                                .placeholder(R.drawable.ic_sticker_place_holder)).listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(@Nullable o_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean b(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 if (stickerHolder.placeHolder.getVisibility() == View.VISIBLE) {
                                     stickerHolder.placeHolder.setVisibility(View.GONE);
                                 }
@@ -235,7 +235,7 @@ public class StickersFragment2 extends Fragment {
                                 stickerHolder.placeHolder.invalidate();
                                 return false;
                             }
-                        }).h(stickerHolder.thumbnail);
+                        }).into(stickerHolder.thumbnail);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -249,7 +249,7 @@ public class StickersFragment2 extends Fragment {
                             stickerHolder.container.setVisibility(View.VISIBLE);
                         }
                         // The tile always shows the bundled download image, with no placeholder.
-                        c_2.s(context).q(R.drawable.download55).h(stickerHolder.thumbnail);
+                        Glide.with(context).load(R.drawable.download55).into(stickerHolder.thumbnail);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

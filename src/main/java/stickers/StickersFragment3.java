@@ -38,14 +38,14 @@ import galsavio.funny_photo_editor.FunnyImageEditingActivity;
 import galsavio.funny_photo_editor.R;
 import galsavio.funny_photo_editor.StorageUtils;
 
-import i2.NetworkUtils;
-import k3.RequestListener;
-import k3.RequestOptions;
-import l3.Target;
-import n2.Glide;
-import q2.DataSource;
-import s1.FileNameComparator;
-import t2.GlideException;
+import network.NetworkUtils;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import comparators.FileNameComparator;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -330,7 +330,7 @@ public class StickersFragment3 extends Fragment {
 
                         Glide.with(context)
                                 .load(stickers.get(position).path)
-                                .l(new RequestListener<Drawable>() {
+                                .listener(new RequestListener<Drawable>() {
                                     @Override
                                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         // Returning false from a Glide RequestListener lets Glide
@@ -376,8 +376,8 @@ public class StickersFragment3 extends Fragment {
 
                         Glide.with(context)
                                 .load(stickers.get(position).url)
-                                .apply(new RequestOptions().Y(R.drawable.ic_sticker_place_holder))
-                                .l(new RequestListener<Drawable>() {
+                                .apply(new RequestOptions().placeholder(R.drawable.ic_sticker_place_holder))
+                                .listener(new RequestListener<Drawable>() {
                                     @Override
                                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         return false;
@@ -607,7 +607,7 @@ public class StickersFragment3 extends Fragment {
             if (files != null && files.length > 0) {
 
                 // Local tiles appear in the order given by FileNameComparator.
-                Arrays.sort(files, FileNameComparator.COMPARATOR);
+                Arrays.sort(files, FileNameComparator.INSTANCE);
 
                 s.clear();
 
@@ -940,8 +940,8 @@ public class StickersFragment3 extends Fragment {
                             n++;
                     }
 
-                    adapter.h();
-                    recyclerView.g1(n);
+                    adapter.notifyDataSetChanged();
+                    recyclerView.scrollToPosition(n);
 
                     temp.clear();
                     dialog.dismiss();
@@ -1084,7 +1084,7 @@ public class StickersFragment3 extends Fragment {
                 if (s != null) {
                     progressDialog.dismiss();
 
-                    adapter.p(position);
+                    adapter.notifyItemRemoved(position);
                     // position is the adapter index captured when the tile was bound and clicked.
                     // Removing by it assumes the list has not been reordered since then.
                     stickers.remove(position);
@@ -1111,8 +1111,8 @@ public class StickersFragment3 extends Fragment {
 
                     try {
                         stickers.add(downloadedAndLocalStickers, new Sticker(s, null, StickerType.PATH));
-                        adapter.l(downloadedAndLocalStickers, stickers.size());
-                        recyclerView.g1(downloadedAndLocalStickers);
+                        adapter.notifyItemRangeChanged(downloadedAndLocalStickers, stickers.size());
+                        recyclerView.scrollToPosition(downloadedAndLocalStickers);
 
                     } catch (Exception e){
                         e.printStackTrace();

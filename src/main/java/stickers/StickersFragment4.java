@@ -39,13 +39,13 @@ import galsavio.funny_photo_editor.R;
 import galsavio.funny_photo_editor.StorageUtils;
 
 import network.NetworkUtils;
-import n2.c_2;
-import k3.d_2;
-import k3.e_2;
-import l3.h_2;
-import q2.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
 import comparators.FileNameComparator;
-import t2.o_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -350,16 +350,16 @@ public class StickersFragment4 extends Fragment {
                     // icon.
                     holder.downloadIcon.setVisibility(View.GONE);
 
-                    c_2.s(context)
-                            .q(stickers.get(position).path)
-                            .l(new d_2<Drawable>() {
+                    Glide.with(context)
+                            .load(stickers.get(position).path)
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean a(@Nullable o_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean b(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     if (holder.placeHolder.getVisibility()==View.VISIBLE)
                                     holder.placeHolder.setVisibility(View.GONE);
                                     if (holder.stickerLayout.getVisibility()!=View.VISIBLE)
@@ -367,7 +367,7 @@ public class StickersFragment4 extends Fragment {
                                     return false;
                                 }
                             })
-                            .h(holder.stickerImage);
+                            .into(holder.stickerImage);
                 }
                 else if(stickers.get(position).type==ItemType.URL) {
                     // Until the remote image is shown, the placeholder is visible and the sticker
@@ -376,17 +376,17 @@ public class StickersFragment4 extends Fragment {
                         holder.placeHolder.setVisibility(View.VISIBLE);
                     if(holder.stickerLayout.getVisibility() ==View.VISIBLE)
                     holder.stickerLayout.setVisibility(View.INVISIBLE);
-                    c_2.s(context)
-                            .q(stickers.get(position).url)
-                            .a(new e_2().Y(R.drawable.ic_sticker_place_holder))
-                            .l(new d_2<Drawable>() {
+                    Glide.with(context)
+                            .load(stickers.get(position).url)
+                            .apply(new RequestOptions().placeholder(R.drawable.ic_sticker_place_holder))
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean a(@Nullable o_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean b(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     if (holder.placeHolder.getVisibility()==View.VISIBLE)
                                         holder.placeHolder.setVisibility(View.GONE);
                                     if (holder.stickerLayout.getVisibility()!=View.VISIBLE)
@@ -397,7 +397,7 @@ public class StickersFragment4 extends Fragment {
                                     return false;
                                 }
                             })
-                            .h(holder.stickerImage);
+                            .into(holder.stickerImage);
                 }
                 else if(stickers.get(position).type==ItemType.DOWNLOAD) {
 
@@ -406,9 +406,9 @@ public class StickersFragment4 extends Fragment {
                         holder.placeHolder.setVisibility(View.GONE);
                     if (holder.stickerLayout.getVisibility()!=View.VISIBLE)
                         holder.stickerLayout.setVisibility(View.VISIBLE);
-                        c_2.s(context)
-                                .q(R.drawable.download55)
-                                .h(holder.stickerImage);
+                        Glide.with(context)
+                                .load(R.drawable.download55)
+                                .into(holder.stickerImage);
                 }
 
                 // The listener is replaced on every bind so a recycled view acts on its current
@@ -578,7 +578,7 @@ public class StickersFragment4 extends Fragment {
                 if (path != null) {
                     progressDialog.dismiss();
 
-                    adapter.p(position);
+                    adapter.notifyItemRemoved(position);
 
                     // The tapped URL item is removed before counting, so it is not counted among
                     // the remaining URL items.
@@ -603,8 +603,8 @@ public class StickersFragment4 extends Fragment {
                     try{
                         // The saved file becomes a PATH item at the slot computed above.
                         stickers.add(lastAdded, new StickerItem(path,null, ItemType.PATH));
-                        adapter.l(lastAdded,stickers.size());
-                        recyclerView.g1(lastAdded);
+                        adapter.notifyItemRangeChanged(lastAdded,stickers.size());
+                        recyclerView.scrollToPosition(lastAdded);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -711,7 +711,7 @@ public class StickersFragment4 extends Fragment {
             if (files!=null && files.length > 0) {
                 // Files are sorted with FileNameComparator before filtering, which sets the order
                 // of local stickers in the grid.
-                Arrays.sort(files, FileNameComparator.COMPARATOR);
+                Arrays.sort(files, FileNameComparator.INSTANCE);
                 localStickers.clear(); // clear previous items if any
                 for (File file1 : files) {
                     // The separator is put before both the file name and the category so only
@@ -972,7 +972,7 @@ public class StickersFragment4 extends Fragment {
                         }
                     }
                     adapter.notifyDataSetChanged();
-                    recyclerView.g1(lastAdded);
+                    recyclerView.scrollToPosition(lastAdded);
                     temp.clear();
                     dialog.dismiss();
                 }

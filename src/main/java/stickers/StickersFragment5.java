@@ -34,11 +34,18 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+
 import galsavio.funny_photo_editor.FunnyImageEditingActivity;
 import galsavio.funny_photo_editor.R;
 import galsavio.funny_photo_editor.StorageUtils;
 
-import comparator.FileNameComparator;
+import comparators.FileNameComparator;
 import network.NetworkUtils;
 
 import java.io.File;
@@ -200,16 +207,16 @@ public class StickersFragment5 extends Fragment {
             if (stickers.get(position).type==ItemType.PATH)
             {
                 itemViewHolder.downloadSymbol.setVisibility(View.GONE);
-                n2.c_2.s(context).q(stickers.get(position).path)
-                        .l(new k3.d_2<Drawable>() {
+                Glide.with(context).load(stickers.get(position).path)
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(@Nullable t2.o_2 e, Object model, l3.h_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 
                                 return false;
                             }
 
                             @Override
-                            public boolean b(Drawable resource, Object model, l3.h_2<Drawable> target, q2.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 if (itemViewHolder.placeHolderView.getVisibility() == View.VISIBLE) {
                                     itemViewHolder.placeHolderView.setVisibility(View.GONE);
                                 }
@@ -218,7 +225,7 @@ public class StickersFragment5 extends Fragment {
                                 }
                                 return false;
                             }
-                        }).h(itemViewHolder.imageView);
+                        }).into(itemViewHolder.imageView);
             }
             else if (stickers.get(position).type==ItemType.URL)
             {
@@ -232,16 +239,16 @@ public class StickersFragment5 extends Fragment {
                 {
                     itemViewHolder.stickersLayout.setVisibility(View.INVISIBLE);
                 }
-                n2.c_2.s(context).q(stickers.get(position).url)
-                        .a(new k3.e_2().Y (R.drawable.ic_sticker_place_holder))
-                                .l(new k3.d_2<Drawable>() {
+                Glide.with(context).load(stickers.get(position).url)
+                        .apply(new RequestOptions().placeholder(R.drawable.ic_sticker_place_holder))
+                                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(@Nullable t2.o_2 e, Object model, l3.h_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean b(Drawable resource, Object model, l3.h_2<Drawable> target, q2.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         if (itemViewHolder.placeHolderView.getVisibility() == View.VISIBLE)
                         {
                             itemViewHolder.placeHolderView.setVisibility(View.GONE);
@@ -257,7 +264,7 @@ public class StickersFragment5 extends Fragment {
                         itemViewHolder.placeHolderView.invalidate();
                         return false;
                     }
-                }).h(itemViewHolder.imageView);
+                }).into(itemViewHolder.imageView);
             }
             else if (stickers.get(position).type==ItemType.DOWNLOAD)
             {
@@ -270,7 +277,7 @@ public class StickersFragment5 extends Fragment {
                 {
                     itemViewHolder.stickersLayout.setVisibility(View.VISIBLE);
                 }
-                n2.c_2.s(context).q(R.drawable.download55).h(itemViewHolder.imageView);
+                Glide.with(context).load(R.drawable.download55).into(itemViewHolder.imageView);
             }
 
             // position is captured when the row is bound, so the click handler indexes stickers as
@@ -447,7 +454,7 @@ public class StickersFragment5 extends Fragment {
                             fileName = path.substring(path.lastIndexOf('/'));
                         }
                         if (fileName != null) {
-                            String photoDirectoryPath = StorageUtils.getPhotoDirectoryPath(recyclerView.getContext());
+                            String photoDirectoryPath = StorageUtils.getStoragePath(recyclerView.getContext());
                             File mediaStorageDir = new File(photoDirectoryPath + "/Funny Photo Editor" + folderSuffix);
                             filePath = new File(mediaStorageDir, fileName);
                         }
@@ -516,7 +523,7 @@ public class StickersFragment5 extends Fragment {
                                 // The +1 drops the slash here. The resulting File still points at
                                 // the same file as the slash-prefixed names used when saving.
                                 String stickerFileName=item.url.substring(item.url.lastIndexOf("/")+1);
-                                String photoDirectoryPath = StorageUtils.getPhotoDirectoryPath(recyclerView.getContext());
+                                String photoDirectoryPath = StorageUtils.getStoragePath(recyclerView.getContext());
                                 File mediaStorageDir = new File(photoDirectoryPath + "/Funny Photo Editor" + folderSuffix);
                                 File targetFile=new File(mediaStorageDir,stickerFileName);
                                 if (targetFile.exists())
@@ -529,8 +536,8 @@ public class StickersFragment5 extends Fragment {
                                 count++;
                             }
                         }
-                        adapter.h();
-                        recyclerView.g1(count);
+                        adapter.notifyDataSetChanged();
+                        recyclerView.scrollToPosition(count);
                         all.clear();
                         dialog.dismiss();
                 } else {
@@ -622,7 +629,7 @@ public class StickersFragment5 extends Fragment {
                     fileName = path.substring(path.lastIndexOf('/'));
                 }
                 if (fileName != null) {
-                    String photoDirectoryPath = StorageUtils.getPhotoDirectoryPath(recyclerView.getContext());
+                    String photoDirectoryPath = StorageUtils.getStoragePath(recyclerView.getContext());
                     File mediaStorageDir = new File(photoDirectoryPath + "/Funny Photo Editor" + folderSuffix);
                     filePath = new File(mediaStorageDir, fileName);
                 }
@@ -665,7 +672,7 @@ public class StickersFragment5 extends Fragment {
                     progressDialog.dismiss();
                     // The tapped remote item is removed before recounting, so the counts below
                     // exclude it.
-                    adapter.p(position);
+                    adapter.notifyItemRemoved(position);
                     stickers.remove(position);
                     int count=0;
                     int urlCount=0;
@@ -691,8 +698,8 @@ public class StickersFragment5 extends Fragment {
                     // there are 2 local and 3 remote items, so count becomes 3 and the sticker is
                     // inserted at index 3.
                     stickers.add(count,new StickerItem(image, null, ItemType.PATH));
-                    adapter.l(count,stickers.size());
-                    recyclerView.g1(count);
+                    adapter.notifyItemRangeChanged(count,stickers.size());
+                    recyclerView.scrollToPosition(count);
                     // The selection is reported on the main looper 500 ms after the list changes
                     // above have been issued.
                     new Handler(Looper.getMainLooper())
@@ -717,7 +724,7 @@ public class StickersFragment5 extends Fragment {
     private ArrayList<StickerItem> loadLocalStickers() {
         ArrayList<StickerItem> items = new ArrayList<>();
 
-        String photoDirectoryPath =StorageUtils.getPhotoDirectoryPath(recyclerView.getContext());
+        String photoDirectoryPath =StorageUtils.getStoragePath(recyclerView.getContext());
         File mediaStorageDir = new File(photoDirectoryPath + "/Funny Photo Editor" + folderSuffix);
         if (!mediaStorageDir.exists()) {
             // The folder is created on first use so later downloads have somewhere to write.
@@ -726,7 +733,7 @@ public class StickersFragment5 extends Fragment {
 
         File[] files = mediaStorageDir.listFiles();
         if (files != null && files.length > 0) {
-            Arrays.sort(files, FileNameComparator.COMPARATOR);
+            Arrays.sort(files, FileNameComparator.INSTANCE);
             items.clear();
             for (File file : files) {
                 String fileName=file.getName();
@@ -756,7 +763,7 @@ public class StickersFragment5 extends Fragment {
             // The name keeps the leading slash; File(parent, child) still resolves it inside the
             // sticker folder.
             String name=url.substring(url.lastIndexOf("/"));
-            String photoDirectoryPath =StorageUtils.getPhotoDirectoryPath(recyclerView.getContext());
+            String photoDirectoryPath =StorageUtils.getStoragePath(recyclerView.getContext());
             File mediaStorageDir = new File(photoDirectoryPath + "/Funny Photo Editor" + folderSuffix);
             File targetFile = new File(mediaStorageDir,name);
             // Only URLs with no saved file become remote items, so a downloaded sticker is listed
@@ -775,7 +782,7 @@ public class StickersFragment5 extends Fragment {
     public void downloadAllStickers()
     {
         try{
-            String photoDirectoryPath = StorageUtils.getPhotoDirectoryPath(recyclerView.getContext());
+            String photoDirectoryPath = StorageUtils.getStoragePath(recyclerView.getContext());
             File mediaStorageDir = new File(photoDirectoryPath + "/Funny Photo Editor" + folderSuffix);
             if (!mediaStorageDir.exists()) {
                 mediaStorageDir.mkdirs();
@@ -797,7 +804,7 @@ public class StickersFragment5 extends Fragment {
     private  void downloadSticker(String url,int position)
     {
         try {
-            String photoDirectoryPath = StorageUtils.getPhotoDirectoryPath(recyclerView.getContext());
+            String photoDirectoryPath = StorageUtils.getStoragePath(recyclerView.getContext());
             File mediaStorageDir = new File(photoDirectoryPath + "/Funny Photo Editor" + folderSuffix);
             if (!mediaStorageDir.exists()) {
                 mediaStorageDir.mkdirs();

@@ -319,7 +319,7 @@ public class StickersFragment6 extends Fragment {
                 file.mkdirs();
             }
             // Without a connection only a toast is shown and no task starts.
-            if(NetworkUtils.isOnline(activity)) {
+            if(NetworkUtils.isNetworkAvailable(activity)) {
                 stickerDownloadTask = new StickerDownloadTask(url, position);
                 stickerDownloadTask.execute();
             }
@@ -409,7 +409,7 @@ public class StickersFragment6 extends Fragment {
         if (!file.exists()){
             file.mkdirs();
         }
-            if(NetworkUtils.isOnline(activity)){
+            if(NetworkUtils.isNetworkAvailable(activity)){
                 downloadAllTask=new DownloadAllTask(stickers);
                 downloadAllTask.execute();
             }

@@ -10,7 +10,7 @@ import android.view.animation.Animation;
  * <ol>
  *   <li>Unlocks the sticker view ({@code stickerView.setLocked(false)}).</li>
  *   <li>Re-shows the save/preview image ({@code saveImageView}).</li>
- *   <li>Turns the warp view off ({@code warpEnabled = false}), hides
+ * *   <li>Hides the radius circle ({@code warpView.showTouch = false}), hides
  *       {@code warpSeekBarLayout}, and if there is a pending edit captures
  *       {@code warpLayout} into {@code baseBitmap}.</li>
  *   <li>Clears {@code warpLayout} and shows {@code baseBitmap} in {@code imageView}.</li>
@@ -40,8 +40,8 @@ class CanvasResetListener implements Animation.AnimationListener {
             if (this.activity.saveImageView != null) {
                 this.activity.saveImageView.setVisibility(View.VISIBLE);
             }
-            // invalidate makes warpView redraw with warping off.
-            this.activity.warpView.warpEnabled = false;
+            // invalidate makes warpView redraw without the radius circle, so the capture leaves it out.
+            this.activity.warpView.showTouch = false;
             this.activity.warpView.invalidate();
             this.activity.warpSeekBarLayout.startAnimation(this.activity.slideOutAnimation);
             this.activity.warpSeekBarLayout.setVisibility(View.INVISIBLE);

@@ -23,11 +23,11 @@ class EditorHideListener implements Animation.AnimationListener {
         // The end sizes are taken before anything else changes the stacks.
         mainActivity.paintUndoEnd=mainActivity.paintView.undoStrokes.size();
         mainActivity.paintRedoEnd=mainActivity.paintView.redoStrokes.size();
-        mainActivity.paintView.drawingEnabled = false;
+        mainActivity.paintView.editing = false;
         mainActivity.paintView.invalidate();
         // Drawing is turned off before export. The exported bitmap then shows in paintImageView,
         // so the strokes stay visible after paintView is hidden.
-        mainActivity.paintedBitmap = mainActivity.paintView.exportBitmap(true);
+        mainActivity.paintedBitmap = mainActivity.paintView.getBitmap(true);
         mainActivity.paintImageView.setImageBitmap(mainActivity.paintedBitmap);
         mainActivity.paintView.setVisibility(View.GONE);
         mainActivity.stickerView.setLocked(false);

@@ -78,7 +78,7 @@ class EditorShowListener implements Animation.AnimationListener {
                 mainActivity.paintImageView.setImageResource(0);
                 mainActivity.paintOptionsLayout.setVisibility(View.VISIBLE);
                 mainActivity.paintOptionsLayout.startAnimation(mainActivity.slideInAnimation);
-                mainActivity.paintView.drawingEnabled = true;
+                mainActivity.paintView.editing = true;
                 mainActivity.paintView.setVisibility(View.VISIBLE);
                 mainActivity.paintView.invalidate();
             }

@@ -27,7 +27,7 @@ import galsavio.funny_photo_editor.custom_grid_gallery.Image_Selection_From_Gall
 import galsavio.funny_photo_editor.custom_grid_gallery.ImageFolder;
 import galsavio.funny_photo_editor.custom_grid_gallery.ImageFolderLoader;
 
-import permission.PermissionHelper;
+import permissions.PermissionHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class FolderGalleryFragment extends Fragment implements ImageFolderLoader
                     File file2 = new File(file, "temp_funny_face.jpg");
                     // Above API 22 the file is shared through FileProvider with the authority from
                     // R.string.provider. Older versions use a file Uri.
-                    intent.putExtra("output", Build.VERSION.SDK_INT > 22 ? FileProvider.getUriForFile(this.activity, V(R.string.provider), file2) : Uri.fromFile(file2));
+                    intent.putExtra("output", Build.VERSION.SDK_INT > 22 ? FileProvider.getUriForFile(this.activity, getString(R.string.provider), file2) : Uri.fromFile(file2));
                 } else {
                     return;
                 }
@@ -75,15 +75,15 @@ public class FolderGalleryFragment extends Fragment implements ImageFolderLoader
 
     private void requestCameraAccess(View view) {
         try {
-            PermissionHelper.withPermission(n(), () -> openCamera());
+            PermissionHelper.checkPermissionThen(getActivity(), () -> openCamera());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         try {
             // Folders are loaded anew on every call, and the list arrives in onFoldersLoaded.
             new ImageFolderLoader().load(this, this.activity);
@@ -96,7 +96,7 @@ public class FolderGalleryFragment extends Fragment implements ImageFolderLoader
     public void onFolderPicked(int i) {
         try {
             // Keeps the grid position so onFoldersLoaded can scroll back when folders reload.
-            savedScrollState = layoutManager.d1();
+            savedScrollState = layoutManager.onSaveInstanceState();
             Intent intent;
             // Request codes tie each mode to its result branch. FUNNY_EDITOR expects no result,
             // FUNNY_FRAMES uses 1040 and expects "img_uri", and FUNNY_IMAGES uses 9080 and expects
@@ -253,10 +253,10 @@ public class FolderGalleryFragment extends Fragment implements ImageFolderLoader
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        if (u() != null) {
+        if (getArguments() != null) {
             // TabSearching puts the mode in the arguments under "fromEnum". Without arguments the
             // FUNNY_EDITOR default stays.
-            this.mode = (StorageUtils.EditorFeature) u().getSerializable("fromEnum");
+            this.mode = (StorageUtils.EditorFeature) getArguments().getSerializable("fromEnum");
         }
         View inflate = layoutInflater.inflate(R.layout.folder_lay, viewGroup, false);
         DisplayMetrics displayMetrics = new DisplayMetrics();

@@ -49,13 +49,17 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import l3.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import model.FrameItem;
 import nativeads.NativeAdLoader;
 import network.NetworkUtils;
-import premium.PremiumChecker;
-import sorting.FileNameComparator;
-import t2.o_2;
+import util.PremiumChecker;
+import comparators.FileNameComparator;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Grid of frames: built-in icons (type 0), downloaded icons (type 0), frames not yet downloaded
@@ -345,7 +349,7 @@ public class FunnyFramesActivity extends AppCompatActivity {
             dialogPreview.setVisibility(View.VISIBLE);
             ((TextView) this.confirmDialog.findViewById(R.id.content_title_text_view)).setText(getString(R.string.you_want_to_download_this_frame));
             try {
-                n2.c_2.s(getApplicationContext()).q(url).a(new k3.e_2().j(R.drawable.ic_error_outline_black_24dp).X(200, 250)).h(dialogPreview);
+                Glide.with(getApplicationContext()).load(url).apply(new RequestOptions().error(R.drawable.ic_error_outline_black_24dp).override(200, 250)).into(dialogPreview);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 System.gc();
@@ -724,15 +728,15 @@ public class FunnyFramesActivity extends AppCompatActivity {
                             frameHolder.newBadge.setVisibility(View.GONE);
                             frameHolder.downloadIcon.setVisibility(View.GONE);
                             frameHolder.unlockIcon.setVisibility(View.GONE);
-                            n2.c_2.s(getApplicationContext()).q(((FrameItem) items.get(position)).getData()).l(new k3.d_2<Drawable>() {
+                            Glide.with(getApplicationContext()).load(((FrameItem) items.get(position)).getData()).listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean a(o_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean b(Drawable resource, Object model, h_2<Drawable> target, q2.a_2 dataSource, boolean isFirstResource) {
-                                    // The lock or download icon appears only from callback b, so
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                    // The lock or download icon appears only from onResourceReady, so
                                     // both stay hidden until it runs. position is the one captured
                                     // at bind time.
                                     if (premiumIcons.contains(((FrameItem) items.get(position)).getData())) {
@@ -744,7 +748,7 @@ public class FunnyFramesActivity extends AppCompatActivity {
                                     }
                                     return false;
                                 }
-                            }).h(frameHolder.frameImage);
+                            }).into(frameHolder.frameImage);
                             frameHolder.card.setOnClickListener(v -> onItemClicked(holder, position, v));
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -791,11 +795,11 @@ public class FunnyFramesActivity extends AppCompatActivity {
                     frameHolder.frameImage.setContentDescription(getString(R.string.funny_frame));
                     frameHolder.unlockIcon.setVisibility(View.GONE);
                     frameHolder.downloadIcon.setVisibility(View.GONE);
-                    n2.c_2.s(getApplicationContext()).q(((FrameItem) items.get(position)).getData()).h(frameHolder.frameImage);
+                    Glide.with(getApplicationContext()).load(((FrameItem) items.get(position)).getData()).into(frameHolder.frameImage);
                     // The badge marks only the last local icon, and only right after a download.
                     if (loadMode.equals("downloaded_latest") && position == downloadedStartIndex - 1) {
                         frameHolder.newBadge.setVisibility(View.VISIBLE);
-                        n2.c_2.s(getApplicationContext()).q(((FrameItem) items.get(position)).getData()).h(frameHolder.frameImage);
+                        Glide.with(getApplicationContext()).load(((FrameItem) items.get(position)).getData()).into(frameHolder.frameImage);
                     } else {
                         frameHolder.newBadge.setVisibility(View.GONE);
                     }
@@ -940,7 +944,7 @@ public class FunnyFramesActivity extends AppCompatActivity {
      */
     private void loadNativeAdAt(int position) {
         try {
-            items.get(position).setNativeAd(nativeAdLoader.getNativeAd());
+            items.get(position).setData(nativeAdLoader.getNativeAd());
             adapter.notifyItemChanged(position);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1118,11 +1122,11 @@ public class FunnyFramesActivity extends AppCompatActivity {
             } else {
                 try {
                     this.pendingNativeAd = nativeAd;
-                    items.get(8).setNativeAd(pendingNativeAd);
-                    items.get(17).setNativeAd(pendingNativeAd);
-                    items.get(26).setNativeAd(pendingNativeAd);
-                    items.get(35).setNativeAd(pendingNativeAd);
-                    items.get(44).setNativeAd(pendingNativeAd);
+                    items.get(8).setData(pendingNativeAd);
+                    items.get(17).setData(pendingNativeAd);
+                    items.get(26).setData(pendingNativeAd);
+                    items.get(35).setData(pendingNativeAd);
+                    items.get(44).setData(pendingNativeAd);
                     adapter.notifyItemChanged(8);
                     adapter.notifyItemChanged(17);
                     adapter.notifyItemChanged(26);

@@ -59,12 +59,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-import ads.NativeAdLoader;
-import comparator.FileNameComparator;
+import nativeads.NativeAdLoader;
+import comparators.FileNameComparator;
 import model.FrameItem;
 import network.NetworkUtils;
 import pl.droidsonroids.gif.GifImageView;
-import premium.PremiumChecker;
+import util.PremiumChecker;
 
 public class FunnyGifsActivity extends AppCompatActivity {
     private WeakReference<Context> activityRef;
@@ -925,7 +925,7 @@ public class FunnyGifsActivity extends AppCompatActivity {
                 gifDir.mkdirs();
             }
 
-            if (NetworkUtils.isConnected(getApplicationContext())) {
+            if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 downloadTask = new DownloadGifTask();
                 downloadTask.execute();
             } else {
@@ -989,7 +989,7 @@ public class FunnyGifsActivity extends AppCompatActivity {
         try {
             activityRef = new WeakReference<>(this);
 
-            gifRootDir = StorageUtils.getStorageRoot(getApplicationContext()) + "/Funny Photo Editor/.MyGifs";
+            gifRootDir = StorageUtils.getStoragePath(getApplicationContext()) + "/Funny Photo Editor/.MyGifs";
             final String[] directoryPaths = new String[]{
                     gifRootDir + "/gif_26",
                     gifRootDir + "/gif_27",
@@ -1043,7 +1043,7 @@ public class FunnyGifsActivity extends AppCompatActivity {
             // place.
             if (!PremiumChecker.isPremium()) {
                 try {
-                    String dirPath = StorageUtils.getStorageRoot(getApplicationContext()) + "/Funny Photo Editor/.gifs";
+                    String dirPath = StorageUtils.getStoragePath(getApplicationContext()) + "/Funny Photo Editor/.gifs";
                     File dir = new File(dirPath);
                     if (dir.exists() && dir.isDirectory()) {
                         File[] files = dir.listFiles();
@@ -1083,7 +1083,7 @@ public class FunnyGifsActivity extends AppCompatActivity {
                 urlToPathMap.put(previewGifUrls[i], directoryPaths[i]);
             }
 
-            nativeAdProvider = FunnyPhotoEditorApplication.getInstance().getAdManager().getNativeAdLoader();
+            nativeAdProvider = FunnyPhotoEditorApplication.getInstance().getAdManager().getFunnyNativeAd();
 
             ImageView closeButton = findViewById(R.id.gif_back_button);
             gridView = findViewById(R.id.grid_anim);
@@ -1206,7 +1206,7 @@ public class FunnyGifsActivity extends AppCompatActivity {
          */
         private void onGifClicked(GifViewHolder holder, int position, View view) {
             try {
-                if (NetworkUtils.isConnected(getApplicationContext())) {
+                if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                     // Saved so the unlock path can start the download after the reward step,
                     // outside this click. Note that this line uses getAdapterPosition, while the
                     // lock check below uses the position captured at bind time.
@@ -1218,14 +1218,14 @@ public class FunnyGifsActivity extends AppCompatActivity {
                                 // this click has returned.
                                 new Handler(Looper.getMainLooper()).postDelayed(this::onPendingGifUnlocked, 300);
                             } else {
-                                if (NetworkUtils.isConnected(getApplicationContext())) {
+                                if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                                     showWatchVideoDialog();
                                 } else {
                                     Toast.makeText(getApplicationContext(), getString(R.string.please_check_internet_connection), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         } else {
-                            if (NetworkUtils.isConnected(getApplicationContext())) {
+                            if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                                 showWatchVideoDialog();
                             } else {
                                 Toast.makeText(getApplicationContext(), getString(R.string.please_check_internet_connection), Toast.LENGTH_SHORT).show();
@@ -1248,7 +1248,7 @@ public class FunnyGifsActivity extends AppCompatActivity {
          * again instead.
          */
         private void onRetryLoad(NetRefreshHolder holder) {
-            if (NetworkUtils.isConnected(getApplicationContext())) {
+            if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 try {
                     // Taken from the grid before the rebuild, so the scroll below goes to where
                     // the old list ended, which is the refresh row's slot.
@@ -1537,7 +1537,7 @@ public class FunnyGifsActivity extends AppCompatActivity {
                 gridItems.add(new FrameItem(url, 0));
             }
 
-            if (NetworkUtils.isConnected(getApplicationContext())) {
+            if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 buildGifItems();
             } else if (missingGifUrls.size() > 0) {
                 gridItems.add(new FrameItem(null, 3));
@@ -1943,7 +1943,7 @@ public class FunnyGifsActivity extends AppCompatActivity {
             gridItems.add(12, new FrameItem(null, 1));
             gridItems.add(25, new FrameItem(null, 1));
 
-            // attachNativeAd fills the slots right away with whatever getNextAd returns.
+            // attachNativeAd fills the slots right away with whatever getNativeAd returns.
             // requestNativeAds then starts fresh loads whose callbacks overwrite the same slots
             // when they finish.
             if (nativeAdProvider != null) {
@@ -1962,7 +1962,7 @@ public class FunnyGifsActivity extends AppCompatActivity {
      */
     private void attachNativeAd(int position) {
         try {
-            gridItems.get(position).setData(nativeAdProvider.getNextAd());
+            gridItems.get(position).setData(nativeAdProvider.getNativeAd());
             gifAdapter.notifyItemChanged(position);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1974,8 +1974,8 @@ public class FunnyGifsActivity extends AppCompatActivity {
      * not at all.
      */
     private void requestNativeAds() {
-        FunnyPhotoEditorApplication.getInstance().getAdManager().loadNativeAd(0, getString(R.string.funny_native), this::onNativeAd12Loaded);
-        FunnyPhotoEditorApplication.getInstance().getAdManager().loadNativeAd(0, getString(R.string.funny_native), this::onNativeAd25Loaded);
+        FunnyPhotoEditorApplication.getInstance().getAdManager().loadNativeAdWithListener(0, getString(R.string.funny_native), this::onNativeAd12Loaded);
+        FunnyPhotoEditorApplication.getInstance().getAdManager().loadNativeAdWithListener(0, getString(R.string.funny_native), this::onNativeAd25Loaded);
     }
 
     /**
@@ -1986,7 +1986,7 @@ public class FunnyGifsActivity extends AppCompatActivity {
     private void scanMissingGifs() {
         try {
             missingGifUrls.clear();
-            File rootDir = new File(StorageUtils.getStorageRoot(getApplicationContext()) + "/Funny Photo Editor/.MyGifs/");
+            File rootDir = new File(StorageUtils.getStoragePath(getApplicationContext()) + "/Funny Photo Editor/.MyGifs/");
             if (!rootDir.exists()) {
                 rootDir.mkdirs();
             }
@@ -2065,7 +2065,7 @@ public class FunnyGifsActivity extends AppCompatActivity {
             if (downloadFailedDialog != null && downloadFailedDialog.isShowing()) {
                 downloadFailedDialog.dismiss();
             }
-            FunnyPhotoEditorApplication.getInstance().getAdManager().setRewardedAdCallback(new RetryRewardCallback(this));
+            FunnyPhotoEditorApplication.getInstance().getAdManager().setRewardListener(new RetryRewardCallback(this));
             if (FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedAdLoaded()) {
                 FunnyPhotoEditorApplication.getInstance().getAdManager().showRewardedAd();
             } else {
@@ -2103,12 +2103,12 @@ public class FunnyGifsActivity extends AppCompatActivity {
             if (watchVideoDialog != null && watchVideoDialog.isShowing()) {
                 watchVideoDialog.dismiss();
             }
-            FunnyPhotoEditorApplication.getInstance().getAdManager().setRewardedAdCallback(new UnlockRewardCallback(this));
+            FunnyPhotoEditorApplication.getInstance().getAdManager().setRewardListener(new RetryRewardCallback(this));
 
             if (FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedAdLoaded()) {
                 FunnyPhotoEditorApplication.getInstance().getAdManager().showRewardedAd();
             } else {
-                if (!FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedAdLoading()) {
+                if (!FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedLoading()) {
                     FunnyPhotoEditorApplication.getInstance().getAdManager().loadRewardedAd();
                 }
                 showLoadVideoDialog();

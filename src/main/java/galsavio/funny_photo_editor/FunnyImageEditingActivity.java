@@ -73,7 +73,7 @@ import galsavio.funny_photo_editor.text.TextBackEvent;
 import com.google.android.material.tabs.TabLayout;
 
 import network.NetworkUtils;
-import imageutils.ImageSaver;
+import storage.ImageSaver;
 import imageutils.PathUtils;
 
 import java.io.File;
@@ -400,9 +400,9 @@ public class FunnyImageEditingActivity extends AppCompatActivity implements Text
             }
             // The listener is installed before anything is shown, so this video's reward callbacks
             // go to DownloadFailedRewardListener.
-            FunnyPhotoEditorApplication.getInstance().getAdManager().setRewardedVideoListener(new DownloadFailedRewardListener(this));
-            if (FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedVideoLoaded()) {
-                FunnyPhotoEditorApplication.getInstance().getAdManager().showRewardedVideo();
+            FunnyPhotoEditorApplication.getInstance().getAdManager().setRewardListener(new DownloadFailedRewardListener(this));
+            if (FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedAdLoaded()) {
+                FunnyPhotoEditorApplication.getInstance().getAdManager().showRewardedAd();
             } else {
                 // Unlike showAdThenSave, no load is started here; only the loading dialog is
                 // shown.
@@ -438,14 +438,14 @@ public class FunnyImageEditingActivity extends AppCompatActivity implements Text
             if (watchVideoDialog != null && watchVideoDialog.isShowing()) {
                 watchVideoDialog.dismiss();
             }
-            FunnyPhotoEditorApplication.getInstance().getAdManager().setRewardedVideoListener(new WatchVideoRewardListener(this));
-            if (FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedVideoLoaded()) {
-                FunnyPhotoEditorApplication.getInstance().getAdManager().showRewardedVideo();
+            FunnyPhotoEditorApplication.getInstance().getAdManager().setRewardListener(new WatchVideoRewardListener(this));
+            if (FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedAdLoaded()) {
+                FunnyPhotoEditorApplication.getInstance().getAdManager().showRewardedAd();
             } else {
                 // Starts a load only if none is already running, then shows the loading dialog
                 // while waiting.
-                if (!FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedVideoLoading()) {
-                    FunnyPhotoEditorApplication.getInstance().getAdManager().loadRewardedVideo();
+                if (!FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedLoading()) {
+                    FunnyPhotoEditorApplication.getInstance().getAdManager().loadRewardedAd();
                 }
 
                 showLoadingDialog();

@@ -17,7 +17,7 @@ import android.view.SurfaceHolder;
 import java.io.IOException;
 import java.io.InputStream;
 
-import preferences.AppPrefs;
+import prefs.AppPrefs;
 import imaging.BitmapLoader;
 
 /**
@@ -319,7 +319,7 @@ public class FunnyWallService extends WallpaperService {
                 if (bgUri != null) {
                     if (isPng) {
                         try {
-                            StorageUtils.bitmap = BitmapLoader.loadBitmap(getApplicationContext(), bgUri);
+                            StorageUtils.bitmap = BitmapLoader.decodeUri(getApplicationContext(), bgUri);
                             // Only one source is kept, so a still image clears the movie.
                             StorageUtils.movie = null;
                         } catch (Exception loadError) {
@@ -461,7 +461,7 @@ public class FunnyWallService extends WallpaperService {
                         if (bgUri != null) {
                             if (prefs.getBoolean("isPng", false)) {
                                 try {
-                                    StorageUtils.bitmap = BitmapLoader.loadBitmap(getApplicationContext(), bgUri);
+                                    StorageUtils.bitmap = BitmapLoader.decodeUri(getApplicationContext(), bgUri);
                                     StorageUtils.movie = null;
                                 } catch (Exception loadError) {
                                     loadError.printStackTrace();

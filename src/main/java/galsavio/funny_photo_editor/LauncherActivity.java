@@ -172,7 +172,7 @@ public class LauncherActivity extends AppCompatActivity {
             // A row with a local path is already on the device and opens in the editor after an
             // interstitial; only online rows reach the download checks.
             if(selectedItem.localPath != null){//Open in editor...
-                FunnyPhotoEditorApplication.getInstance().getAdManager().showInterstitialThen(this::openEditor,1);
+                FunnyPhotoEditorApplication.getInstance().getAdManager().showInterstitial(this::openEditor,1);
             }
             else if(NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 // downloadableItems and displayItems hold the same FunnyImage instances, and
@@ -381,7 +381,7 @@ public class LauncherActivity extends AppCompatActivity {
                         if (popupNativeAd != null ) {
                             View adView = LauncherActivity.this.getLayoutInflater().inflate(R.layout.ad_unified_launcher, null);
                             nativeAdView = adView.findViewById(R.id.ad);
-                            FunnyPhotoEditorApplication.getInstance().getAdManager().populateNativeAd(popupNativeAd, nativeAdView);
+                            FunnyPhotoEditorApplication.getInstance().getAdManager().populateNativeAdView(popupNativeAd, nativeAdView);
                             adHolder.adContainer.removeAllViews();
                             adHolder.adContainer.addView(adView);
                             adHolder.adContainer.invalidate();
@@ -528,8 +528,8 @@ public class LauncherActivity extends AppCompatActivity {
             }
             // Unlike the watch path, this one does not start loading a rewarded ad when none is
             // ready; it only shows the loading dialog.
-            FunnyPhotoEditorApplication.getInstance().getAdManager().setAdListener(new LauncherAdListenerAlt(this));
-            if(FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedReady()) {
+            FunnyPhotoEditorApplication.getInstance().getAdManager().setRewardListener(new LauncherAdListenerAlt(this));
+            if(FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedAdLoaded()) {
                 FunnyPhotoEditorApplication.getInstance().getAdManager().showRewardedAd();
             }
             else{
@@ -582,8 +582,8 @@ public class LauncherActivity extends AppCompatActivity {
             if(watchVideoDialog != null && watchVideoDialog.isShowing()){
                 watchVideoDialog.dismiss();
             }
-            FunnyPhotoEditorApplication.getInstance().getAdManager().setAdListener(new LauncherAdListener(this));
-            if(FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedReady()) {
+            FunnyPhotoEditorApplication.getInstance().getAdManager().setRewardListener(new LauncherAdListener(this));
+            if(FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedAdLoaded()) {
                 FunnyPhotoEditorApplication.getInstance().getAdManager().showRewardedAd();
             }
             else{
@@ -716,7 +716,7 @@ public class LauncherActivity extends AppCompatActivity {
                 startActivity(editPhotoIntent);
                 break;
             case 2: // open funny frames
-                FunnyPhotoEditorApplication.getInstance().getAdManager().showInterstitialThen(this::openFunnyFrames,1);
+                FunnyPhotoEditorApplication.getInstance().getAdManager().showInterstitial(this::openFunnyFrames,1);
                 break;
             case 3: // camera
                 PermissionHelper.checkPermissionThen(LauncherActivity.this,this::openMyActivity);
@@ -747,7 +747,7 @@ public class LauncherActivity extends AppCompatActivity {
                 // The interstitial is shown only when the app's gallery bucket already holds a
                 // JPEG, PNG or GIF. Otherwise the creations screen opens at once.
                 if(images.size() > 0 || gifs.size() > 0) {
-                    FunnyPhotoEditorApplication.getInstance().getAdManager().showInterstitialThen(this::openCreations, 1);
+                    FunnyPhotoEditorApplication.getInstance().getAdManager().showInterstitial(this::openCreations, 1);
                 }
                 else{
                     try{ startActivity(new Intent(getApplicationContext(),CreationDisplay.class)); }catch (Exception e){e.printStackTrace();}
@@ -981,7 +981,7 @@ public class LauncherActivity extends AppCompatActivity {
         downloadableItems.clear();
         for(String imageUrl : onlineUrls){
             String imageName = imageUrl.substring(imageUrl.lastIndexOf("/"));
-            File downloadLocation = new File(StorageUtils.getStorageRoot(getApplicationContext())+ "/Funny Photo Editor" + "/.funnyImages");
+            File downloadLocation = new File(StorageUtils.getStoragePath(getApplicationContext())+ "/Funny Photo Editor" + "/.funnyImages");
             File file = new File(downloadLocation,imageName);
             // A URL whose file already exists in the hidden folder is left out here. That image
             // appears as a local PATH row instead, so it is not listed twice.
@@ -1016,7 +1016,7 @@ public class LauncherActivity extends AppCompatActivity {
      * FileNameComparator.
      */
     private void loadLocalImages(){
-        final File localDirectory = new File(StorageUtils.getStorageRoot(getApplicationContext())+ "/Funny Photo Editor" + "/.funnyImages");
+        final File localDirectory = new File(StorageUtils.getStoragePath(getApplicationContext())+ "/Funny Photo Editor" + "/.funnyImages");
         if(!localDirectory.exists()){
             localDirectory.mkdirs();
         }
@@ -1024,7 +1024,7 @@ public class LauncherActivity extends AppCompatActivity {
         // When the directory is empty or cannot be listed, localItems keeps whatever it held
         // before.
         if(localFiles != null && localFiles.length > 0){
-            Arrays.sort(localFiles, FileNameComparator.COMPARATOR);
+            Arrays.sort(localFiles, FileNameComparator.INSTANCE);
             localItems.clear();
             for(File file : localFiles){
                 final String path = file.getAbsolutePath();
@@ -1154,7 +1154,7 @@ public class LauncherActivity extends AppCompatActivity {
                         width = 285;
                         break;
                 }
-                Glide.with(getApplicationContext()).load(toShow.url).apply(new RequestOptions().j(R.drawable.ic_error_outline_black_24dp).override(height, width)).into(imageView);
+                Glide.with(getApplicationContext()).load(toShow.url).apply(new RequestOptions().error(R.drawable.ic_error_outline_black_24dp).override(height, width)).into(imageView);
             }catch (OutOfMemoryError e){
                 e.printStackTrace();
                 System.gc();
@@ -1397,7 +1397,7 @@ public class LauncherActivity extends AppCompatActivity {
 
     private void loadNativeAd(){
 
-            FunnyPhotoEditorApplication.getInstance().getAdManager().loadNativeAd(0, getString(R.string.funny_native), this::attachNativeAd);
+            FunnyPhotoEditorApplication.getInstance().getAdManager().loadNativeAdWithListener(0, getString(R.string.funny_native), this::attachNativeAd);
     }
     private void attachNativeAd(NativeAd nativeAd){
         try {
@@ -1557,7 +1557,7 @@ public class LauncherActivity extends AppCompatActivity {
                         public void onResult(FormError error) {
                             blockerLayout.setVisibility(View.GONE);
                             if(FunnyPhotoEditorApplication.getInstance().getConsentManager().canRequestAds()){
-                                SharedPreferences preferences = AppPrefs.get(getApplicationContext());
+                                SharedPreferences preferences = AppPrefs.getPreferences(getApplicationContext());
                                 boolean canRequestAds = preferences.getBoolean("can_request_ads",false);
                                 // The stored flag makes ad initialization and the first native ad
                                 // request run only the first time consent turns positive.
@@ -1801,7 +1801,7 @@ public class LauncherActivity extends AppCompatActivity {
                 if(extra_path != null)
                     namePath = extra_path.substring(extra_path.lastIndexOf('/'));
                  if(namePath != null){
-                     File file1 = new File(StorageUtils.getStorageRoot(getApplicationContext()) + "/Funny Photo Editor" + "/.funnyImages");
+                     File file1 = new File(StorageUtils.getStoragePath(getApplicationContext()) + "/Funny Photo Editor" + "/.funnyImages");
                      file1.mkdirs();
                      file = new File(file1, namePath);
                      file.createNewFile();
@@ -1944,7 +1944,7 @@ public class LauncherActivity extends AppCompatActivity {
      */
     final void downloadImage(){
         try {
-            File file = new File(StorageUtils.getStorageRoot(getApplicationContext()) + "/Funny Photo Editor" + "/.funnyImages");
+            File file = new File(StorageUtils.getStoragePath(getApplicationContext()) + "/Funny Photo Editor" + "/.funnyImages");
             if (!file.exists()) {
                 file.mkdirs();
             }

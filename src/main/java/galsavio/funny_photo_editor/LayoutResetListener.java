@@ -44,7 +44,7 @@ class LayoutResetListener implements Animation.AnimationListener {
             }
             // Deselecting before showing the view means no sticker appears selected after the text
             // UI closes.
-            this.activity.stickerView.deselectAll();
+            this.activity.stickerView.clearSelection();
             this.activity.stickerView.setVisibility(View.VISIBLE);
             // Every text sub-panel is hidden regardless of which one was open, so the UI closes
             // the same way from any panel.

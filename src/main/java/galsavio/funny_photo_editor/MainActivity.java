@@ -66,17 +66,17 @@ import galsavio.funny_photo_editor.text.TextBackEvent;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
-import ads.NativeAdLoader;
+import nativeads.NativeAdLoader;
 import comparators.FileNameComparator;
 import imaging.BitmapLoader;
-import imaging.ImageSaver;
-import k3.RequestListener;
-import k3.RequestOptions;
-import l3.Target;
-import n2.Glide;
+import storage.ImageSaver;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.Glide;
 import network.NetworkUtils;
-import q2.DataSource;
-import t2.GlideException;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import textsticker.TextSticker;
 import textsticker.TextStickerState;
 
@@ -94,10 +94,10 @@ import java.util.Objects;
 /**
  * The editor screen. It lets the user place stickers, text, paint, warp and
  * brightness/colour/opacity adjustments over one base image, and exports the result as a still
- * image or an animated GIF. It implements BackKeyListener so the text input can route back presses
+ * image or an animated GIF. It implements OnTextBackListener so the text input can route back presses
  * here.
  */
-public class MainActivity extends AppCompatActivity implements TextBackEvent.BackKeyListener {
+public class MainActivity extends AppCompatActivity implements TextBackEvent.OnTextBackListener {
     /**
      * The seek bar keeps this radius between 40 and 100, starting at 70.
      */
@@ -118,9 +118,11 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
      * reset to 0 once a session is committed.
      */
     int paintUndoStart = 0, paintRedoStart = 0, paintUndoEnd = 0, paintRedoEnd = 0;
-    RelativeLayout.LayoutParams layoutParams1, layoutParams2;
+    RelativeLayout.LayoutParams layoutParams, layoutParams2;
+    // How often the RGB panel and the opacity panel have been toggled; the panel listeners read them.
+    int panelState, pendingCount;
     Bitmap outputBitmap;
-    private WeakReference<TextBackEvent.BackKeyListener> keyListenerRef;
+    private WeakReference<TextBackEvent.OnTextBackListener> keyListenerRef;
     WeakReference<Context> contextRef;
     /**
      * This order defines picker positions. Index n pairs with case n of getGifFrameIds, and the
@@ -142,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
     View textSizeView, textBackgroundView, fontColorView, fontTypeView;
     boolean evenColumn = true;
     private FontAdapter fontAdapter;
-    PreviewOverlayView mPreviewView;
+    WarpView warpView;
     RelativeLayout midLayout, previewFeaturesLayout;
     TextBackEvent textInput;
     int layoutWidth, paintOpacity = 255, layoutHeight, screenHeight, backgroundIndex;
@@ -209,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$TextStickerApplyListener(this));
+            fab.setAnimationListener(new TextStickerApplyListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -219,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$LayoutResetListener(this));
+            fab.setAnimationListener(new LayoutResetListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -324,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
 
             backImage.setOnClickListener(this::onBackButtonClick);
 
-            paintView.setOnDrawListener(new MainActivity$ShapeCountListener(this));
+            paintView.setOnDrawListener(new ShapeCountListener(this));
 
             brushSizeLayout = findViewById(R.id.paint_brush_size_seek_lay);
             brushOpacityLayout = findViewById(R.id.paint_brush_opacity_lay);
@@ -392,9 +394,9 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
                 if (imgUrl != null) {
                     loadingProgressBar.setVisibility(View.VISIBLE);
                     new ImageSizeTask().execute(imgUrl);
-                    RequestOptions options = new RequestOptions().g0(true);
+                    RequestOptions options = new RequestOptions().skipMemoryCache(true);
 
-                    Glide.with(getApplicationContext()).load(imgUrl).apply(options).l(new RequestListener<Drawable>() {
+                    Glide.with(getApplicationContext()).load(imgUrl).apply(options).listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             loadingProgressBar.setVisibility(View.GONE);
@@ -530,7 +532,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
                         // read from the bar, and value is returned unchanged, so the label shows
                         // the raw progress.
                         warpRadius = warpRadiusSeekBar.getProgress() * 60 / 100.0F + 40.0F;
-                        if (mPreviewView != null) mPreviewView.invalidate();
+                        if (warpView != null) warpView.invalidate();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -640,7 +642,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
 
                                 textValue = stickerState.getText();
                                 shadowColor = textSticker.getShadowColor();
-                                shadowOffset = stickerState.getShadowOffset();
+                                shadowOffset = stickerState.getShadowRadius();
                                 shadowSeekBar.setProgress((int) shadowOffset);
                                 applyTextShadow();
                                 previewText.setText(textValue);
@@ -658,17 +660,17 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
 
                                 fontIndex = stickerState.getFontIndex();
 
-                                fontAdapter.setSelectedFont(fontIndex);
+                                fontAdapter.setSelectedIndex(fontIndex);
                                 previewText.setTypeface(Typeface.createFromAsset(getAssets(), FontAdapter.getFontPath(fontIndex)));
 
                                 textColor = stickerState.getTextColor();
                                 previewText.setTextColor(textColor);
 
-                                textColorProgress = stickerState.getTextColorProgress();
+                                textColorProgress = stickerState.getTextColorOpacity();
 
                                 textColorSeekBar.setProgress(textColorProgress);
 
-                                shadowColorProgress = stickerState.getShadowColorProgress();
+                                shadowColorProgress = stickerState.getShadowOpacity();
 
                                 shadowColorSeekBar.setProgress(shadowColorProgress);
 
@@ -676,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
                                 textSizeSeekBar.setProgress(textSize);
 
                                 backgroundIndex = stickerState.getBackgroundIndex();
-                                evenColumn = stickerState.isEvenColumn();
+                                evenColumn = stickerState.isBackgroundEnabled();
 
                                 backgroundAlpha = stickerState.getBackgroundAlpha();
 
@@ -1075,7 +1077,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
                 }
             });
 
-            fontAdapter.setOnFontClickListener(this::applyFontIndex);
+            fontAdapter.setOnFontSelectedListener(this::applyFontIndex);
             fontTypeButton.setOnClickListener(this::onFontTypeClick);
             fontColorButton.setOnClickListener(this::onFontColorClick);
             textSizeButton.setOnClickListener(this::onTextSizeClick);
@@ -1121,7 +1123,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$FontTypeTabListener(this));
+            fab.setAnimationListener(new ToolGroupAListener(this));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1132,7 +1134,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$FontColorTabListener(this));
+            fab.setAnimationListener(new ToolGroupBListener(this));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1143,7 +1145,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$TextSizeTabListener(this));
+            fab.setAnimationListener(new ToolGroupCListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1153,7 +1155,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$TextBackgroundTabListener(this));
+            fab.setAnimationListener(new ToolGroupDListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1289,7 +1291,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
                 progressText.setText("0%");
                 if (gifDialog != null && !gifDialog.isShowing()) {
                     (gifDialog).show();
-                    adLoader = FunnyPhotoEditorApplication.getInstance().getAdManager().getNativeAdLoader();
+                    adLoader = FunnyPhotoEditorApplication.getInstance().getAdManager().getFunnyNativeAd();
                     if (adLoader != null) {
                         View adView = getLayoutInflater().inflate(R.layout.ad_unified, null);
                         pendingNativeAd = adLoader.getNativeAd();
@@ -1300,16 +1302,16 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
                         int childId = View.generateViewId();
                         adView.setId(childId);
                         ConstraintSet constraintSet = new ConstraintSet();
-                        constraintSet.g(adLayout);
-                        constraintSet.i(adLayout.getId(), ConstraintSet.START, 0, ConstraintSet.START, 0);
-                        constraintSet.i(adLayout.getId(), ConstraintSet.TOP, 0, ConstraintSet.TOP, 0);
-                        constraintSet.i(adLayout.getId(), ConstraintSet.END, 0, ConstraintSet.END, 0);
-                        constraintSet.i(adLayout.getId(), ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0);
-                        constraintSet.c(adLayout);
+                        constraintSet.clone(adLayout);
+                        constraintSet.connect(adLayout.getId(), ConstraintSet.START, 0, ConstraintSet.START, 0);
+                        constraintSet.connect(adLayout.getId(), ConstraintSet.TOP, 0, ConstraintSet.TOP, 0);
+                        constraintSet.connect(adLayout.getId(), ConstraintSet.END, 0, ConstraintSet.END, 0);
+                        constraintSet.connect(adLayout.getId(), ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0);
+                        constraintSet.applyTo(adLayout);
                         adLayout.invalidate();
                     } else {
                         if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-                            FunnyPhotoEditorApplication.getInstance().getAdManager().loadNativeAd(0, getString(R.string.funny_native), this::showNativeAd);
+                            FunnyPhotoEditorApplication.getInstance().getAdManager().loadNativeAdWithListener(0, getString(R.string.funny_native), this::showNativeAd);
                         } else adLayout.setVisibility(View.GONE);
                     }
 
@@ -1340,12 +1342,12 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
                     int childId = View.generateViewId();
                     adView.setId(childId);
                     ConstraintSet constraintSet = new ConstraintSet();
-                    constraintSet.g(adLayout);
-                    constraintSet.i(adLayout.getId(), ConstraintSet.LEFT, 0, ConstraintSet.LEFT, 0);
-                    constraintSet.i(adLayout.getId(), ConstraintSet.TOP, 0, ConstraintSet.TOP, 0);
-                    constraintSet.i(adLayout.getId(), ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, 0);
-                    constraintSet.i(adLayout.getId(), ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0);
-                    constraintSet.c(adLayout);
+                    constraintSet.clone(adLayout);
+                    constraintSet.connect(adLayout.getId(), ConstraintSet.LEFT, 0, ConstraintSet.LEFT, 0);
+                    constraintSet.connect(adLayout.getId(), ConstraintSet.TOP, 0, ConstraintSet.TOP, 0);
+                    constraintSet.connect(adLayout.getId(), ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, 0);
+                    constraintSet.connect(adLayout.getId(), ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0);
+                    constraintSet.applyTo(adLayout);
                     adLayout.invalidate();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1763,7 +1765,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$UndoRedoStateListener(this));
+            fab.setAnimationListener(new UndoRedoStateListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1773,7 +1775,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$OpenStickersListener(this));
+            fab.setAnimationListener(new OpenStickersListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1783,7 +1785,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$OpenGifsListener(this));
+            fab.setAnimationListener(new OpenGifsListener(this));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1794,7 +1796,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$ApplyBitmapOverlayListener(this));
+            fab.setAnimationListener(new ApplyBitmapOverlayListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1804,7 +1806,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$ActionAfterAnimationListener(this));
+            fab.setAnimationListener(new ActionAfterAnimationListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1814,7 +1816,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$SeekBarSetupListener(this));
+            fab.setAnimationListener(new SeekBarSetupListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1824,7 +1826,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$ToolbarToggleListener(this));
+            fab.setAnimationListener(new ToolbarToggleListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1834,7 +1836,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$PreviewToggleListener(this));
+            fab.setAnimationListener(new PreviewToggleListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1844,7 +1846,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$ToolTabOneListener(this));
+            fab.setAnimationListener(new ToolTabOneListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1854,7 +1856,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$ToolTabTwoListener(this));
+            fab.setAnimationListener(new ToolTabTwoListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1864,7 +1866,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$ToolTabThreeListener(this));
+            fab.setAnimationListener(new ToolTabThreeListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1874,7 +1876,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$PanelSwapForwardListener(this));
+            fab.setAnimationListener(new PanelSwapForwardListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1884,7 +1886,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$ToolTabFourListener(this));
+            fab.setAnimationListener(new ToolTabFourListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1894,7 +1896,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$ToolTabFiveListener(this));
+            fab.setAnimationListener(new ToolTabFiveListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1904,7 +1906,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$CanvasResetListener(this));
+            fab.setAnimationListener(new CanvasResetListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1914,7 +1916,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$ShareAnimationEndListener(this));
+            fab.setAnimationListener(new ShareAnimationEndListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1924,7 +1926,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$PanelSwapBackListener(this));
+            fab.setAnimationListener(new PanelSwapBackListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1934,7 +1936,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$ColorPickerOpenListener(this));
+            fab.setAnimationListener(new ColorPickerOpenListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1944,7 +1946,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$ToolbarStateUpdater(this));
+            fab.setAnimationListener(new ToolbarStateUpdater(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1954,7 +1956,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$ResetConfirmDialogListener(this));
+            fab.setAnimationListener(new ResetConfirmDialogListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1964,7 +1966,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$EditorHideListener(this));
+            fab.setAnimationListener(new EditorHideListener(this));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1975,7 +1977,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         try {
             Animation fab = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
             view.startAnimation(fab);
-            fab.setAnimationListener(new MainActivity$EditorShowListener(this));
+            fab.setAnimationListener(new EditorShowListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2113,15 +2115,15 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         // An empty range puts the saved list back in place of the paint view's list.
         if (paintUndoStart < paintUndoEnd) {
             // subList().clear() removes the range from the paint view's own list in place.
-            paintView.undoShapes.subList(paintUndoStart, paintUndoEnd).clear();
+            paintView.undoStrokes.subList(paintUndoStart, paintUndoEnd).clear();
         } else {
-            paintView.undoShapes = undoShapes;
+            paintView.undoStrokes = undoShapes;
         }
 
         if (paintRedoStart < paintRedoEnd) {
-            paintView.redoShapes.subList(paintRedoStart, paintRedoEnd).clear();
+            paintView.redoStrokes.subList(paintRedoStart, paintRedoEnd).clear();
         } else {
-            paintView.redoShapes = redoShapes;
+            paintView.redoStrokes = redoShapes;
         }
 
         paintView.editing = false;
@@ -2224,8 +2226,8 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
                 stickerView.setLocked(false);
                 // The shape-list sizes at this moment become the end of the ranges that the "no"
                 // choice removes.
-                paintUndoEnd = paintView.undoShapes.size();
-                paintRedoEnd = paintView.redoShapes.size();
+                paintUndoEnd = paintView.undoStrokes.size();
+                paintRedoEnd = paintView.redoStrokes.size();
 
                 // Confirmation is asked whenever the shape list is non-empty. With no shapes the
                 // paint view is committed and closed at once, and the range counters are reset.
@@ -2392,14 +2394,14 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
                 } else {
                     int gifIndex = position - gifResources.length;
 
-                    String stickerPath = StorageUtils.getRootPath(getApplicationContext());
+                    String stickerPath = StorageUtils.getStoragePath(getApplicationContext());
                     File root = new File(stickerPath + "/Funny Photo Editor/.MyGifs/");
                     File[] folders = root.listFiles();
                     // The list is rebuilt from a name-sorted listing on every pick, so the offset
                     // position always counts folders in name order.
                     gifFiles.clear();
                     if (folders != null) {
-                        Arrays.sort(folders, FileNameComparator.BY_NAME);
+                        Arrays.sort(folders, FileNameComparator.INSTANCE);
                         if (folders.length > 0) {
                             for (File file : folders) {
                                 gifFiles.add(file);
@@ -2484,7 +2486,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
 
                         if (allGifFiles.length > 0) {
                             // Frames play in file-name order.
-                            Arrays.sort(allGifFiles, FileNameComparator.BY_NAME);
+                            Arrays.sort(allGifFiles, FileNameComparator.INSTANCE);
                             Drawable[] animationDrawables = new Drawable[allGifFiles.length];
                             for (int i = 0; i < allGifFiles.length; i++) {
                                 Drawable drawable1 = Drawable.createFromPath(allGifFiles[i].getAbsolutePath());
@@ -2758,7 +2760,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
 
             try {
 
-                i(backgroundIndex);
+                notifyItemChanged(backgroundIndex);
                 backgroundIndex = position;
                 textBackgroundPreview.setImageResource(R.drawable.bgforsticker);
                 textBackgroundPreview.setBackgroundResource(backgroundResources[backgroundIndex]);
@@ -2768,7 +2770,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
                 textBackgroundPreview.invalidate();
                 evenColumn = remainder == 0;
                 (new Handler(Looper.getMainLooper())).postDelayed(() -> refreshPreview(MainActivity.this), 100);
-                i(position);
+                notifyItemChanged(position);
                 setSwatchDescription(holder.swatchImage, position);
 
             } catch (Exception e) {
@@ -2777,8 +2779,8 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.Bac
         }
 
         void updateSwatchSelection(int fromPos, int toPos) {
-            i(toPos);
-            i(fromPos);
+            notifyItemChanged(toPos);
+            notifyItemChanged(fromPos);
         }
 
         @Override

@@ -53,9 +53,9 @@ class SeekBarSetupListener implements Animation.AnimationListener {
             // selected sticker.
             mainActivity.redSeekBar.setNumericTransformer(new StickerParamOneTransformer(this));
             mainActivity.greenSeekBar.setNumericTransformer(new StickerParamTwoTransformer(this));
-            mainActivity.blueSeekBar.setNumericTransformer(new StickerParamThreeTransformer(this));
+            mainActivity.blueSeekBarView.setNumericTransformer(new StickerParamThreeTransformer(this));
             // The counter grows on every toggle, whether the panel opens or closes.
-            mainActivity.seekBarSetupCount++;
+            mainActivity.panelState++;
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -38,7 +38,7 @@ import com.bumptech.glide.Glide;
 
 import comparators.FileNameComparator;
 import imaging.BitmapLoader;
-import imaging.ImageSaver;
+import storage.ImageSaver;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -833,7 +833,7 @@ public class SelectedFramesActivity extends AppCompatActivity implements FrameIm
                     // The same timestamp is passed to ImageSaver and used for the name
                     // timestamp.jpg given to the Media.
                     this.timestamp = System.currentTimeMillis();
-                    return ImageSaver.saveBitmap(SelectedFramesActivity.this.getApplicationContext(), this.bitmap, this.timestamp);
+                    return ImageSaver.saveImage(SelectedFramesActivity.this.getApplicationContext(), this.bitmap, this.timestamp);
                 }
                 return null;
             } catch (Exception e) {

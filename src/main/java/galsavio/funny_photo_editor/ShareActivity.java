@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import ads.NativeAdLoader;
+import nativeads.NativeAdLoader;
 
 import galsavio.funny_photo_editor.media.Media;
 
@@ -50,7 +50,7 @@ import prefs.AppPrefs;
 
 import storage.ImageSaver;
 
-import utils.NetworkUtils;
+import network.NetworkUtils;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -202,7 +202,7 @@ public class ShareActivity extends AppCompatActivity {
     private void deleteMedia(View view){
         try {
             IntentSender deleteRequest;
-            if ((deleteRequest = ImageSaver.delete(this, media))==null){
+            if ((deleteRequest = ImageSaver.deleteMedia(this, media))==null){
                 setResult(RESULT_OK, getIntent());
                 finish();
             }else{
@@ -225,7 +225,7 @@ public class ShareActivity extends AppCompatActivity {
         if (i==1045 && i2==RESULT_OK){
             try {
                 IntentSender deleteRequest;
-                if ((deleteRequest = ImageSaver.delete(this, media))==null){
+                if ((deleteRequest = ImageSaver.deleteMedia(this, media))==null){
                     setResult(RESULT_OK, getIntent());
                     finish();
                 }
@@ -264,7 +264,7 @@ public class ShareActivity extends AppCompatActivity {
         try {
             // The ad source is chosen in order. First comes the loader's preloaded ad. Next is an
             // on-demand load when online and ads are allowed. Otherwise the ad area is hidden.
-            adLoader = FunnyPhotoEditorApplication.getInstance().getAdManager().getNativeAdLoader();
+            adLoader = FunnyPhotoEditorApplication.getInstance().getAdManager().getShareNativeAd();
             popupAdPlaceholder=findViewById(R.id.popup_ad_place_holder);
              LinearLayout ad_lay = findViewById(R.id.ad_lay);
              if( adLoader!= null) {
@@ -278,7 +278,7 @@ public class ShareActivity extends AppCompatActivity {
                  popupAdPlaceholder.invalidate();
              }else if (isNetworkAvailable(getApplicationContext())){
                  if (NetworkUtils.canLoadAds(getApplicationContext())){
-                     FunnyPhotoEditorApplication.getInstance().getAdManager().loadNativeAd(0,getString(R.string.share_native), (NativeAd ad) -> showNativeAd(ad));
+                     FunnyPhotoEditorApplication.getInstance().getAdManager().loadNativeAdWithListener(0,getString(R.string.share_native), (NativeAd ad) -> showNativeAd(ad));
                  }
              } else{
                  ad_lay.setVisibility(View.GONE);
@@ -397,9 +397,9 @@ public class ShareActivity extends AppCompatActivity {
                 // Both load outcomes hide the spinner. Returning false lets Glide still update the
                 // target as usual.
                 if (isPng) {
-                    RequestOptions requestOptions = new RequestOptions().g0(true);
+                    RequestOptions requestOptions = new RequestOptions().skipMemoryCache(true);
 
-                    Glide.with(getApplicationContext()).load(media.getUriString()).apply(requestOptions).l(new RequestListener<Drawable>() {
+                    Glide.with(getApplicationContext()).load(media.getUriString()).apply(requestOptions).listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException glideException, Object o, Target<Drawable> target, boolean b) {
 
@@ -424,8 +424,8 @@ public class ShareActivity extends AppCompatActivity {
                         // Decodes straight from the content URI. If decoding throws, the spinner
                         // stays visible and nothing is shown.
                         GifDrawable gifFromStream=new GifDrawable(getContentResolver(), Uri.parse(media.getUriString()));
-                        gifFromStream.f(0);
-                        gifFromStream.f(0);
+                        gifFromStream.setLoopCount(0);
+                        gifFromStream.setLoopCount(0);
                         gifImage.setImageDrawable(gifFromStream);
                         gifImage.invalidate();
                         shareSpinner.setVisibility(View.GONE);

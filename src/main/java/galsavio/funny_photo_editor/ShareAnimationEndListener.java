@@ -37,7 +37,7 @@ class ShareAnimationEndListener implements Animation.AnimationListener {
                 int maxBaseSticker = 1;
                 for (Sticker sticker3 : stickers) {
                     int numBase;
-                    if (sticker3.isAdjustable) {
+                    if (sticker3.animated) {
                         numBase = ((AdjustableSticker) sticker3).frameCount;
                     }else{
                         numBase = 1;
@@ -47,10 +47,10 @@ class ShareAnimationEndListener implements Animation.AnimationListener {
                     }
                 }
                 if (maxBaseSticker > 1) {
-                    // take the adjustable stickers out while capturing the layout, then put them back at their positions
+                    // take the animated stickers out while capturing the layout, then put them back at their positions
                     Map<Integer, Sticker> copyMap = new LinkedHashMap();
                     for (Sticker sticker3 : stickers) {
-                        if (sticker3.isAdjustable) {
+                        if (sticker3.animated) {
                             copyMap.put(stickers.indexOf(sticker3), sticker3);
                         }
                     }
@@ -68,10 +68,10 @@ class ShareAnimationEndListener implements Animation.AnimationListener {
                 }
                 if (maxBaseSticker > 1) {
                     // Multi-frame output gets the frame count and the capture taken without
-                    // adjustable stickers as its base.
-                    mainActivity.new SaveFramesTask(maxBaseSticker, mainActivity.outputBitmap).execute(new String[0]);
+                    // animated stickers as its base.
+                    mainActivity.new GifSaveTask(maxBaseSticker, mainActivity.outputBitmap).execute(new String[0]);
                 } else {
-                    mainActivity.new SaveImageTask().execute(new String[0]);
+                    mainActivity.new ImageSaveTask().execute(new String[0]);
                 }
             }
         } catch (Exception e) {

@@ -20,7 +20,7 @@ class StickerParamThreeTransformer extends DiscreteSeekBar.NumericTransformer {
             // AdjustableSticker fails the cast, and the error is only logged.
             if (this.parent.mainActivity.stickerView.getCurrentSticker() != null) {
                 // Progress/128: 32 gives 0.25, 128 gives 1.0.
-                this.parent.mainActivity.blueValue = (float) this.parent.mainActivity.blueSeekBar.getProgress() / 128.0f;
+                this.parent.mainActivity.blueValue = (float) this.parent.mainActivity.blueSeekBarView.getProgress() / 128.0f;
                 ((AdjustableSticker) this.parent.mainActivity.stickerView.getCurrentSticker()).setAdjustments(this.parent.mainActivity.brightnessSeekBar.getProgress(), this.parent.mainActivity.redValue, this.parent.mainActivity.greenValue, this.parent.mainActivity.blueValue, this.parent.mainActivity.opacitySeekBar.getProgress());
                 this.parent.mainActivity.stickerView.invalidate();
             }

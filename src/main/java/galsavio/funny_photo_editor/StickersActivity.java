@@ -48,9 +48,9 @@ import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
 
-import h2.NativeAdLoader;
-import i2.NetworkUtils;
-import n2.ImageLoader;
+import nativeads.NativeAdLoader;
+import network.NetworkUtils;
+import com.bumptech.glide.Glide;
 
 public class StickersActivity extends androidx.appcompat.app.AppCompatActivity {
 
@@ -470,7 +470,7 @@ public class StickersActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private void loadImage(Integer value, ImageView imageView) {
 
-        ImageLoader.with(getApplicationContext())
+        Glide.with(getApplicationContext())
                 .load(value)
                 .into(imageView);
 
@@ -627,7 +627,7 @@ public class StickersActivity extends androidx.appcompat.app.AppCompatActivity {
         try {
             // An already loaded ad is placed first so the slots can show something right away. The
             // loadNativeAd callbacks later replace it.
-            NativeAd nativeAd = adLoader.getNextAd();
+            NativeAd nativeAd = adLoader.getNativeAd();
             adItem.setNativeAd(nativeAd);
             adapter.notifyItemChanged(slot);
         } catch (Exception e) {
@@ -642,7 +642,7 @@ public class StickersActivity extends androidx.appcompat.app.AppCompatActivity {
 
         try {
             activityRef = new WeakReference<>(this);
-            adLoader = FunnyPhotoEditorApplication.getInstance().getAppComponent().getNativeAdLoader();
+            adLoader = FunnyPhotoEditorApplication.getInstance().getAppComponent().getFunnyNativeAd();
 
             RecyclerView recyclerView = findViewById(R.id.stickersRecyclerView);
 
@@ -680,13 +680,13 @@ public class StickersActivity extends androidx.appcompat.app.AppCompatActivity {
                 fillAdItem(stickerItems.get(thirdAdSlot), thirdAdSlot);
             }
 
-            FunnyPhotoEditorApplication.getInstance().getAppComponent().loadNativeAd(0,
+            FunnyPhotoEditorApplication.getInstance().getAppComponent().loadNativeAdWithListener(0,
                     getString(R.string.funny_native),
                     this::onFirstAdLoaded);
-            FunnyPhotoEditorApplication.getInstance().getAppComponent().loadNativeAd(0,
+            FunnyPhotoEditorApplication.getInstance().getAppComponent().loadNativeAdWithListener(0,
                     getString(R.string.funny_native),
                     this::onSecondAdLoaded);
-            FunnyPhotoEditorApplication.getInstance().getAppComponent().loadNativeAd(0,
+            FunnyPhotoEditorApplication.getInstance().getAppComponent().loadNativeAdWithListener(0,
                     getString(R.string.funny_native),
                     this::onThirdAdLoaded);
 
@@ -926,7 +926,7 @@ public class StickersActivity extends androidx.appcompat.app.AppCompatActivity {
             packImage.setVisibility(View.VISIBLE);
 
             // If decoding the icon runs out of memory, the code asks for a garbage collection and
-            // retries through ImageLoader 500 ms later.
+            // retries through Glide 500 ms later.
             try {
                 packImage.setImageResource(iconResId);
             } catch (OutOfMemoryError e) {
@@ -1019,7 +1019,7 @@ public class StickersActivity extends androidx.appcompat.app.AppCompatActivity {
                     }
 
 
-                    ImageLoader.with(getApplicationContext())
+                    Glide.with(getApplicationContext())
                             .load(stickerItems.get(stickerViewHolder.getAdapterPosition()).value)
                             .into(stickerViewHolder.stickerImage);
                     stickerViewHolder.stickerImage.setOnClickListener(v -> onLocalPathSelected(stickerViewHolder, v));
@@ -1086,7 +1086,7 @@ public class StickersActivity extends androidx.appcompat.app.AppCompatActivity {
                                 // onDestroy.
                                 View adPlaceHolder = getLayoutInflater().inflate(R.layout.ad_unified, null);
                                 adView = adPlaceHolder.findViewById(R.id.ad);
-                                FunnyPhotoEditorApplication.getInstance().getAppComponent().populateNativeAd(nativeAd, adView);
+                                FunnyPhotoEditorApplication.getInstance().getAppComponent().populateNativeAdView(nativeAd, adView);
                                 adViewHolder.adPlaceholder.removeAllViews();
                                 adViewHolder.adPlaceholder.addView(adPlaceHolder);
 
@@ -1148,7 +1148,7 @@ public class StickersActivity extends androidx.appcompat.app.AppCompatActivity {
 
         private void retryLoadResource(StickerViewHolder stickerViewHolder) {
 
-            ImageLoader.with(getApplicationContext())
+            Glide.with(getApplicationContext())
                     .load(stickerItems.get(stickerViewHolder.getAdapterPosition()).value)
                     .into(stickerViewHolder.stickerImage);
         }
@@ -1170,7 +1170,7 @@ public class StickersActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         private void retryLoadDownloadable(StickerViewHolder stickerViewHolder) {
-            ImageLoader.with(getApplicationContext())
+            Glide.with(getApplicationContext())
                     .load(stickerItems.get(stickerViewHolder.getAdapterPosition()).value)
                     .into(stickerViewHolder.stickerImage);
         }
@@ -1182,7 +1182,7 @@ public class StickersActivity extends androidx.appcompat.app.AppCompatActivity {
                 pendingPosition = stickerViewHolder.getAdapterPosition();
 
                 // The prompt is shown only when a connection is available.
-                if (NetworkUtils.isConnected(getApplicationContext())) {
+                if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                     showDownloadPrompt((ArrayList<String>) stickerItems.get(stickerViewHolder.getAdapterPosition()).paths, ((Integer) stickerItems.get(stickerViewHolder.getAdapterPosition()).value));
                 } else {
                     Toast.makeText(getApplicationContext(), "Please connect internet.", Toast.LENGTH_SHORT).show();

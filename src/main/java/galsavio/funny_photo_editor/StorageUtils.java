@@ -10,17 +10,22 @@ import util.PremiumChecker;
 public final class StorageUtils {
     static Movie movie;
     public static Bitmap bitmap;
-    public static boolean enabled;
+    public static boolean flashEnabled;
 
     /**
-     * When PremiumChecker.check() passes, files go under the app-specific external directory.
+     * When PremiumChecker.isPremium() passes, files go under the app-specific external directory.
      * Otherwise they go under the shared external storage root.
      */
     public static String getStorageDir(Context context) {
-        if (PremiumChecker.check()) {
+        if (PremiumChecker.isPremium()) {
             return context.getExternalFilesDir(null).getAbsolutePath();
         }
         return Environment.getExternalStorageDirectory().toString();
+    }
+
+    // The name most callers use for the same root, so writers and readers meet in one folder.
+    public static String getStoragePath(Context context) {
+        return getStorageDir(context);
     }
 
     /**

@@ -2,12 +2,12 @@ package galsavio.funny_photo_editor;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-class TabPagerAdapter extends p_2 {
+class TabPagerAdapter extends FragmentPagerAdapter {
     /**
      * Parallel lists: addFragment appends to both, so a page and its title share an index.
      */
@@ -24,17 +24,17 @@ class TabPagerAdapter extends p_2 {
     }
 
     @Override
-    public CharSequence e(int i) {
+    public CharSequence getPageTitle(int i) {
         return titles.get(i);
     }
 
     @Override
-    public Fragment p(int i) {
+    public Fragment getItem(int i) {
         return fragments.get(i);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return fragments.size();
     }
 }

@@ -29,12 +29,12 @@ public class TabSearching extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
-        if (K() != null) {
-            K().v("Funny Photo Editor");
-            K().s(true);
-            K().t(R.drawable.ic_arrow_back_black_24dp);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("Funny Photo Editor");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
         }
-        toolbar.setTitleTextColor(ContextCompat.c(this, R.color.app_theme_color));
+        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.app_theme_color));
     }
 
     /**
@@ -42,22 +42,22 @@ public class TabSearching extends AppCompatActivity {
      */
     private void setupViewPager(ViewPager viewPager) {
         try {
-            TabPagerAdapter adapter = new TabPagerAdapter(B());
+            TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
             Bundle bundle = new Bundle();
             bundle.putSerializable("fromEnum", mode);
 
             FolderGalleryFragment folderGalleryFragment = new FolderGalleryFragment();
-            folderGalleryFragment.A1(bundle);
+            folderGalleryFragment.setArguments(bundle);
             adapter.addFragment(folderGalleryFragment, "GALLERY");
 
 
             InstagramFragment instagramFragment = new InstagramFragment();
-            instagramFragment.A1(bundle);
+            instagramFragment.setArguments(bundle);
             adapter.addFragment(instagramFragment, "INSTAGRAM");
 
 
             GoogleImageSearchFragment googleImageSearchFragment = new GoogleImageSearchFragment();
-            googleImageSearchFragment.A1(bundle);
+            googleImageSearchFragment.setArguments(bundle);
             adapter.addFragment(googleImageSearchFragment, "GOOGLE");
 
             viewPager.setAdapter(adapter);
@@ -98,8 +98,8 @@ public class TabSearching extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        if (K() != null) {
-            K().k();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
         setContentView(R.layout.searching);
         // Must run before setupViewPager, which copies mode into the fragment arguments. It

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import java.util.Objects;
 
-import galsavio.funny_photo_editor.text.FontAssets;
+import galsavio.funny_photo_editor.text.FontAdapter;
 import textsticker.TextSticker;
 import textsticker.TextStickerState;
 
@@ -70,9 +70,9 @@ class TextStickerApplyListener implements Animation.AnimationListener {
             // The state keeps the unpadded preview size, unlike the sticker width above.
             state.setWidth(activity.previewText.getMeasuredWidth());
             state.setHeight(activity.previewText.getMeasuredHeight());
-            sticker.setWrapText(true);
-            sticker.setShowBorder(true);
-            sticker.setTypeface(Typeface.createFromAsset(activity.getAssets(), FontAssets.fontPath(activity.fontIndex)));
+            sticker.setMultiline(true);
+            sticker.setDraggable(true);
+            sticker.setTypeface(Typeface.createFromAsset(activity.getAssets(), FontAdapter.getFontPath(activity.fontIndex)));
             sticker.setAlignment(Layout.Alignment.ALIGN_CENTER);
             sticker.setShadow(activity.previewText.getShadowRadius(),
                     activity.previewText.getShadowDx(),
@@ -82,18 +82,18 @@ class TextStickerApplyListener implements Animation.AnimationListener {
             state.setText(activity.textValue);
             state.setFontIndex(activity.fontIndex);
             state.setTextColor(activity.textColor);
-            state.setTextColorProgress(activity.textColorProgress);
-            state.setShadowColorProgress(activity.shadowColorProgress);
+            state.setTextColorOpacity(activity.textColorProgress);
+            state.setShadowOpacity(activity.shadowColorProgress);
             // The cast drops any fraction of shadowOffset, so 4.7 is stored as 4.
-            state.setShadowOffset((int) activity.shadowOffset);
+            state.setShadowRadius((int) activity.shadowOffset);
             state.setBackgroundIndex(activity.backgroundIndex);
-            state.setEvenColumn(activity.evenColumn);
+            state.setBackgroundEnabled(activity.evenColumn);
             state.setBackgroundAlpha(activity.backgroundAlpha);
             state.setAlpha(activity.textInput.getAlpha());
-            sticker.setSpannableText(spannableString);
+            sticker.setSpannedText(spannableString);
             sticker.setTextSize(activity.textSize);
             sticker.setState(state);
-            sticker.refresh();
+            sticker.build();
             // editingSticker decides between adding a new sticker and replacing the selected one.
             // It is cleared after a replace so the next apply adds.
             if (!activity.editingSticker) {

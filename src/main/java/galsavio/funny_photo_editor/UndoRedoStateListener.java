@@ -25,14 +25,14 @@ class UndoRedoStateListener implements Animation.AnimationListener {
     @Override
     public void onAnimationEnd(Animation animation) {
         try {
-            if(this.activity.paintView.undoShapes.size()==0 && this.activity.paintView.redoShapes.size()==0){
+            if(this.activity.paintView.undoStrokes.size()==0 && this.activity.paintView.redoStrokes.size()==0){
                 this.activity.paintResetButton.setAlpha(0.5f);
                 this.activity.paintResetButton.setClickable(false);
             }else{
                 this.activity.paintResetButton.setAlpha(1.0f);
                 this.activity.paintResetButton.setClickable(true);
             }
-            if(this.activity.paintView.undoShapes.size()>0){
+            if(this.activity.paintView.undoStrokes.size()>0){
                 this.activity.paintUndoButton.setAlpha(1.0f);
                 this.activity.paintUndoButton.setClickable(true);
                 // refreshHistory runs only while the undo list has shapes; an empty undo list
@@ -42,7 +42,7 @@ class UndoRedoStateListener implements Animation.AnimationListener {
                 this.activity.paintUndoButton.setAlpha(0.5f);
                 this.activity.paintUndoButton.setClickable(false);
             }
-            if(this.activity.paintView.redoShapes.size()>0) {
+            if(this.activity.paintView.redoStrokes.size()>0) {
                 this.activity.paintRedoButton.setAlpha(1.0f);
                 this.activity.paintRedoButton.setClickable(true);
             }else{

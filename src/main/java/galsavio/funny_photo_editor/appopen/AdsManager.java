@@ -16,10 +16,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.b_2;
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.o_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import galsavio.funny_photo_editor.FunnyPhotoEditorApplication;
 import galsavio.funny_photo_editor.LauncherActivity;
@@ -48,7 +47,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import nativeads.NativeAdLoader;
 
-import utils.NetworkUtils;
+import network.NetworkUtils;
 
 import java.util.Collections;
 import java.util.Date;
@@ -60,7 +59,7 @@ import listeners.NativeAdLoadedListener;
  * Keeps one cached ad of each kind and tracks the current activity through lifecycle callbacks.
  * Full-screen ads use a shared cooldown stored in the "appOpenAd" preferences.
  */
-public class AdsManager implements c_2, Application.ActivityLifecycleCallbacks {
+public class AdsManager implements DefaultLifecycleObserver, Application.ActivityLifecycleCallbacks {
 
 
     private AppOpenAd appOpenAd = null;
@@ -97,7 +96,7 @@ public class AdsManager implements c_2, Application.ActivityLifecycleCallbacks {
         try {
             this.application = application;
             application.registerActivityLifecycleCallbacks(this);
-            x_2.k().c().a(this);
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
             prefs = application.getSharedPreferences("appOpenAd", Context.MODE_PRIVATE);
             if (application.getAdsSettings().isAdsEnabled()) {
                 initializeAds();
@@ -198,7 +197,7 @@ public class AdsManager implements c_2, Application.ActivityLifecycleCallbacks {
             // getLocalClassName() is the name relative to the app package, so this only matches
             // while the splash activity keeps that exact path. From any other activity, dismissing
             // or failing an ad leaves navigation alone.
-            if (currentActivity != null && currentActivity.getLocalClassName().equals("activity.SplashActivity")) {
+            if (currentActivity != null && currentActivity.getLocalClassName().equals("SplashActivity")) {
                 final Activity[] savedActivity = {currentActivity};
                 Intent i = new Intent(currentActivity, LauncherActivity.class);
                 currentActivity.startActivity(i);
@@ -611,15 +610,15 @@ public class AdsManager implements c_2, Application.ActivityLifecycleCallbacks {
     }
 
     @Override
-    public void f(@NonNull o_2 owner) {
-        b_2.e(this, owner);
+    public void onStart(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
         appInForeground = true;
         // Resume ads show only when no interstitial or rewarded ad is up and the current activity
         // is known. The current activity must not be the splash, "ShareActivity" or
         // "FunnyCameraPhoto", and ads must be enabled. Names are compared exactly with
         // getLocalClassName().
         if (!fullScreenAdShowing && !rewardedAdShowing && currentActivity != null &&
-                !currentActivity.getLocalClassName().equals("activity.SplashActivity")
+                !currentActivity.getLocalClassName().equals("SplashActivity")
                 && !currentActivity.getLocalClassName().equals("ShareActivity") && !currentActivity.getLocalClassName().equals("FunnyCameraPhoto") && application.getAdsSettings().isAdsEnabled()) {
             showFullScreenAdIfAvailable();
         }
@@ -670,8 +669,8 @@ public class AdsManager implements c_2, Application.ActivityLifecycleCallbacks {
     }
 
     @Override
-    public void h(@NonNull o_2 owner) {
-        b_2.f(this, owner);
+    public void onStop(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
         // Only updates the foreground flag. An interstitial dismissed after this is not refetched.
         appInForeground = false;
 
@@ -953,23 +952,23 @@ public class AdsManager implements c_2, Application.ActivityLifecycleCallbacks {
     }
 
     @Override
-    public void a(@NonNull o_2 owner) {
-        b_2.d(this, owner);
+    public void onCreate(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     @Override
-    public void b(@NonNull o_2 owner) {
-        b_2.b(this, owner);
+    public void onResume(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
     @Override
-    public void c(@NonNull o_2 owner) {
-        b_2.a(this, owner);
+    public void onPause(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void e(@NonNull o_2 owner) {
-        b_2.c(this, owner);
+    public void onDestroy(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     public interface RewardedAdListener {

@@ -22,16 +22,16 @@ import galsavio.funny_photo_editor.R;
 
 import java.util.ArrayList;
 
-import k3.d_2;
-import k3.e_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
-import l3.h_2;
+import com.bumptech.glide.request.target.Target;
 
-import n2.c_2;
+import com.bumptech.glide.Glide;
 
-import q2.a_2;
+import com.bumptech.glide.load.DataSource;
 
-import t2.o_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Grid of media folders. Each cell shows the folder's first image, which is its newest in loader
@@ -68,23 +68,23 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
             // An empty folder keeps its spinner and gets no title, but it still receives a click
             // listener.
             if (allImages.size() > 0) {
-                e_2 myOptions = new e_2()
-                        .c();
+                RequestOptions myOptions = new RequestOptions()
+                        .centerCrop();
 
-                c_2.s(context)
-                        .q(folders.get(position).getImages().get(0).getUri())
-                        .a(myOptions)
-                        .l(new d_2<Drawable>() {
+                Glide.with(context)
+                        .load(folders.get(position).getImages().get(0).getUri())
+                        .apply(myOptions)
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(o_2 e, Object o,
+                            public boolean onLoadFailed(GlideException e, Object o,
                                              @NonNull
-                                                     h_2<Drawable> target, boolean b) {
+                                                     Target<Drawable> target, boolean b) {
                                 return false;
                             }
 
                             @Override
-                            public boolean b(@NonNull Drawable drawable, @NonNull Object o,
-                                             h_2<Drawable> target, @NonNull a_2 dataSource, boolean b) {
+                            public boolean onResourceReady(@NonNull Drawable drawable, @NonNull Object o,
+                                             Target<Drawable> target, @NonNull DataSource dataSource, boolean b) {
                                 // The title is shown only when the spinner is first hidden.
                                 // Recycled holders keep a title that is already visible.
                                 if (holder.progressBar.getVisibility() == View.VISIBLE) {
@@ -95,7 +95,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
                                 return false;
                             }
                         })
-                        .h(holder.photo);
+                        .into(holder.photo);
                 String folderName = folders.get(position).getName();
                 // Names of 15 or more characters are cut to the first 15 plus "...". For example,
                 // "Screenshots_2020" (16 chars) becomes "Screenshots_202...". A null name prints

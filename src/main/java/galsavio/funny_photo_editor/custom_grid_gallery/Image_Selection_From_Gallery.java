@@ -26,9 +26,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.q_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import galsavio.funny_photo_editor.AppEnums.EditorFeature;
+import galsavio.funny_photo_editor.StorageUtils.EditorFeature;
 import galsavio.funny_photo_editor.FunnyPhotoEditorApplication;
 import galsavio.funny_photo_editor.MainActivity;
 import galsavio.funny_photo_editor.R;
@@ -38,15 +38,15 @@ import galsavio.funny_photo_editor.crop_image.CropImageView;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import k3.d_2;
+import com.bumptech.glide.request.RequestListener;
 
-import l3.h_2;
+import com.bumptech.glide.request.target.Target;
 
-import n2.c_2;
+import com.bumptech.glide.Glide;
 
-import q2.a_2;
+import com.bumptech.glide.load.DataSource;
 
-import t2.o_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Shows the images of one media folder in a grid. Tapping an image either returns its URI at once
@@ -70,9 +70,9 @@ public class Image_Selection_From_Gallery extends AppCompatActivity implements I
         Toolbar toolbar = findViewById(R.id.imgSelectionFromGalleryToolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v("Funny Photo Editor");
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(
+            getSupportActionBar().setTitle("Funny Photo Editor");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(
                     R.drawable.ic_arrow_back_black_24dp);
         }
         toolbar.setTitleTextColor(ContextCompat.getColor(this,
@@ -132,8 +132,8 @@ public class Image_Selection_From_Gallery extends AppCompatActivity implements I
         recyclerView.setClipToPadding(false);
         // The cast assumes the default item animator is still installed. requireNonNull throws if
         // the animator was removed.
-        q_2 animator = (q_2) recyclerView.getItemAnimator();
-        Objects.requireNonNull(animator).Q(false);
+        SimpleItemAnimator animator = (SimpleItemAnimator) recyclerView.getItemAnimator();
+        Objects.requireNonNull(animator).setSupportsChangeAnimations(false);
 
         // This is an index into the folder list built by ImageFolderLoader, in the loader's order.
         // The default 0 picks the first folder.
@@ -250,17 +250,17 @@ public class Image_Selection_From_Gallery extends AppCompatActivity implements I
                 // its current position.
                 holder.rootFrame.setOnClickListener(view -> onImageClick(pos, view));
                 try {
-                    c_2.s(getApplicationContext())
-                            .q(images[pos]).l(new d_2<Drawable>() {
+                    Glide.with(getApplicationContext())
+                            .load(images[pos]).listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(@Nullable o_2 e, Object model,
-                                         @NonNull h_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model,
+                                         @NonNull Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean b(@NonNull Drawable resource, @NonNull Object model,
-                                         final h_2<Drawable> target, @NonNull a_2 dataSource,
+                        public boolean onResourceReady(@NonNull Drawable resource, @NonNull Object model,
+                                         final Target<Drawable> target, @NonNull DataSource dataSource,
                                          boolean isFirstResource) {
 
                             // Nothing makes the spinner visible again. A recycled holder whose
@@ -271,7 +271,7 @@ public class Image_Selection_From_Gallery extends AppCompatActivity implements I
                             return false;
 
                         }
-                    }).h(holder.thumbnail);
+                    }).into(holder.thumbnail);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -313,7 +313,7 @@ public class ExitActivity extends AppCompatActivity implements
                     final DisplayMetrics displayMetrics = new DisplayMetrics();
                     // R and later read real metrics, which include system bars, while older
                     // versions report the app area only, so Screen values differ by version.
-                    if (PremiumChecker.isAtLeastAndroidR()) {
+                    if (PremiumChecker.isPremium()) {
                         getDisplay().getRealMetrics(displayMetrics);
                     } else {
                         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -583,7 +583,7 @@ public class ExitActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_exit_net);
 
         try {
-            if (PremiumChecker.isAtLeastAndroidR()) {
+            if (PremiumChecker.isPremium()) {
                 // R and later use the app-specific external dir; older versions use the shared
                 // storage root. The relative path is the same either way.
                 exitAdsPath = getExternalFilesDir(null).getAbsolutePath() + "/" + ".Visu/scripts/vs_exitAds.txt";

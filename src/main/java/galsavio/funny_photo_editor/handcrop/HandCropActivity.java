@@ -30,7 +30,7 @@ import androidx.core.content.ContextCompat;
 
 import galsavio.funny_photo_editor.R;
 import galsavio.funny_photo_editor.StorageUtils;
-import imageutils.BitmapLoader;
+import imaging.BitmapLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;

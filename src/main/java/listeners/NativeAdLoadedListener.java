@@ -1,0 +1,7 @@
+package listeners;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+
+public interface NativeAdLoadedListener {
+    void onNativeAdLoaded(NativeAd nativeAd);
+}

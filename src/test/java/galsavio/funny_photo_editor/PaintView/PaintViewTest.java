@@ -1,0 +1,80 @@
+package galsavio.funny_photo_editor.PaintView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import galsavio.funny_photo_editor.PaintView.pojo.DrawShape;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = android.app.Application.class)
+public class PaintViewTest {
+
+    @Test
+    public void strokeUndoRedoAndResetChangeTheBitmap() {
+        PaintView view = new PaintView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 100, 100);
+        int[] sizes = new int[2];
+        view.setOnDrawListener(new PaintView.DrawHistoryListener() {
+            @Override
+            public void onDrawHistoryChanged(ArrayList<DrawShape> undo, ArrayList<DrawShape> redo) {
+                sizes[0] = undo.size();
+                sizes[1] = redo.size();
+            }
+
+            @Override
+            public void onDrawHistoryIndexChanged(int undo, int redo) {
+            }
+        });
+        // While not editing, touches are ignored.
+        assertFalse(touch(view, MotionEvent.ACTION_DOWN, 10, 50));
+
+        view.editing = true;
+        view.setColor(Color.BLUE);
+        view.setStrokeWidth(10);
+        touch(view, MotionEvent.ACTION_DOWN, 10, 50);
+        touch(view, MotionEvent.ACTION_MOVE, 50, 50);
+        touch(view, MotionEvent.ACTION_MOVE, 90, 50);
+        touch(view, MotionEvent.ACTION_UP, 90, 50);
+        assertEquals(Color.BLUE, view.getBitmap(true).getPixel(50, 50));
+        assertEquals(Color.TRANSPARENT, view.getBitmap(true).getPixel(50, 10));
+
+        view.refreshHistory();
+        assertEquals(Color.TRANSPARENT, view.getBitmap(true).getPixel(50, 50));
+        assertEquals("undo", 0, sizes[0]);
+        assertEquals("undo", 1, sizes[1]);
+
+        view.redo();
+        assertEquals(Color.BLUE, view.getBitmap(true).getPixel(50, 50));
+        assertEquals("redo", 1, sizes[0]);
+
+        // A tap is a dot; opacity set after the colour applies to it.
+        view.setOpacity(128);
+        touch(view, MotionEvent.ACTION_DOWN, 20, 20);
+        touch(view, MotionEvent.ACTION_UP, 20, 20);
+        assertEquals(128, Color.alpha(view.getBitmap(true).getPixel(20, 20)), 2);
+        assertEquals(2, sizes[0]);
+
+        view.reset();
+        assertEquals(Color.TRANSPARENT, view.getBitmap(true).getPixel(50, 50));
+        assertEquals(0, sizes[0] + sizes[1]);
+    }
+
+    private static boolean touch(PaintView view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        return view.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+}

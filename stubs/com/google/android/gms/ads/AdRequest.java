@@ -1,0 +1,11 @@
+package com.google.android.gms.ads;
+
+// Stand-in for Google Mobile Ads (not served): only the members the app calls. Ads never fill.
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

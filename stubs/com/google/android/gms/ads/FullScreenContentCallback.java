@@ -1,0 +1,14 @@
+package com.google.android.gms.ads;
+
+// Stand-in for Google Mobile Ads (not served): only the members the app calls. Ads never fill.
+public abstract class FullScreenContentCallback {
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}

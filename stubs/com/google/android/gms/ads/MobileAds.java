@@ -1,0 +1,10 @@
+package com.google.android.gms.ads;
+
+// Stand-in for Google Mobile Ads (not served): only the members the app calls. Ads never fill.
+public class MobileAds {
+    private static RequestConfiguration requestConfiguration;
+
+    public static void setRequestConfiguration(RequestConfiguration configuration) {
+        requestConfiguration = configuration;
+    }
+}

@@ -1,0 +1,7 @@
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.AdLoadCallback;
+
+// Stand-in for Google Mobile Ads (not served): only the members the app calls. Ads never fill.
+public abstract class RewardedAdLoadCallback extends AdLoadCallback<RewardedAd> {
+}

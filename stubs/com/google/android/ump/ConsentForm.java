@@ -1,0 +1,10 @@
+package com.google.android.ump;
+
+// Stand-in for the User Messaging Platform (not served): only the members the app calls. Consent is not
+// required here, so ads may be requested.
+public interface ConsentForm {
+
+    interface OnConsentFormDismissedListener {
+        void onConsentFormDismissed(FormError error);
+    }
+}

@@ -1,0 +1,12 @@
+package com.google.android.ump;
+
+// Stand-in for the User Messaging Platform (not served): only the members the app calls. Consent is not
+// required here, so ads may be requested.
+public class ConsentRequestParameters {
+
+    public static class Builder {
+        public ConsentRequestParameters build() {
+            return new ConsentRequestParameters();
+        }
+    }
+}
