@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -234,7 +235,7 @@ public class ContentServer {
             g.setStroke(new BasicStroke(w / 40f));
             g.drawRect(w / 20, h / 20, w - w / 10, h - h / 10);
             // The window where the photo shows through.
-            g.setComposite(java.awt.AlphaComposite.Clear);
+            g.setComposite(AlphaComposite.Clear);
             g.fillRect(w / 4, h / 5, w / 2, h / 2);
             g.dispose();
             return write(img, "png");

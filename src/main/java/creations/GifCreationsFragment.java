@@ -88,7 +88,7 @@ public class GifCreationsFragment extends Fragment {
             // nothing beyond closing the dialog.
             if (selectedMedia.size() != 1) {
                 if (selectedMedia.size() > 1) {
-                    // When check() is false, items are deleted one by one. An item whose
+                    // When isPremium() is false, items are deleted one by one. An item whose
                     // deleteMedia returns a sender (needs confirmation) stays in the list, but the
                     // selection is still cleared afterwards.
                     if (!PremiumChecker.isPremium()) {
@@ -429,7 +429,7 @@ public class GifCreationsFragment extends Fragment {
         private void onItemClick(int position, GifViewHolder holder, View view) {
             if (!selectionMode) {
                 // Outside selection mode, a tap opens the item 150 ms later through the ad
-                // manager's runAfterAd.
+                // manager's showInterstitial.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> openAfterAd(position), 150);
             } else {
                 if (selectedMedia.contains(mediaList.get(position))) {

@@ -20,6 +20,7 @@ public final class PermissionHelper {
         void onPermissionGranted();
         void onPermissionTypeGranted(PermissionType permissionType);
         void onAllPermissionsGranted();
+        void onCameraPermissionGranted();
     }
 
     public static void initPermissions(Activity activity, String appName) {
@@ -49,12 +50,12 @@ public final class PermissionHelper {
 
             @Override
             public void onReadAllowed() {
-                callback.onPermissionGranted();
+                callback.onAllPermissionsGranted();
             }
 
             @Override
             public void onCameraAllowed() {
-                callback.onAllPermissionsGranted();
+                callback.onCameraPermissionGranted();
             }
 
             @Override

@@ -559,7 +559,7 @@ public class StickerFragment extends Fragment
 
         private void notifyDownloaded(String imageFile) {
 
-            ((StickerListener) activity).onStickerSelected(imageFile);
+            ((StickerListener) activity).onStickerReady(imageFile);
         }
 
         @Override
@@ -598,7 +598,7 @@ public class StickerFragment extends Fragment
                     }
 
                     stickers.add(localPosition, new StickerItem(imageFile, null, StickerSource.PATH));
-                    adapter.notifyItemRangeInserted(localPosition, stickers.size());
+                    adapter.notifyItemRangeChanged(localPosition, stickers.size());
                     recyclerView.scrollToPosition(localPosition);
 
                     // Runs on the main looper 500 ms after the list update, outside this try
@@ -620,7 +620,7 @@ public class StickerFragment extends Fragment
      * happen on click and after a download.
      */
     public interface StickerListener {
-        void onStickerSelected(String path);
+        void onStickerReady(String path);
 
         void onDownloadRequested();
     }
@@ -1057,7 +1057,7 @@ public class StickerFragment extends Fragment
                 // PATH hands the file to the host, URL downloads just this sticker, and DOWNLOAD
                 // asks the host to start a full download.
                 if (stickers.get(position).source == StickerSource.PATH) {
-                    ((StickerListener) activity).onStickerSelected(item.path);
+                    ((StickerListener) activity).onStickerReady(item.path);
                 } else if (stickers.get(position).source == StickerSource.URL) {
                     // position is passed so the task can replace this entry once the file is
                     // saved.

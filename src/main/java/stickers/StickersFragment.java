@@ -298,7 +298,7 @@ public class StickersFragment extends Fragment {
 
     /**
      * Passes the whole items list, including PATH and DOWNLOAD entries, which the task skips.
-     * Tapping the DOWNLOAD entry only calls onDownloadAllRequested on the activity; this method
+     * Tapping the DOWNLOAD entry only calls onDownloadRequested on the activity; this method
      * does the work.
      */
     public void downloadAllStickers() {
@@ -757,7 +757,7 @@ public class StickersFragment extends Fragment {
          * runnable.
          */
         private void notifyDownloaded(String file) {
-            ((StickerListener) activity).onStickerPicked(file);
+            ((StickerListener) activity).onStickerReady(file);
         }
     }
 
@@ -811,9 +811,9 @@ public class StickersFragment extends Fragment {
     }
 
     public interface StickerListener {
-        void onStickerPicked(String sticker);
+        void onStickerReady(String sticker);
 
-        void onDownloadAllRequested();
+        void onDownloadRequested();
     }
 
     @Override
@@ -871,11 +871,11 @@ public class StickersFragment extends Fragment {
             try {
                 StickerItem item = items.get(position);
                 if (items.get(position).source == StickerSource.PATH) {
-                    ((StickerListener) activity).onStickerPicked(item.path);
+                    ((StickerListener) activity).onStickerReady(item.path);
                 } else if (items.get(position).source == StickerSource.URL) {
                     downloadSticker(item.url, position);
                 } else if (items.get(position).source == StickerSource.DOWNLOAD) {
-                    ((StickerListener) activity).onDownloadAllRequested();
+                    ((StickerListener) activity).onDownloadRequested();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

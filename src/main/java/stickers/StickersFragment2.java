@@ -82,7 +82,7 @@ public class StickersFragment2 extends Fragment {
      * this interface.
      */
     public interface StickerListener {
-        void onStickerSelected(String path);
+        void onStickerReady(String path);
 
         void onDownloadRequested();
     }
@@ -280,7 +280,7 @@ public class StickersFragment2 extends Fragment {
                 // The host activity must implement StickerListener. Otherwise the cast throws, and
                 // the exception is only printed.
                 if (stickers.get(position).type == SourceType.PATH) {
-                    ((StickerListener) activity).onStickerSelected(item.path);
+                    ((StickerListener) activity).onStickerReady(item.path);
                 } else if (stickers.get(position).type == SourceType.URL) {
                     downloadSticker(item.url, position);
                 } else if (stickers.get(position).type == SourceType.DOWNLOAD) {
@@ -705,9 +705,9 @@ public class StickersFragment2 extends Fragment {
                      // 5.
                      stickers.add(pathCount, new StickerItem(f, null, SourceType.PATH));
 
-                    adapter.notifyItemRangeInserted(pathCount, stickers.size());
+                    adapter.notifyItemRangeChanged(pathCount, stickers.size());
                     recyclerView.scrollToPosition(pathCount);
-                    // onStickerSelected fires 500 ms after the insert and the scroll are issued.
+                    // onStickerReady fires 500 ms after the insert and the scroll are issued.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         notifyDownloaded(f);
                     }, 500);
@@ -721,7 +721,7 @@ public class StickersFragment2 extends Fragment {
         }
 
         private void notifyDownloaded(String f) {
-            ((StickerListener) activity).onStickerSelected(f);
+            ((StickerListener) activity).onStickerReady(f);
         }
     }
 

@@ -294,7 +294,7 @@ public class StickersFragment3 extends Fragment {
                 // PATH tiles are selected at once, URL tiles are downloaded first and then
                 // selected, and the DOWNLOAD tile is handed to the host activity.
                 if (stickers.get(position).type == StickerType.PATH)
-                    ((StickerListener) activity).onStickerSelected(sticker.path);
+                    ((StickerListener) activity).onStickerReady(sticker.path);
 
                 else if (stickers.get(position).type == StickerType.URL)
                     downloadSticker(sticker.url, position);
@@ -1071,7 +1071,7 @@ public class StickersFragment3 extends Fragment {
         }
 
         private void notifyListener(String path){
-            ((StickerListener) activity).onStickerSelected(path);
+            ((StickerListener) activity).onStickerReady(path);
         }
 
         @Override
@@ -1138,7 +1138,7 @@ public class StickersFragment3 extends Fragment {
      * and the download-all request.
      */
     public interface StickerListener {
-        void onStickerSelected(String stickerPath);
+        void onStickerReady(String stickerPath);
         void onDownloadRequested();
     }
 

@@ -79,7 +79,7 @@ public class StickersFragment4 extends Fragment {
      * Implemented by the host activity; the fragment casts its activity to this type.
      */
     public interface StickerListener {
-        void onStickerSelected(String stickerPath);
+        void onStickerReady(String stickerPath);
         void onDownloadRequested();
     }
 
@@ -426,7 +426,7 @@ public class StickersFragment4 extends Fragment {
                 // The host activity must implement StickerListener, or the cast throws and the
                 // exception is only printed.
                 if(stickers.get(position).type==ItemType.PATH) {
-                    ((StickerListener) activity).onStickerSelected(item.path);
+                    ((StickerListener) activity).onStickerReady(item.path);
                 }
                 else if(stickers.get(position).type==ItemType.URL) {
                     downloadSticker(item.url,position);
@@ -622,7 +622,7 @@ public class StickersFragment4 extends Fragment {
         }
 
         private void notifyListener(String path) {
-            ((StickerListener) activity).onStickerSelected(path);
+            ((StickerListener) activity).onStickerReady(path);
         }
     }
 

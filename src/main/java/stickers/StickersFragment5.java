@@ -84,7 +84,7 @@ public class StickersFragment5 extends Fragment {
      * Implemented by the host Activity; the fragment casts to it on every tap.
      */
     public interface StickerListener {
-        void onStickerSelected(String path);
+        void onStickerReady(String path);
         void onDownloadRequested();
     }
 
@@ -294,7 +294,7 @@ public class StickersFragment5 extends Fragment {
             StickerItem stickerItem=stickers.get(position);
             if (stickers.get(position).type==ItemType.PATH)
             {
-                ((StickerListener)activity).onStickerSelected(stickerItem.path);
+                ((StickerListener)activity).onStickerReady(stickerItem.path);
             }
             else if (stickers.get(position).type==ItemType.URL)
             {
@@ -577,7 +577,7 @@ public class StickersFragment5 extends Fragment {
 
         private void notifySelected(String path)
         {
-            ((StickersFragment5.StickerListener)activity).onStickerSelected(path);
+            ((StickersFragment5.StickerListener)activity).onStickerReady(path);
         }
 
         @Override

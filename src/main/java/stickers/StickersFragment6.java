@@ -529,7 +529,7 @@ public class StickersFragment6 extends Fragment {
 
         private void notifySelected(String path){
             StickerListener stickersListener=(StickerListener)activity;
-            stickersListener.onStickerSelected(path);
+            stickersListener.onStickerReady(path);
         }
 
         @Override
@@ -653,7 +653,7 @@ public class StickersFragment6 extends Fragment {
                     index++;
                 try {
                     stickers.add(index,new Sticker(filePath,null,StickerSource.PATH));
-                    adapter.notifyItemRangeInserted(index,stickers.size());
+                    adapter.notifyItemRangeChanged(index,stickers.size());
                     recyclerView.scrollToPosition(index);
                 }
                 catch (Exception e){
@@ -707,7 +707,7 @@ public class StickersFragment6 extends Fragment {
                 if (stickers.get(position).kind== StickerSource.PATH) {
 
                     StickerListener stickersListener = (StickerListener) activity;
-                    stickersListener.onStickerSelected(sticer.path);
+                    stickersListener.onStickerReady(sticer.path);
                 }
                 else if (stickers.get(position).kind== StickerSource.URL){
 
@@ -1078,10 +1078,10 @@ public class StickersFragment6 extends Fragment {
     }
 
     /**
-     * onStickerSelected's imageName receives an absolute file path, not a bare name.
+     * onStickerReady's imageName receives an absolute file path, not a bare name.
      */
     public interface StickerListener {
         void onDownloadRequested();
-        void onStickerSelected(String imageName);
+        void onStickerReady(String imageName);
     }
 }

@@ -10,7 +10,7 @@ import android.view.animation.Animation;
  * <ol>
  *   <li>Unlocks the sticker view ({@code stickerView.setLocked(false)}).</li>
  *   <li>Re-shows the save/preview image ({@code saveImageView}).</li>
- * *   <li>Hides the radius circle ({@code warpView.showTouch = false}), hides
+ *   <li>Hides the radius circle ({@code warpView.showTouch = false}), hides
  *       {@code warpSeekBarLayout}, and if there is a pending edit captures
  *       {@code warpLayout} into {@code baseBitmap}.</li>
  *   <li>Clears {@code warpLayout} and shows {@code baseBitmap} in {@code imageView}.</li>

@@ -885,7 +885,7 @@ public class FunnyFramesActivity extends AppCompatActivity {
             if (watchVideoDialog != null && watchVideoDialog.isShowing()) {
                 watchVideoDialog.dismiss();
             }
-            FunnyPhotoEditorApplication.getInstance().getAdsManager().setRewardListener(new WatchAdListener(this));
+            FunnyPhotoEditorApplication.getInstance().getAdsManager().setRewardListener(new RewardAdListener(this));
             if (FunnyPhotoEditorApplication.getInstance().getAdsManager().isRewardedAdLoaded()) {
                 FunnyPhotoEditorApplication.getInstance().getAdsManager().showRewardedAd();
             } else {

@@ -399,8 +399,8 @@ public class FunnyImageEditingActivity extends AppCompatActivity implements Text
                 downloadFailedDialog.dismiss();
             }
             // The listener is installed before anything is shown, so this video's reward callbacks
-            // go to DownloadFailedRewardListener.
-            FunnyPhotoEditorApplication.getInstance().getAdManager().setRewardListener(new DownloadFailedRewardListener(this));
+            // go to WatchVideoRewardListener.
+            FunnyPhotoEditorApplication.getInstance().getAdManager().setRewardListener(new WatchVideoRewardListener(this));
             if (FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedAdLoaded()) {
                 FunnyPhotoEditorApplication.getInstance().getAdManager().showRewardedAd();
             } else {
@@ -748,9 +748,8 @@ public class FunnyImageEditingActivity extends AppCompatActivity implements Text
                     case 4:
                         ((StickersFragment3) pagerAdapter.getItem(4)).downloadAllStickers();
                         break;
-                    // This page's fragment exposes downloadAll rather than downloadAllStickers.
                     case 5:
-                        ((StickersFragment4) pagerAdapter.getItem(5)).downloadAll();
+                        ((StickersFragment4) pagerAdapter.getItem(5)).downloadAllStickers();
                         break;
                     case 6:
                         ((StickersFragment6) pagerAdapter.getItem(6)).downloadAllStickers();

@@ -1303,7 +1303,7 @@ public class LauncherActivity extends AppCompatActivity {
         Intent exitIntent = new Intent(getApplicationContext(),ExitActivity.class);
         // The request code 40 is what onActivityResult checks to close this activity.
         startActivityForResult(exitIntent,40);
-        FunnyPhotoEditorApplication.getInstance().getAdManager().showExitAd(true);
+        FunnyPhotoEditorApplication.getInstance().getAdManager().setResumeAdsEnabled(true);
     }
 
     @Override
@@ -1466,7 +1466,7 @@ public class LauncherActivity extends AppCompatActivity {
             }
             // Ad callbacks are cleared so the shared ad manager holds no listeners that refer to
             // this activity after it is gone.
-            FunnyPhotoEditorApplication.getInstance().getAdManager().clearAdCallbacks();
+            FunnyPhotoEditorApplication.getInstance().getAdManager().setRewardListener(null);
         }catch (Exception e){ e.printStackTrace(); }
     }
     @Override
@@ -1587,7 +1587,7 @@ public class LauncherActivity extends AppCompatActivity {
         // The adaptive banner takes its width in dp. A 1080 px screen at density 2.625 gives 411.
         int adWidth = (int) (adWidthPixels / density);
         AdSize adaptiveSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getApplicationContext(),adWidth);
-        FunnyPhotoEditorApplication.getInstance().getAdManager().loadBannerAd(adaptiveSize);
+        FunnyPhotoEditorApplication.getInstance().getAdManager().setBannerSize(adaptiveSize);
     }
     private void loadExitAdIfAllowed(){
         if(NetworkUtils.isNetworkAvailable(getApplicationContext()))

@@ -32,6 +32,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import galsavio.funny_photo_editor.appopen.AdsManager;
 import galsavio.funny_photo_editor.media.Media;
 
 import com.bumptech.glide.Glide;
@@ -849,9 +850,9 @@ public class SelectedFramesActivity extends AppCompatActivity implements FrameIm
                 media.setPath(uri.toString());
                 media.setName(this.timestamp + ".jpg");
                 try {
-                    FunnyPhotoEditorApplication.getInstance().getActionHandler().runAction(new Runnable() {
+                    FunnyPhotoEditorApplication.getInstance().getAdsManager().showInterstitial(new AdsManager.AdClosedListener() {
                         @Override
-                        public void run() {
+                        public void onAdClosed() {
                             SaveFrameTask.this.openShareScreen(media);
                         }
                     }, 1);

@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.InputStream;
 
@@ -44,7 +45,7 @@ public class ShadowCameraPicture extends ShadowCamera {
      * surface whose frame is the picture, scaled to the size asked for.
      */
     @Implements(TextureView.class)
-    public static class Preview {
+    public static class Preview extends ShadowView {
         @Implementation
         protected boolean isAvailable() {
             return true;
