@@ -64,8 +64,10 @@ public class ContentServer {
             try {
                 cs.listen();
             } catch (BindException e) {
-                // Port taken: another instance (another class loader or process) serves it.
+                // Port taken: another instance (another class loader or process) serves it;
+                // not kept, so a later start() tries the port again.
                 e.printStackTrace();
+                return cs;
             } catch (Exception e) {
                 throw new IllegalStateException("content server did not start", e);
             }

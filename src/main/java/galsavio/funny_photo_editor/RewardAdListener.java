@@ -6,8 +6,8 @@ import android.os.Looper;
 import galsavio.funny_photo_editor.appopen.AdsManager;
 
 /**
- * Listener for ads opened from the download-failed dialog. The download starts only if a reward
- * was earned before the ad closed.
+ * Listener for ads opened from the watch-video and the download-failed dialogs alike. The
+ * download starts only if a reward was earned before the ad closed.
  */
 class RewardAdListener implements AdsManager.RewardedAdListener {
     final FunnyFramesActivity activity;

@@ -1423,7 +1423,8 @@ public class StickersActivity extends androidx.appcompat.app.AppCompatActivity {
 
             try {
 
-                if (deleteFailed || cancelled) {
+                // A sticker that could not be fetched at all (no file made) also keeps the tile.
+                if (deleteFailed || cancelled || pendingPaths.size() != urls.size()) {
 
                     if (downloadDialog != null) {
 

@@ -35,7 +35,7 @@ class ToolbarToggleListener implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         if (this.activity.seekbarTopLayout.getVisibility() == View.VISIBLE) {
             this.activity.seekbarTopLayout.startAnimation(this.activity.slideOutAnimation);
-            this.activity.seekbarTopLayout.setVisibility(View.GONE);
+            this.activity.seekbarTopLayout.setVisibility(View.INVISIBLE);
         }
         if (this.activity.panelState != 0 && this.activity.rgbSeekBarLayout.getVisibility() == View.VISIBLE) {
             this.activity.rgbSeekBarLayout.startAnimation(this.activity.slideOutAnimation);

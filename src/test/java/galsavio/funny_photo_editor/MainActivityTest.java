@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +47,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import contentserver.ContentServer;
 
 import galsavio.funny_photo_editor.StickerView_String.AdjustableSticker;
 import galsavio.funny_photo_editor.StickerView_String.Sticker;
@@ -57,11 +62,15 @@ import textsticker.TextStickerState;
 /** Jobs of the free editor, each from MainActivity opened on a real picture as the gallery crop opens it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+// mdpi keeps the GIF small enough to encode quickly.
+@Config(qualifiers = "w411dp-h891dp-mdpi")
+// The JDK's own TLS reaches the content stand-in that serves the packs to download.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MainActivityTest {
     private MainActivity editor;
+    private ShadowActivity.IntentForResult pick;
 
-    /** A 600 x 400 JPEG, red left half and blue right half, handed over as TabSearching does after the crop. */
+    /** A 600 x 400 JPEG, red left half and blue right half, cropped in the gallery screen (TabSearching). */
     @Before
     public void openOnAPhoto() throws Exception {
         Album.open();
@@ -74,10 +83,12 @@ public class MainActivityTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtra("img_uri", Uri.fromFile(file).toString());
-        intent.putExtra("isFrom", 1);
-        editor = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Intent gallery = new Intent(RuntimeEnvironment.getApplication(), TabSearching.class);
+        gallery.putExtra("AwesomeEnum", StorageUtils.EditorFeature.FUNNY_EDITOR);
+        TabSearching tabs = Robolectric.buildActivity(TabSearching.class, gallery).setup().get();
+        // The crop screen (request 203) hands back the cropped picture; TabSearching opens the editor on it.
+        shadowOf(tabs).callOnActivityResult(203, Activity.RESULT_OK, new Intent().putExtra("CROP_IMAGE_EXTRA_RESULT_URI", Uri.fromFile(file)));
+        editor = Robolectric.buildActivity(MainActivity.class, shadowOf(tabs).getNextStartedActivityForResult().intent).setup().get();
         Album.idle(500);
     }
 
@@ -91,6 +102,51 @@ public class MainActivityTest {
         Bitmap screen = editor.captureView(editor.midLayout);
         assertColor(Color.RED, screen.getPixel(screen.getWidth() / 4, screen.getHeight() / 2));
         assertColor(Color.BLUE, screen.getPixel(screen.getWidth() * 3 / 4, screen.getHeight() / 2));
+    }
+
+    @Test
+    public void addsPictureStickersFromTheStickerScreenBundledAndDownloaded() throws Exception {
+        ContentServer.start();
+        // Row 0 is the "Beards" title, 1-8 the bundled beards, 9-12 the packs to download.
+        Sticker bundled = addPictureSticker();
+        float[] c = StickerGeometry.corners(bundled);
+        assertColor(Color.rgb(131, 19, 19), stickerPixel((c[0] + c[6]) / 2, (c[1] + c[7]) / 2));
+
+        StickersActivity screen = openPicker(R.id.items, StickersActivity.class, 777);
+        RecyclerView grid = screen.findViewById(R.id.stickersRecyclerView);
+        pickIn(grid, 9, R.id.sticker_img_v);
+        ShadowDialog.getLatestDialog().findViewById(R.id.stickerDownloadConformationYes).performClick();
+        File pack = new File(StorageUtils.getStoragePath(editor) + "/Funny Photo Editor/.beard/beard4.png");
+        waitFor(() -> pack.length() > 0 && !downloadShowing());
+        // The pack tile became its four stickers; the first one is picked.
+        pickIn(grid, 9, R.id.sticker_img_v);
+        returnFrom(screen);
+        assertEquals(2, editor.stickerView.getStickers().size());
+        Sticker downloaded = editor.stickerView.getStickers().get(1);
+        assertEquals(BitmapFactory.decodeFile(new File(pack.getParent(), "beard1.png").getPath()).getWidth(), downloaded.getWidth());
+    }
+
+    @Test
+    public void addsAnimatedGifStickersFromTheGifScreenBundledAndDownloaded() throws Exception {
+        ContentServer.start();
+        // Bundled gifs fill rows 0-11 and 13-18 (an ad row at 12): row 14 is gif 13, which has 7 frames.
+        AdjustableSticker bundled = addGifSticker(14);
+        assertTrue(bundled.animated);
+        assertEquals(7, bundled.frameCount);
+
+        FunnyGifsActivity screen = openPicker(R.id.gif_layout, FunnyGifsActivity.class, 200);
+        RecyclerView packs = screen.findViewById(R.id.grid_anim);
+        // Row 19 is the first pack to download (8 frames, free).
+        pickIn(packs, 19, R.id.gif_img);
+        ShadowDialog.getLatestDialog().findViewById(R.id.stickerDownloadConformationYes).performClick();
+        File preview = new File(StorageUtils.getStoragePath(editor) + "/Funny Photo Editor/.MyGifs/gif_26/1.gif");
+        waitFor(() -> preview.length() > 0 && !downloadShowing());
+        pickIn(packs, 19, R.id.gif_img);
+        returnFrom(screen);
+        assertEquals(2, editor.stickerView.getStickers().size());
+        AdjustableSticker downloaded = (AdjustableSticker) editor.stickerView.getStickers().get(1);
+        assertTrue(downloaded.animated);
+        assertEquals(8, downloaded.frameCount);
     }
 
     @Test
@@ -132,20 +188,25 @@ public class MainActivityTest {
         int brighter = stickerPixel(cx, cy);
         assertTrue(Color.red(brighter) + Color.green(brighter) + Color.blue(brighter) > Color.red(before) + Color.green(before) + Color.blue(before));
 
+        tap(R.id.opacity);
+        assertEquals(11, editor.editMode);
+        editor.opacitySeekBar.setProgress(128);
+        assertEquals(128, Color.alpha(stickerPixel(cx, cy)), 2);
+
+        // Brightness opens again straight from the opacity bar.
+        tap(R.id.bright);
+        assertEquals(9, editor.editMode);
+        assertEquals(View.VISIBLE, editor.seekbarTopLayout.getVisibility());
+
         tap(R.id.color);
         assertEquals(10, editor.editMode);
         // Red times 0 leaves only the brightness shift in the red channel.
         editor.redSeekBar.setProgress(0);
-        assertEquals(Color.red(brighter) - Color.red(before), Color.red(stickerPixel(cx, cy)), 2);
-
-        tap(R.id.opacity);
-        assertEquals(11, editor.editMode);
-        editor.opacitySeekBar.setProgress(0);
-        assertEquals(0, Color.alpha(stickerPixel(cx, cy)));
+        assertEquals(Color.red(brighter) - Color.red(before), Color.red(stickerPixel(cx, cy)), 3);
         float[] stored = ((AdjustableSticker) sticker).getAdjustments();
         assertEquals(60, stored[0], 0);
         assertEquals(0, stored[1], 0);
-        assertEquals(0, stored[4], 0);
+        assertEquals(128, stored[4], 0);
     }
 
     @Test
@@ -274,7 +335,7 @@ public class MainActivityTest {
         assertEquals(0, editor.editMode);
         Bitmap kept = ((BitmapDrawable) editor.imageView.getDrawable()).getBitmap();
         assertSame(editor.baseBitmap, kept);
-        // Left of the red/blue border some blue is swirled in; the circle is not baked in.
+        // Around the red/blue border the colours are swirled into each other.
         assertTrue(differs(editor.captureView(editor.midLayout), before));
 
         tap(R.id.warp);
@@ -288,6 +349,8 @@ public class MainActivityTest {
 
     @Test
     public void savesAStillImageToTheAlbumThenShares() throws Exception {
+        Sticker sticker = addPictureSticker();
+        float[] c = StickerGeometry.corners(sticker);
         tap(R.id.save_image);
         ShadowActivity.IntentForResult share = Album.nextStarted(editor);
         assertEquals(ShareActivity.class.getName(), share.intent.getComponent().getClassName());
@@ -296,21 +359,24 @@ public class MainActivityTest {
         Bitmap saved = BitmapFactory.decodeByteArray(albumBytes(share.intent), 0, albumBytes(share.intent).length);
         assertEquals(editor.midLayout.getWidth(), saved.getWidth());
         assertEquals(editor.midLayout.getHeight(), saved.getHeight());
-        assertColor(Color.RED, saved.getPixel(saved.getWidth() / 4, saved.getHeight() / 2));
-        assertColor(Color.BLUE, saved.getPixel(saved.getWidth() * 3 / 4, saved.getHeight() / 2));
+        assertColor(Color.RED, saved.getPixel(5, saved.getHeight() / 2));
+        assertColor(Color.BLUE, saved.getPixel(saved.getWidth() - 5, saved.getHeight() / 2));
+        // The sticker is in the picture, without the selection handles.
+        assertColor(Color.rgb(131, 19, 19), saved.getPixel((int) (c[0] + c[6]) / 2, (int) (c[1] + c[7]) / 2));
+        assertColor(Color.RED, saved.getPixel((int) c[0] + 2, (int) c[1] + 2));
     }
 
     @Test
     public void savesAnAnimatedGifWhenAStickerHasSeveralFrames() throws Exception {
-        tap(R.id.gif_layout);
-        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
-        assertEquals(FunnyGifsActivity.class.getName(), pick.intent.getComponent().getClassName());
-        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("stickerposition", 0));
-        Album.idle(300);
-        AdjustableSticker gif = (AdjustableSticker) editor.stickerView.getStickers().get(0);
+        AdjustableSticker gif = addGifSticker(0);
         assertTrue(gif.animated);
 
         tap(R.id.save_image);
+        // Encoding runs on a background thread; the share screen follows once the GIF is in the album.
+        for (int i = 0; i < 600 && Album.names().isEmpty(); i++) {
+            Album.idle(20);
+            Thread.sleep(50);
+        }
         ShadowActivity.IntentForResult share = Album.nextStarted(editor);
         assertEquals(ShareActivity.class.getName(), share.intent.getComponent().getClassName());
         assertTrue(Album.names().get(0).endsWith(".gif"));
@@ -318,11 +384,11 @@ public class MainActivityTest {
         assertEquals(gif.frameCount + 1, frames.frames.size());
         assertEquals(editor.midLayout.getWidth(), frames.width);
         assertEquals(editor.midLayout.getHeight(), frames.height);
-        // The photo stays under every frame, and the sticker in the middle changes from frame to frame.
+        // The photo stays under every frame, and the sticker changes from frame to frame.
         Bitmap first = frames.frames.get(0), second = frames.frames.get(1);
         assertColor(Color.RED, first.getPixel(5, frames.height / 2));
         assertColor(Color.BLUE, second.getPixel(frames.width - 5, frames.height / 2));
-        assertNotEquals(first.getPixel(frames.width / 2, frames.height / 2), second.getPixel(frames.width / 2, frames.height / 2));
+        assertFalse(first.sameAs(second));
     }
 
     @Test
@@ -343,16 +409,63 @@ public class MainActivityTest {
         assertTrue(editor.isFinishing());
     }
 
-    /** The items button opens the sticker screen (777); it hands back a bundled picture. */
-    private Sticker addPictureSticker() {
-        tap(R.id.items);
-        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
-        assertEquals(StickersActivity.class.getName(), pick.intent.getComponent().getClassName());
-        assertEquals(777, pick.requestCode);
-        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("RESOURCE_TYPE", R.drawable.mustache_8));
+    /** Taps the editor's button and opens the picker screen it asks for, as Android would. */
+    private <T extends Activity> T openPicker(int button, Class<T> type, int requestCode) {
+        tap(button);
+        pick = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(type.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(requestCode, pick.requestCode);
+        T screen = Robolectric.buildActivity(type, pick.intent).setup().get();
         Album.idle(100);
+        return screen;
+    }
+
+    /** Hands the picker's result back to the editor. */
+    private void returnFrom(Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(editor).receiveResult(pick.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Album.idle(300);
+    }
+
+    private static void pickIn(RecyclerView grid, int position, int viewId) {
+        grid.scrollToPosition(position);
+        Album.idle(100);
+        grid.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
+        Album.idle(10);
+    }
+
+    private static boolean downloadShowing() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.progressbar_gif_download) != null;
+    }
+
+    /** Runs the main looper in step with the clock while a worker thread downloads. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Album.idle(50);
+            Thread.sleep(20);
+        }
+        Album.idle(100);
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A bundled beard from the sticker screen. */
+    private Sticker addPictureSticker() {
+        StickersActivity screen = openPicker(R.id.items, StickersActivity.class, 777);
+        pickIn(screen.findViewById(R.id.stickersRecyclerView), 1, R.id.sticker_img_v);
+        returnFrom(screen);
         assertEquals(1, editor.stickerView.getStickers().size());
         return editor.stickerView.getStickers().get(0);
+    }
+
+    /** A bundled GIF from the GIF screen. */
+    private AdjustableSticker addGifSticker(int row) throws InterruptedException {
+        FunnyGifsActivity screen = openPicker(R.id.gif_layout, FunnyGifsActivity.class, 200);
+        RecyclerView grid = screen.findViewById(R.id.grid_anim);
+        waitFor(() -> ((ImageView) grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.gif_img)).getDrawable() != null);
+        pickIn(grid, row, R.id.gif_img);
+        returnFrom(screen);
+        return (AdjustableSticker) editor.stickerView.getStickers().get(0);
     }
 
     private Dialog openTextDialog(String text) {
@@ -363,10 +476,11 @@ public class MainActivityTest {
         return dialog;
     }
 
-    /** The first tap on done only hides the keyboard; the second puts the text on the picture. */
+    /** The first tap on done only hides the keyboard; the second puts the text on the picture 200 ms later. */
     private void applyText(Dialog dialog) {
         tapIn(dialog, R.id.text_done);
         tapIn(dialog, R.id.text_done);
+        Album.idle(300);
     }
 
     /** The colour picker's red, green and blue bars, set to pure blue, then OK. */

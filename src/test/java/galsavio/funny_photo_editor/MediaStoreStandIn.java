@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -25,7 +26,7 @@ public class MediaStoreStandIn extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _display_name TEXT, mime_type TEXT,"
                 + " date_added INTEGER, date_modified INTEGER, datetaken INTEGER, relative_path TEXT,"
-                + " is_pending INTEGER DEFAULT 0, _data TEXT, bucket_display_name TEXT)");
+                + " is_pending INTEGER DEFAULT 0, _data TEXT, bucket_display_name TEXT, bucket_id INTEGER)");
         return true;
     }
 
@@ -34,11 +35,15 @@ public class MediaStoreStandIn extends ContentProvider {
         ContentValues v = new ContentValues(values);
         String folder = v.containsKey("relative_path") ? v.getAsString("relative_path") : new File(v.getAsString("_data")).getParent();
         v.put("bucket_display_name", new File(folder).getName());
+        v.put("bucket_id", folder.hashCode());
         return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, db.insert("images", null, v));
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (uri.getPath().contains("thumbnails")) {
+            return new MatrixCursor(projection); // no thumbnails: Glide decodes the picture itself
+        }
         String where = "is_pending=0" + (selection != null ? " AND (" + selection + ")" : "");
         return db.query("images", projection, byId(uri, where), selectionArgs, null, null, sortOrder);
     }

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -107,7 +110,7 @@ public class ShareTest {
     }
 
     @Test
-    public void homeFromShareReturnsToTheHomeGrid() {
+    public void homeFromShareReturnsToTheHomeGrid() throws Exception {
         // As an editor opens share after saving.
         Media media = new Media();
         media.setUri(Album.savePicture(1000L, Color.RED).toString());
@@ -115,6 +118,13 @@ public class ShareTest {
         Intent intent = new Intent(Album.context(), ShareActivity.class).putExtra("media_object", media).putExtra("isFrom", false);
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         assertEquals(View.GONE, share.findViewById(R.id.delete).getVisibility());
+        ImageView picture = share.findViewById(R.id.shareImage);
+        for (int i = 0; i < 100 && picture.getDrawable() == null; i++) {
+            Album.idle(50);
+            Thread.sleep(20);
+        }
+        Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        assertEquals(255, Color.red(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)), 3);
 
         share.findViewById(R.id.home).performClick();
         Intent home = shadowOf(share).getNextStartedActivity();

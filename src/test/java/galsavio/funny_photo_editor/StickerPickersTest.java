@@ -10,10 +10,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,8 +43,8 @@ import contentserver.ContentServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class StickerPickersTest {
 
-    @BeforeClass
-    public static void server() {
+    @Before
+    public void server() {
         ContentServer.start();
     }
 
@@ -82,6 +84,8 @@ public class StickerPickersTest {
         FunnyGifsActivity gifs = Robolectric.buildActivity(FunnyGifsActivity.class, intent).setup().get();
         idle(100);
         RecyclerView grid = gifs.findViewById(R.id.grid_anim);
+        ImageView first = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.gif_img);
+        waitFor(() -> first.getDrawable() != null);
         // Bundled gifs fill 0-11 and 13-18 (an ad row at 12): position 14 is sticker 13.
         tap(grid, 14, R.id.gif_img);
         assertTrue(gifs.isFinishing());
@@ -115,6 +119,29 @@ public class StickerPickersTest {
         // The downloaded cap pack sits after the 18 bundled gifs: sticker index 18.
         tap(grid, 19, R.id.gif_img);
         assertEquals(18, shadowOf(gifs).getResultIntent().getIntExtra("stickerposition", -1));
+    }
+
+    @Test
+    public void packTileStaysWhenTheDownloadHostIsDown() throws Exception {
+        StickersActivity stickers = Robolectric.buildActivity(StickersActivity.class).setup().get();
+        idle(100);
+        RecyclerView grid = stickers.findViewById(R.id.stickersRecyclerView);
+        int count = grid.getAdapter().getItemCount();
+        ContentServer.stop();
+        try {
+            tap(grid, 9, R.id.sticker_img_v);
+            ShadowDialog.getLatestDialog().findViewById(R.id.stickerDownloadConformationYes).performClick();
+            idle(10);
+            waitFor(() -> !isDownloadShowing());
+        } finally {
+            ContentServer.start();
+        }
+        // Nothing saved, and the pack is still there to download again.
+        assertEquals(count, grid.getAdapter().getItemCount());
+        idle(100);
+        assertEquals(View.VISIBLE, grid.findViewHolderForAdapterPosition(9).itemView
+                .findViewById(R.id.stickerDownloadSymbol).getVisibility());
+        assertFalse(new File(StorageUtils.getStoragePath(stickers) + "/Funny Photo Editor/.beard/beard1.png").exists());
     }
 
     private static boolean isDownloadShowing() {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -48,21 +47,10 @@ public class TabSearchingTest {
     private static final String URL_KEY = "com.nostra13.example.universalimageloader.IMAGE_POSITION";
 
     /** The media store stand-in with the BUCKET_ID column the gallery asks for (here the folder's name). */
-    public static class MediaStoreWithBuckets extends MediaStoreStandIn {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            String[] columns = projection.clone();
-            for (int i = 0; i < columns.length; i++) {
-                if (columns[i].equals(MediaStore.Images.Media.BUCKET_ID)) columns[i] = "bucket_display_name AS bucket_id";
-            }
-            return super.query(uri, columns, selection, selectionArgs, sortOrder);
-        }
-    }
-
     @Before
     public void setUp() {
         contentserver.ContentServer.start();
-        Robolectric.setupContentProvider(MediaStoreWithBuckets.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
         shadowOf(Album.context().getPackageManager()).setSystemFeature("android.hardware.camera", true);
     }
@@ -156,6 +144,30 @@ public class TabSearchingTest {
         assertEquals(Activity.RESULT_OK, shadowOf(tabs).getResultCode());
         Bitmap picture = decode(Uri.parse(result.getStringExtra("img_uri")));
         assertEquals(640 / 480f, picture.getWidth() / (float) picture.getHeight(), 0.02);
+    }
+
+    @Test
+    public void imagesModeGetsTheGalleryPictureBack() throws Exception {
+        insertPicture("DCIM/Camera/", Color.RED, 2000);
+        Intent intent = new Intent(Album.context(), TabSearching.class);
+        intent.putExtra("AwesomeEnum", StorageUtils.EditorFeature.FUNNY_IMAGES);
+        TabSearching tabs = Robolectric.buildActivity(TabSearching.class, intent).setup().get();
+        Album.idle(100);
+        RecyclerView folders = tabs.findViewById(R.id.lstGallery);
+        folders.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.folder_frame_layout).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(tabs).getNextStartedActivityForResult();
+
+        Image_Selection_From_Gallery pictures = Robolectric.buildActivity(Image_Selection_From_Gallery.class, pick.intent).setup().get();
+        Album.idle(100);
+        RecyclerView grid = pictures.findViewById(R.id.images_recycler_view);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.root_frame_layout2).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(pictures).getResultCode());
+        shadowOf(tabs).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(pictures).getResultIntent());
+
+        assertTrue(tabs.isFinishing());
+        Intent result = shadowOf(tabs).getResultIntent();
+        assertEquals(false, result.getBooleanExtra("isPathSending", true));
+        assertColor(Color.RED, centre(decode(Uri.parse(result.getStringExtra("selectedImagePath")))));
     }
 
     /** Taps "select photo" on the home grid and opens the screen it starts. */

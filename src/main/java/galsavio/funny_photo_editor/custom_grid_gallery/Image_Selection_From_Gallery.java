@@ -204,10 +204,10 @@ public class Image_Selection_From_Gallery extends AppCompatActivity implements I
         }
 
         private void cropImageDelayed(final int position) {
-            // The application's handler runs the crop step for this image
+            // The crop step for this image runs once the editor interstitial is done
             FunnyPhotoEditorApplication.getInstance()
-                    .getActionHandler()
-                    .runAction(() -> cropImage(position), 1);
+                    .getAdsManager()
+                    .showInterstitial(() -> cropImage(position), 1);
 
 
         }
