@@ -191,7 +191,7 @@ public class LauncherActivityTest {
         AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("You need to allow Access to Storage to use this feature in this App", shadowOf(settings).getMessage().toString());
         settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
     }
 
