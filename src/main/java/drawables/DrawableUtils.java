@@ -5,9 +5,6 @@ import android.graphics.drawable.Drawable;
 
 public final class DrawableUtils {
 
-    private DrawableUtils() {
-    }
-
     // Tints in place, so the view that owns the drawable shows the colour.
     public static void tint(Drawable drawable, int color) {
         if (drawable != null) {

@@ -10,9 +10,6 @@ import java.io.OutputStream;
 
 public final class PathUtils {
 
-    private PathUtils() {
-    }
-
     /**
      * A file path for BitmapFactory.decodeFile: a file uri gives its path; other content is
      * copied into the cache folder first.

@@ -17,9 +17,6 @@ import java.io.InputStream;
 public final class BitmapLoader {
     public static int maxSize = 800;
 
-    private BitmapLoader() {
-    }
-
     public static Bitmap decodeFile(String path) throws OutOfMemoryError {
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();

@@ -8,9 +8,6 @@ import galsavio.funny_photo_editor.FunnyPhotoEditorApplication;
 
 public final class NetworkUtils {
 
-    private NetworkUtils() {
-    }
-
     /**
      * Same check as ShareActivity's: a missing connectivity service, no active network or an
      * exception count as offline.

@@ -7,9 +7,6 @@ import androidx.preference.PreferenceManager;
 
 public final class AppPrefs {
 
-    private AppPrefs() {
-    }
-
     // One file for the whole app: ShareActivity writes what FunnyWallService reads.
     public static SharedPreferences getPreferences(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);

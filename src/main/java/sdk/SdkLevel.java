@@ -4,9 +4,6 @@ import android.os.Build;
 
 public final class SdkLevel {
 
-    private SdkLevel() {
-    }
-
     // Android 13 replaced the storage read permission with READ_MEDIA_IMAGES.
     public static boolean usesMediaImagesPermission() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;

@@ -24,9 +24,6 @@ import galsavio.funny_photo_editor.media.Media;
  */
 public final class ImageSaver {
 
-    private ImageSaver() {
-    }
-
     // Returns the new entry's Uri, or null when the picture could not be written.
     public static Uri saveImage(Context context, Bitmap bitmap, long timestamp) {
         ContentResolver resolver = context.getContentResolver();

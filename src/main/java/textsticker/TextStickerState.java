@@ -2,18 +2,16 @@ package textsticker;
 
 /** What the text dialog was set to when a text sticker was made, so editing it can restore the dialog. */
 public class TextStickerState {
-    private int width, height, textSize, fontIndex, textColor, textColorOpacity, shadowOpacity, shadowRadius;
+    private int textSize, fontIndex, textColor, textColorOpacity, shadowOpacity, shadowRadius;
     private int backgroundIndex, backgroundAlpha = 255;
     private boolean backgroundEnabled;
     private String text;
-    private float alpha;
 
+    // The size and alpha are not restored to the dialog, so they are not kept.
     public void setWidth(int width) {
-        this.width = width;
     }
 
     public void setHeight(int height) {
-        this.height = height;
     }
 
     public int getTextSize() {
@@ -102,6 +100,5 @@ public class TextStickerState {
     }
 
     public void setAlpha(float alpha) {
-        this.alpha = alpha;
     }
 }

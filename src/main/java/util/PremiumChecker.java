@@ -8,9 +8,6 @@ import android.os.Build;
  */
 public final class PremiumChecker {
 
-    private PremiumChecker() {
-    }
-
     public static boolean isPremium() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }

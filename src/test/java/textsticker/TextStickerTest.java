@@ -44,7 +44,7 @@ public class TextStickerTest {
         sticker.setState(state);
         sticker.build();
 
-        StickerViewString view = new StickerViewString(context);
+        StickerViewString view = new StickerViewString(context, null);
         view.layout(0, 0, 300, 100);
         view.addSticker(sticker);
         view.clearSelection();

@@ -21,10 +21,6 @@ public class FrameImageView extends ImageView {
     // True while a press that began on this view is going on.
     private boolean touched;
 
-    public FrameImageView(Context context) {
-        super(context);
-    }
-
     public FrameImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

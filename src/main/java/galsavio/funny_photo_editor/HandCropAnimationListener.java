@@ -7,10 +7,7 @@ import android.view.animation.Animation;
  * so nothing is left to do when it ends.
  */
 class HandCropAnimationListener implements Animation.AnimationListener {
-    final FunnyImageEditingActivity activity;
-
     HandCropAnimationListener(FunnyImageEditingActivity activity) {
-        this.activity = activity;
     }
 
     @Override

@@ -281,7 +281,7 @@ public class LauncherActivity extends AppCompatActivity {
             // The callback holds a reference to displayItems itself as its old list, so the diff
             // must be computed before displayItems is cleared and refilled. Computing it
             // afterwards would compare the new list with itself and dispatch no changes.
-            DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ItemDiffCallback(displayItems,newItems));
+            DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ItemDiffCallback<>(displayItems,newItems));
             displayItems.clear();
             displayItems.addAll(newItems);
             result.dispatchUpdatesTo(this);
@@ -528,7 +528,7 @@ public class LauncherActivity extends AppCompatActivity {
             }
             // Unlike the watch path, this one does not start loading a rewarded ad when none is
             // ready; it only shows the loading dialog.
-            FunnyPhotoEditorApplication.getInstance().getAdManager().setRewardListener(new LauncherAdListenerAlt(this));
+            FunnyPhotoEditorApplication.getInstance().getAdManager().setRewardListener(new LauncherAdListener(this));
             if(FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedAdLoaded()) {
                 FunnyPhotoEditorApplication.getInstance().getAdManager().showRewardedAd();
             }
@@ -830,10 +830,10 @@ public class LauncherActivity extends AppCompatActivity {
     /**
      * Compares rows by identity through equals, since FunnyImage keeps the default equals.
      */
-    public class ItemDiffCallback extends DiffUtil.Callback{
-        private final List<FunnyImage> oldList ;
-        private final List<FunnyImage> newList ;
-        ItemDiffCallback ( List<FunnyImage> oldList, List<FunnyImage> newList ){
+    public static class ItemDiffCallback<T> extends DiffUtil.Callback{
+        private final List<T> oldList ;
+        private final List<T> newList ;
+        ItemDiffCallback ( List<T> oldList, List<T> newList ){
             this.oldList = oldList;
             this.newList = newList;
         }
@@ -857,8 +857,8 @@ public class LauncherActivity extends AppCompatActivity {
 
         @Override
         public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-            FunnyImage funnyImageOld = oldList.get(oldItemPosition);
-            FunnyImage funnyImageNew = newList.get(oldItemPosition);
+            T funnyImageOld = oldList.get(oldItemPosition);
+            T funnyImageNew = newList.get(newItemPosition);
             if(funnyImageOld == null){
                 return  false;
             }

@@ -12,7 +12,4 @@ final class WarpTool {
     static final int GROW = 4;
     // Puts the vertices back where the undeformed mesh has them.
     static final int RESTORE = 5;
-
-    private WarpTool() {
-    }
 }

@@ -36,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,9 +56,6 @@ public class LauncherActivityTest {
         contentserver.ContentServer.start();
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "galsavio.funny_photo_editor.lifecycle-process");
         context = RuntimeEnvironment.getApplication();
-        // Frames only as the clock moves: the rate dialog's endless hint would otherwise keep
-        // advancing the clock inside one idle step and never return.
-        ShadowChoreographer.setPaused(true);
     }
 
     private LauncherActivity openHome(boolean storageAllowed) throws Exception {
@@ -121,6 +119,11 @@ public class LauncherActivityTest {
                 assertEquals(StorageUtils.EditorFeature.FUNNY_EDITOR, next.getSerializableExtra("AwesomeEnum"));
             }
         }
+        // A local tile opens in the editor at once.
+        row(home, 1).findViewById(R.id.root_layout).performClick();
+        Intent editor = AppStart.runUntilNext(home, 2000);
+        assertEquals(FunnyImageEditingActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(new File(funnyImages(), "100.jpg").getAbsolutePath(), editor.getStringExtra("IMAGE_PATH"));
     }
 
     // Job 2: an online tile asks to confirm, the download lands in .funnyImages and the editor
@@ -195,13 +198,17 @@ public class LauncherActivityTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
     }
 
-    // Job 4: with no Play Store the update check finds no update; the indicator stays hidden and
-    // the grid is filled.
+    // Job 4: with no Play Store the update query fails, so the indicator stays hidden and the grid
+    // is filled.
     @Test
     public void updateCheckFindsNoUpdate() throws Exception {
         LauncherActivity home = openHome(true);
         AppStart.runUntilNext(home, 1000);
         assertEquals(View.GONE, row(home, 0).findViewById(R.id.update_indicator_card).getVisibility());
+        // The served library answered the app's query: no Play Store (error -9), so no update.
+        String playCore = ShadowLog.getLogsForTag("PlayCore").toString();
+        assertTrue(playCore, playCore.contains("AppUpdateService : onError(-9)"));
+        assertTrue(playCore.contains("registerListener"));
         assertTrue(grid(home).getAdapter().getItemCount() > 100);
     }
 
@@ -229,6 +236,9 @@ public class LauncherActivityTest {
         assertEquals("App 6", ((TextView) exit.findViewById(R.id.app_title_6)).getText().toString());
         AppStart.shoot(exit, 9);
 
+        // Frames only as the clock moves: the rate dialog's endless hint would otherwise keep
+        // advancing the clock inside one idle step and never return.
+        ShadowChoreographer.setPaused(true);
         exit.findViewById(R.id.rate_us).performClick();
         AppStart.runUntilNext(exit, 400);
         Dialog rate = latestDialog();
@@ -242,6 +252,11 @@ public class LauncherActivityTest {
         rate(rate, 5);
         rate.findViewById(R.id.rate_5_stars).performClick();
         assertEquals("market://details?id=galsavio.funny_photo_editor", shadowOf(exit).getNextStartedActivity().getDataString());
+
+        // Without the fetched list the page shows the built-in apps.
+        list.delete();
+        ExitActivity plain = Robolectric.buildActivity(ExitActivity.class).setup().get();
+        assertEquals("Photo Frames", ((TextView) plain.findViewById(R.id.app_title_1)).getText().toString());
 
         exit.findViewById(R.id.exit).performClick();
         assertTrue(exit.isFinishing());

@@ -51,10 +51,6 @@ public class PaintView extends View {
     private float startX, startY, lastX, lastY;
     private boolean moved;
 
-    public PaintView(Context context) {
-        super(context);
-    }
-
     public PaintView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -65,16 +65,8 @@ public class StickerViewString extends FrameLayout {
     private Sticker lastTapped;
     private long lastTapTime;
 
-    public StickerViewString(Context context) {
-        this(context, null);
-    }
-
     public StickerViewString(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public StickerViewString(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setWillNotDraw(false);
         float density = getResources().getDisplayMetrics().density;
         handleRadius = 12 * density;

@@ -37,14 +37,9 @@ public class CameraView extends FrameLayout implements TextureView.SurfaceTextur
 
     private final TextureView textureView;
     private PreviewRenderer preview;
-    private PreviewSizePolicy sizePolicy = PreviewSizePolicy.DISPLAY;
     private CameraApi camera;
     private int cameraId;
     private boolean previewing; // startPreview asked for and no stopPreview since
-
-    public CameraView(Context context) {
-        this(context, null);
-    }
 
     public CameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -74,8 +69,8 @@ public class CameraView extends FrameLayout implements TextureView.SurfaceTextur
         }
     }
 
+    // DISPLAY is the one policy, which openCamera always follows.
     public void setPreviewSizePolicy(PreviewSizePolicy policy) {
-        sizePolicy = policy;
     }
 
     /**
@@ -160,9 +155,7 @@ public class CameraView extends FrameLayout implements TextureView.SurfaceTextur
             StorageUtils.flashEnabled = false;
             return;
         }
-        if (sizePolicy == PreviewSizePolicy.DISPLAY) {
-            camera.configureSizes(getWidth(), getHeight(), 0);
-        }
+        camera.configureSizes(getWidth(), getHeight(), 0);
         try {
             camera.setDisplayOrientation2(camera.getDisplayOrientation());
         } catch (Exception e) {

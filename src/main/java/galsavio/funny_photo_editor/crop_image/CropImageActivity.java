@@ -34,8 +34,6 @@ public class CropImageActivity extends Activity {
         setContentView(R.layout.crop_image_activity);
         try {
             cropImageView = findViewById(R.id.crop_image_view);
-            CropImageView.Guidelines guidelines = (CropImageView.Guidelines) getIntent().getSerializableExtra(CropImage.EXTRA_GUIDELINES);
-            if (guidelines != null) cropImageView.setGuidelines(guidelines);
             Uri source = getIntent().getParcelableExtra(CropImage.EXTRA_SOURCE);
             Bitmap bitmap = decode(source);
             if (bitmap == null) throw new IOException("Cannot read the picture " + source);

@@ -18,8 +18,9 @@ import android.view.View;
  */
 public class CropImageView extends View {
 
+    // The crop window always shows its guides; ON is the one setting the callers pick.
     public enum Guidelines {
-        ON, OFF
+        ON
     }
 
     /** What a crop produced: the saved picture's uri, or the error that stopped it. */
@@ -44,7 +45,6 @@ public class CropImageView extends View {
     private static final int NONE = -1, MOVE = 4;
 
     private Bitmap bitmap;
-    private Guidelines guidelines = Guidelines.ON;
     // Where the picture is drawn, and the crop window, both in view coordinates.
     private final RectF imageRect = new RectF();
     private final RectF cropRect = new RectF();
@@ -56,10 +56,6 @@ public class CropImageView extends View {
     private final Paint guidePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint cornerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint shadePaint = new Paint();
-
-    public CropImageView(Context context) {
-        this(context, null);
-    }
 
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -79,11 +75,6 @@ public class CropImageView extends View {
     public void setImageBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
         fitImage();
-        invalidate();
-    }
-
-    public void setGuidelines(Guidelines guidelines) {
-        this.guidelines = guidelines;
         invalidate();
     }
 
@@ -125,12 +116,10 @@ public class CropImageView extends View {
         canvas.drawRect(imageRect.left, cropRect.bottom, imageRect.right, imageRect.bottom, shadePaint);
         canvas.drawRect(imageRect.left, cropRect.top, cropRect.left, cropRect.bottom, shadePaint);
         canvas.drawRect(cropRect.right, cropRect.top, imageRect.right, cropRect.bottom, shadePaint);
-        if (guidelines == Guidelines.ON) {
-            for (int i = 1; i < 3; i++) {
-                float x = cropRect.left + cropRect.width() * i / 3, y = cropRect.top + cropRect.height() * i / 3;
-                canvas.drawLine(x, cropRect.top, x, cropRect.bottom, guidePaint);
-                canvas.drawLine(cropRect.left, y, cropRect.right, y, guidePaint);
-            }
+        for (int i = 1; i < 3; i++) {
+            float x = cropRect.left + cropRect.width() * i / 3, y = cropRect.top + cropRect.height() * i / 3;
+            canvas.drawLine(x, cropRect.top, x, cropRect.bottom, guidePaint);
+            canvas.drawLine(cropRect.left, y, cropRect.right, y, guidePaint);
         }
         canvas.drawRect(cropRect, borderPaint);
         float len = handleSize;

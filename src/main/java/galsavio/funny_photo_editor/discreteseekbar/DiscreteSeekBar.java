@@ -17,16 +17,8 @@ public class DiscreteSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeL
 
     private NumericTransformer numericTransformer;
 
-    public DiscreteSeekBar(Context context) {
-        this(context, null);
-    }
-
     public DiscreteSeekBar(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.seekBarStyle);
-    }
-
-    public DiscreteSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setOnSeekBarChangeListener(this);
     }
 

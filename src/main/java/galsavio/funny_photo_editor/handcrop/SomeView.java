@@ -34,17 +34,8 @@ public class SomeView extends View {
     private final Paint closingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
 
-    public SomeView(Context context) {
-        super(context);
-        init();
-    }
-
     public SomeView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(5);
         linePaint.setColor(Color.WHITE);

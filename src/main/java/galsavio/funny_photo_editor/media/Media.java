@@ -10,7 +10,6 @@ import android.os.Parcelable;
 public class Media implements Parcelable {
     private String uri;
     private String name;
-    private long id;
 
     public Media() {
     }
@@ -18,7 +17,6 @@ public class Media implements Parcelable {
     protected Media(Parcel in) {
         uri = in.readString();
         name = in.readString();
-        id = in.readLong();
     }
 
     public String getUri() {
@@ -53,8 +51,8 @@ public class Media implements Parcelable {
         this.name = name;
     }
 
+    // Nothing reads the id back, so it is not kept.
     public void setId(long id) {
-        this.id = id;
     }
 
     @Override
@@ -66,7 +64,6 @@ public class Media implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(uri);
         dest.writeString(name);
-        dest.writeLong(id);
     }
 
     public static final Creator<Media> CREATOR = new Creator<Media>() {

@@ -23,16 +23,8 @@ public class ColorPickerSeekBar extends SeekBar implements SeekBar.OnSeekBarChan
 
     private OnColorSeekbarChangeListener listener;
 
-    public ColorPickerSeekBar(Context context) {
-        this(context, null);
-    }
-
     public ColorPickerSeekBar(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.seekBarStyle);
-    }
-
-    public ColorPickerSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         GradientDrawable spectrum = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, COLORS);
         spectrum.setCornerRadius(8 * getResources().getDisplayMetrics().density);
         setProgressDrawable(spectrum);

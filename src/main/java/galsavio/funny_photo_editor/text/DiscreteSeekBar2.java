@@ -19,16 +19,8 @@ public class DiscreteSeekBar2 extends DiscreteSeekBar {
 
     private OnProgressChangeListener listener;
 
-    public DiscreteSeekBar2(Context context) {
-        super(context);
-    }
-
     public DiscreteSeekBar2(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DiscreteSeekBar2(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnProgressChangeListener(OnProgressChangeListener listener) {

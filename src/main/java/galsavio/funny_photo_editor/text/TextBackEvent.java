@@ -15,16 +15,8 @@ public class TextBackEvent extends AppCompatEditText {
 
     private OnTextBackListener listener;
 
-    public TextBackEvent(Context context) {
-        super(context);
-    }
-
     public TextBackEvent(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TextBackEvent(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setKeyEvent(OnTextBackListener listener) {

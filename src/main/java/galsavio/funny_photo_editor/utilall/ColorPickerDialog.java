@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 /**
- * Picks a colour with red, green and blue bars (and an alpha bar when asked) under a swatch of
- * the colour; OK hands the colour to the listener.
+ * Picks an opaque colour with red, green and blue bars under a swatch of the colour; OK hands the
+ * colour to the listener. The one caller asks for no alpha bar (showAlpha false).
  */
 public class ColorPickerDialog {
 
@@ -18,20 +18,20 @@ public class ColorPickerDialog {
     }
 
     private final AlertDialog dialog;
-    // Alpha, red, green, blue, each 0..255.
+    // Red, green, blue, each 0..255.
     private final int[] channels;
     private final View swatch;
 
     public ColorPickerDialog(Context context, int initialColor, boolean showAlpha, OnColorSelectedListener listener) {
-        channels = new int[]{showAlpha ? Color.alpha(initialColor) : 255, Color.red(initialColor), Color.green(initialColor), Color.blue(initialColor)};
+        channels = new int[]{Color.red(initialColor), Color.green(initialColor), Color.blue(initialColor)};
         int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(padding, padding, padding, 0);
         swatch = new View(context);
         layout.addView(swatch, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, padding * 3));
-        int[] barColors = {Color.GRAY, Color.RED, Color.GREEN, Color.BLUE};
-        for (int i = showAlpha ? 0 : 1; i < 4; i++) {
+        int[] barColors = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 0; i < 3; i++) {
             final int channel = i;
             SeekBar bar = new SeekBar(context);
             bar.setMax(255);
@@ -67,7 +67,7 @@ public class ColorPickerDialog {
     }
 
     private int getColor() {
-        return Color.argb(channels[0], channels[1], channels[2], channels[3]);
+        return Color.rgb(channels[0], channels[1], channels[2]);
     }
 
     private void updateSwatch() {

@@ -25,7 +25,7 @@ public class PaintViewTest {
 
     @Test
     public void strokeUndoRedoAndResetChangeTheBitmap() {
-        PaintView view = new PaintView(RuntimeEnvironment.getApplication());
+        PaintView view = new PaintView(RuntimeEnvironment.getApplication(), null);
         view.layout(0, 0, 100, 100);
         int[] sizes = new int[2];
         view.setOnDrawListener(new PaintView.DrawHistoryListener() {

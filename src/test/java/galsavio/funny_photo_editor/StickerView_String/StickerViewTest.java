@@ -50,7 +50,7 @@ public class StickerViewTest {
     /** Add, tap, drag, replace in place, release, delete by the handle: each fires its events under both editors' names. */
     @Test
     public void editsStickersAndReportsEachEvent() {
-        StickerViewString view = new StickerViewString(RuntimeEnvironment.getApplication());
+        StickerViewString view = new StickerViewString(RuntimeEnvironment.getApplication(), null);
         view.layout(0, 0, 400, 400);
         List<String> events = new ArrayList<>();
         view.setOnStickerOperationListener(new StickerViewString.OnStickerOperationListener() {
