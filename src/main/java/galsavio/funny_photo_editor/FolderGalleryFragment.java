@@ -27,7 +27,7 @@ import galsavio.funny_photo_editor.custom_grid_gallery.Image_Selection_From_Gall
 import galsavio.funny_photo_editor.custom_grid_gallery.ImageFolder;
 import galsavio.funny_photo_editor.custom_grid_gallery.ImageFolderLoader;
 
-import permissions.PermissionHelper;
+import galsavio.funny_photo_editor.marshmallow.MyMarshmallow;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class FolderGalleryFragment extends Fragment implements ImageFolderLoader
 
     private void requestCameraAccess(View view) {
         try {
-            PermissionHelper.checkPermissionThen(getActivity(), () -> openCamera());
+            MyMarshmallow.requestCameraPermission(getActivity(), () -> openCamera());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -71,7 +71,7 @@ import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.ump.FormError;
 
-import permissions.PermissionHelper;
+import galsavio.funny_photo_editor.marshmallow.MyMarshmallow;
 import network.NetworkUtils;
 import prefs.AppPrefs;
 import comparators.FileNameComparator;
@@ -212,7 +212,7 @@ public class LauncherActivity extends AppCompatActivity {
                 // onRequestPermissionsResult, loadLocalImagesThenContinue calls
                 // handlePendingAction.
                 pendingAction = 5;
-                PermissionHelper.checkPermissionThenAlt(LauncherActivity.this,()->onItemClick(position,holder));
+                MyMarshmallow.requestStoragePermission(LauncherActivity.this,()->onItemClick(position,holder));
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -238,7 +238,7 @@ public class LauncherActivity extends AppCompatActivity {
                     final ArrayList<FunnyImage> newItems = new ArrayList<>();
                     newItems.add(new FunnyImage(null, null, ItemType.TITLE_PAGE, 0, 0));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (PermissionHelper.hasStoragePermission(LauncherActivity.this)) {
+                        if (MyMarshmallow.hasStoragePermission(LauncherActivity.this)) {
                             loadLocalImages();
                             newItems.addAll(localItems);
                             localImagesLoaded = true;
@@ -250,7 +250,7 @@ public class LauncherActivity extends AppCompatActivity {
                     newItems.addAll(loadOnlineItems());
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (PermissionHelper.hasStoragePermission(LauncherActivity.this)) {
+                        if (MyMarshmallow.hasStoragePermission(LauncherActivity.this)) {
                             if (!onlineImagesAdded) {
                                 addAdPlaceholdersTo(newItems);
                                 onlineImagesAdded = true;
@@ -657,12 +657,12 @@ public class LauncherActivity extends AppCompatActivity {
                     // The chosen action runs only after the button animation ends and the
                     // permission check passes. pendingAction must be set before the animation
                     // starts.
-                    PermissionHelper.checkPermissionThenAlt(LauncherActivity.this,this::checkThenRunPendingAction);
+                    MyMarshmallow.requestStoragePermission(LauncherActivity.this,this::checkThenRunPendingAction);
                 }
                 private void checkThenRunPendingAction() {
                     // The camera needs a further permission check before handlePendingAction runs.
                     if (pendingAction == 3) {
-                        PermissionHelper.checkPermissionThen(LauncherActivity.this, this::runPendingAction);
+                        MyMarshmallow.requestCameraPermission(LauncherActivity.this, this::runPendingAction);
                     } else {
                         handlePendingAction(false);
                     }
@@ -719,7 +719,7 @@ public class LauncherActivity extends AppCompatActivity {
                 FunnyPhotoEditorApplication.getInstance().getAdManager().showInterstitial(this::openFunnyFrames,1);
                 break;
             case 3: // camera
-                PermissionHelper.checkPermissionThen(LauncherActivity.this,this::openMyActivity);
+                MyMarshmallow.requestCameraPermission(LauncherActivity.this,this::openMyActivity);
                 break;
             case 4://OPEN CREATIONS...
                 ArrayList<String> images = new ArrayList<>(), gifs = new ArrayList<>();
@@ -1189,7 +1189,7 @@ public class LauncherActivity extends AppCompatActivity {
                 displayItems.clear();
                 displayItems.add(new FunnyImage(null, null, ItemType.TITLE_PAGE, 0, 0));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (PermissionHelper.hasStoragePermission(LauncherActivity.this)) {
+                    if (MyMarshmallow.hasStoragePermission(LauncherActivity.this)) {
                         loadLocalImages();
                         displayItems.addAll(localItems);
                         localImagesLoaded = true;
@@ -1309,15 +1309,15 @@ public class LauncherActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.handlePermissionResult(this, requestCode, permissions, grantResults, new PermissionHelper.PermissionCallback() {
+        MyMarshmallow.onRequestPermissionsResult(this, requestCode, permissions, grantResults, new MyMarshmallow.PermissionResultListener() {
             @Override
-            public void onPermissionGranted() {
+            public void onWriteAllowed() {
                 loadLocalImagesThenContinue();
             }
 
             @Override
-            public void onPermissionTypeGranted(PermissionHelper.PermissionType permissionType) {
-                if(permissionType == PermissionHelper.PermissionType.WRITE || permissionType == PermissionHelper.PermissionType.READ|| permissionType == PermissionHelper.PermissionType.READ_13){
+            public void onPermissionAllowed(MyMarshmallow.Permission permissionType) {
+                if(permissionType == MyMarshmallow.Permission.WRITE || permissionType == MyMarshmallow.Permission.READ|| permissionType == MyMarshmallow.Permission.READ_13){
                     try{
                         if (!localImagesLoaded) {
                             loadLocalImages();
@@ -1344,7 +1344,7 @@ public class LauncherActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAllPermissionsGranted() {
+            public void onReadAllowed() {
                 loadLocalImagesThenContinue();
             }
             private void loadLocalImagesThenContinue() {
@@ -1379,7 +1379,7 @@ public class LauncherActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCameraPermissionGranted() {
+            public void onCameraAllowed() {
                 openMyActivity();
             }
         });
@@ -1473,7 +1473,7 @@ public class LauncherActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
-        PermissionHelper.initPermissions(this,getString(R.string.app_name));
+        MyMarshmallow.requestAppPermissions(this,getString(R.string.app_name));
         getWindow().setFlags(1024, 1024);
         setContentView(R.layout.lunchsettings_main22);
         try {
@@ -1515,7 +1515,7 @@ public class LauncherActivity extends AppCompatActivity {
             popularUrls.add("https://storage.example/funnyimages/89.jpg");
             popularUrls.add("https://storage.example/funnyimages/92.jpg");
             popularUrls.add("https://storage.example/funnyimages/96.jpg");
-            if(PermissionHelper.hasStoragePermission(LauncherActivity.this)) {
+            if(MyMarshmallow.hasStoragePermission(LauncherActivity.this)) {
                     loadExitAdIfAllowed();
             }
 
