@@ -265,12 +265,13 @@ public class ContentServer {
     private static byte[] gif(String path) throws IOException {
         String key = path.substring(0, path.lastIndexOf('/') + 1);
         ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+        int n = numberIn(path);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
             writer.setOutput(out);
             writer.prepareWriteSequence(null);
             for (int f = 0; f < 4; f++) {
-                BufferedImage img = sticker(key, 240, numberIn(path), f);
+                BufferedImage img = sticker(key, 240, n, f);
                 IIOMetadata meta = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(img), null);
                 String format = meta.getNativeMetadataFormatName();
                 IIOMetadataNode root = (IIOMetadataNode) meta.getAsTree(format);

@@ -12,7 +12,7 @@ public class ColorItemEffect extends FilterEffect {
         if (r > g + 40 && r > b + 40) {
             return argb;
         }
-        int grey = (r * 30 + g * 59 + b * 11) / 100;
+        int grey = luma(argb);
         return (argb & 0xff000000) | (grey << 16) | (grey << 8) | grey;
     }
 }

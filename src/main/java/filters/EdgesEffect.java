@@ -8,8 +8,7 @@ public class EdgesEffect extends FilterEffect {
     protected void map(int[] in, int[] out, int w, int h) {
         int[] lum = new int[w * h];
         for (int i = 0; i < lum.length; i++) {
-            int c = in[i];
-            lum[i] = (((c >> 16) & 0xff) * 30 + ((c >> 8) & 0xff) * 59 + (c & 0xff) * 11) / 100;
+            lum[i] = luma(in[i]);
         }
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {

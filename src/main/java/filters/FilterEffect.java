@@ -84,6 +84,11 @@ public class FilterEffect {
         return Math.max(4, Math.min(w, h) / 30);
     }
 
+    // Brightness of a colour, 0..255, weighted as the eye sees the channels.
+    static int luma(int argb) {
+        return (((argb >> 16) & 0xff) * 30 + ((argb >> 8) & 0xff) * 59 + (argb & 0xff) * 11) / 100;
+    }
+
     static int clamp(int v) {
         return v < 0 ? 0 : (v > 255 ? 255 : v);
     }

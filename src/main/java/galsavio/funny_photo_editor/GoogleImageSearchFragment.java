@@ -26,13 +26,10 @@ import org.json.JSONObject;
 
 import galsavio.funny_photo_editor.crop_image.CropImage;
 import galsavio.funny_photo_editor.crop_image.CropImageView;
+import network.NetworkUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -90,7 +87,7 @@ public class GoogleImageSearchFragment extends Fragment {
             new Thread(() -> {
                 ArrayList<String> urls = new ArrayList<>();
                 try {
-                    JSONArray images = new JSONObject(new String(download(listUrl), "UTF-8")).getJSONArray("images");
+                    JSONArray images = new JSONObject(new String(NetworkUtils.download(listUrl), "UTF-8")).getJSONArray("images");
                     for (int i = 0; i < images.length(); i++) {
                         urls.add(images.getString(i));
                     }
@@ -137,7 +134,7 @@ public class GoogleImageSearchFragment extends Fragment {
                     try {
                         file.getParentFile().mkdirs();
                         try (FileOutputStream out = new FileOutputStream(file)) {
-                            out.write(download(url));
+                            out.write(NetworkUtils.download(url));
                         }
                         saved = true;
                     } catch (Exception e) {
@@ -176,25 +173,6 @@ public class GoogleImageSearchFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
-        }
-    }
-
-    private static byte[] download(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new Exception("HTTP " + connection.getResponseCode() + " for " + url);
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    bytes.write(buffer, 0, n);
-                }
-            }
-            return bytes.toByteArray();
-        } finally {
-            connection.disconnect();
         }
     }
 

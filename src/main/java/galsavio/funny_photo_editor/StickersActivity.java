@@ -626,7 +626,7 @@ public class StickersActivity extends androidx.appcompat.app.AppCompatActivity {
     private void fillAdItem(StickerItem adItem, int slot) {
         try {
             // An already loaded ad is placed first so the slots can show something right away. The
-            // loadNativeAd callbacks later replace it.
+            // loadNativeAdWithListener callbacks later replace it.
             NativeAd nativeAd = adLoader.getNativeAd();
             adItem.setNativeAd(nativeAd);
             adapter.notifyItemChanged(slot);

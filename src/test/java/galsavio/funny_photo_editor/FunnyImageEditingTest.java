@@ -189,6 +189,12 @@ public class FunnyImageEditingTest {
         touch(lasso, MotionEvent.ACTION_MOVE, cx, cy + ry);
         touch(lasso, MotionEvent.ACTION_MOVE, cx - rx, cy);
         touch(lasso, MotionEvent.ACTION_UP, cx - rx, cy);
+        // A stray stroke, undone as a whole.
+        touch(lasso, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(lasso, MotionEvent.ACTION_MOVE, 5, 5);
+        touch(lasso, MotionEvent.ACTION_UP, 5, 5);
+        lasso.undo();
+        assertEquals(4, SomeView.points.size());
         hand.findViewById(R.id.crop_ok).performClick();
         waitFor(hand::isFinishing);
         shadowOf(editor).receiveResult(started.intent, shadowOf(hand).getResultCode(), shadowOf(hand).getResultIntent());

@@ -283,8 +283,10 @@ public class MainActivityTest {
         tap(R.id.paint_undo);
         assertEquals(0, editor.paintView.undoStrokes.size());
         assertEquals(1, editor.paintView.redoStrokes.size());
+        assertEquals(0, Color.alpha(editor.paintView.getBitmap(true).getPixel(w / 2, h / 2)));
         tap(R.id.paint_redo);
         assertEquals(1, editor.paintView.undoStrokes.size());
+        assertEquals(255, Color.blue(editor.paintView.getBitmap(true).getPixel(w / 2, h / 2)));
         tap(R.id.paint_reset);
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_paint_reset).performClick();
         assertEquals(0, editor.paintView.undoStrokes.size() + editor.paintView.redoStrokes.size());

@@ -62,18 +62,8 @@ public class TabSearchingTest {
         TabSearching tabs = openFromHome();
 
         // Folders come newest first: Camera, then Holiday.
-        RecyclerView folders = tabs.findViewById(R.id.lstGallery);
-        assertEquals(2, folders.getAdapter().getItemCount());
-        folders.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.folder_frame_layout).performClick();
-        Intent pick = shadowOf(tabs).getNextStartedActivityForResult().intent;
-        assertEquals(Image_Selection_From_Gallery.class.getName(), pick.getComponent().getClassName());
-
-        Image_Selection_From_Gallery pictures = Robolectric.buildActivity(Image_Selection_From_Gallery.class, pick).setup().get();
-        Album.idle(100);
-        RecyclerView grid = pictures.findViewById(R.id.images_recycler_view);
-        assertEquals(1, grid.getAdapter().getItemCount());
-        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.root_frame_layout2).performClick();
-
+        assertEquals(2, ((RecyclerView) tabs.findViewById(R.id.lstGallery)).getAdapter().getItemCount());
+        Image_Selection_From_Gallery pictures = pickFromGallery(tabs, 1);
         Intent editor = crop(pictures, Album.nextStarted(pictures));
         assertEquals(MainActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(1, editor.getIntExtra("isFrom", 0));
@@ -153,21 +143,28 @@ public class TabSearchingTest {
         intent.putExtra("AwesomeEnum", StorageUtils.EditorFeature.FUNNY_IMAGES);
         TabSearching tabs = Robolectric.buildActivity(TabSearching.class, intent).setup().get();
         Album.idle(100);
-        RecyclerView folders = tabs.findViewById(R.id.lstGallery);
-        folders.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.folder_frame_layout).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(tabs).getNextStartedActivityForResult();
-
-        Image_Selection_From_Gallery pictures = Robolectric.buildActivity(Image_Selection_From_Gallery.class, pick.intent).setup().get();
-        Album.idle(100);
-        RecyclerView grid = pictures.findViewById(R.id.images_recycler_view);
-        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.root_frame_layout2).performClick();
+        Image_Selection_From_Gallery pictures = pickFromGallery(tabs, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(pictures).getResultCode());
-        shadowOf(tabs).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(pictures).getResultIntent());
+        shadowOf(tabs).receiveResult(pictures.getIntent(), Activity.RESULT_OK, shadowOf(pictures).getResultIntent());
 
         assertTrue(tabs.isFinishing());
         Intent result = shadowOf(tabs).getResultIntent();
         assertEquals(false, result.getBooleanExtra("isPathSending", true));
         assertColor(Color.RED, centre(decode(Uri.parse(result.getStringExtra("selectedImagePath")))));
+    }
+
+    /** Taps a folder in the gallery tab, then the one picture on the folder's screen; gives that screen. */
+    private static Image_Selection_From_Gallery pickFromGallery(TabSearching tabs, int folder) {
+        RecyclerView folders = tabs.findViewById(R.id.lstGallery);
+        folders.findViewHolderForAdapterPosition(folder).itemView.findViewById(R.id.folder_frame_layout).performClick();
+        Intent pick = shadowOf(tabs).getNextStartedActivityForResult().intent;
+        assertEquals(Image_Selection_From_Gallery.class.getName(), pick.getComponent().getClassName());
+        Image_Selection_From_Gallery pictures = Robolectric.buildActivity(Image_Selection_From_Gallery.class, pick).setup().get();
+        Album.idle(100);
+        RecyclerView grid = pictures.findViewById(R.id.images_recycler_view);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.root_frame_layout2).performClick();
+        return pictures;
     }
 
     /** Taps "select photo" on the home grid and opens the screen it starts. */

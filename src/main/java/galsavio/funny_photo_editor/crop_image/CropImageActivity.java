@@ -9,9 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.exifinterface.media.ExifInterface;
-
 import galsavio.funny_photo_editor.R;
+import imaging.BitmapLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,10 +88,7 @@ public class CropImageActivity extends Activity {
         try (InputStream in = getContentResolver().openInputStream(uri)) {
             bitmap = BitmapFactory.decodeStream(in, null, options);
         }
-        int degrees;
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
-            degrees = new ExifInterface(in).getRotationDegrees();
-        }
+        int degrees = BitmapLoader.getExifRotation(this, uri);
         if (bitmap == null || degrees == 0) return bitmap;
         Matrix matrix = new Matrix();
         matrix.setRotate(degrees);

@@ -1,23 +1,19 @@
 package galsavio.funny_photo_editor.exitpage_new;
 
 import android.content.Context;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import galsavio.funny_photo_editor.R;
+import galsavio.funny_photo_editor.StorageUtils;
 import listeners.ExitPageListener;
-import util.PremiumChecker;
+import network.NetworkUtils;
 
 /**
  * Fetches the exit page's promoted-apps list and their icons, and writes them where ExitActivity
@@ -49,17 +45,16 @@ public class ExitPageManager {
     private void fetch() {
         boolean done = false;
         try {
-            // Same folder choice as ExitActivity.
-            File root = PremiumChecker.isPremium() ? context.getExternalFilesDir(null) : Environment.getExternalStorageDirectory();
-            File dir = new File(root, ".Visu/scripts");
+            // The storage root ExitActivity reads from.
+            File dir = new File(StorageUtils.getStorageDir(context), ".Visu/scripts");
             dir.mkdirs();
-            JSONObject list = new JSONObject(new String(download(context.getString(R.string.exit_ads_url)), "UTF-8"));
+            JSONObject list = new JSONObject(new String(NetworkUtils.download(context.getString(R.string.exit_ads_url)), "UTF-8"));
             JSONArray ads = list.getJSONArray("exit_ads");
             for (int i = 0; i < ads.length() && !stopped; i++) {
                 JSONObject ad = ads.getJSONObject(i);
                 File icon = new File(dir, "app_icon_" + i + ".png");
                 try (FileOutputStream out = new FileOutputStream(icon)) {
-                    out.write(download(ad.getString("app_icon_link")));
+                    out.write(NetworkUtils.download(ad.getString("app_icon_link")));
                 }
                 ad.put("local_path_for_app_icon", icon.getAbsolutePath());
             }
@@ -83,19 +78,5 @@ public class ExitPageManager {
                 listener.onExitAdFailed();
             }
         });
-    }
-
-    private static byte[] download(String address) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toByteArray();
-        } finally {
-            connection.disconnect();
-        }
     }
 }

@@ -24,15 +24,14 @@ import java.util.ArrayList;
 public class PaintViewTest {
 
     @Test
-    public void strokeUndoRedoAndResetChangeTheBitmap() {
+    public void aTapIsADotOnlyWhileEditing() {
         PaintView view = new PaintView(RuntimeEnvironment.getApplication(), null);
         view.layout(0, 0, 100, 100);
-        int[] sizes = new int[2];
+        int[] sizes = new int[1];
         view.setOnDrawListener(new PaintView.DrawHistoryListener() {
             @Override
             public void onDrawHistoryChanged(ArrayList<DrawShape> undo, ArrayList<DrawShape> redo) {
                 sizes[0] = undo.size();
-                sizes[1] = redo.size();
             }
 
             @Override
@@ -42,35 +41,17 @@ public class PaintViewTest {
         // While not editing, touches are ignored.
         assertFalse(touch(view, MotionEvent.ACTION_DOWN, 10, 50));
 
+        // A tap is a dot in the colour, with the opacity set after it, and one step of history.
         view.editing = true;
         view.setColor(Color.BLUE);
         view.setStrokeWidth(10);
-        touch(view, MotionEvent.ACTION_DOWN, 10, 50);
-        touch(view, MotionEvent.ACTION_MOVE, 50, 50);
-        touch(view, MotionEvent.ACTION_MOVE, 90, 50);
-        touch(view, MotionEvent.ACTION_UP, 90, 50);
-        assertEquals(Color.BLUE, view.getBitmap(true).getPixel(50, 50));
-        assertEquals(Color.TRANSPARENT, view.getBitmap(true).getPixel(50, 10));
-
-        view.refreshHistory();
-        assertEquals(Color.TRANSPARENT, view.getBitmap(true).getPixel(50, 50));
-        assertEquals("undo", 0, sizes[0]);
-        assertEquals("undo", 1, sizes[1]);
-
-        view.redo();
-        assertEquals(Color.BLUE, view.getBitmap(true).getPixel(50, 50));
-        assertEquals("redo", 1, sizes[0]);
-
-        // A tap is a dot; opacity set after the colour applies to it.
         view.setOpacity(128);
         touch(view, MotionEvent.ACTION_DOWN, 20, 20);
         touch(view, MotionEvent.ACTION_UP, 20, 20);
-        assertEquals(128, Color.alpha(view.getBitmap(true).getPixel(20, 20)), 2);
-        assertEquals(2, sizes[0]);
-
-        view.reset();
-        assertEquals(Color.TRANSPARENT, view.getBitmap(true).getPixel(50, 50));
-        assertEquals(0, sizes[0] + sizes[1]);
+        int dot = view.getBitmap(true).getPixel(20, 20);
+        assertEquals(128, Color.alpha(dot), 2);
+        assertEquals(255, Color.blue(dot));
+        assertEquals(1, sizes[0]);
     }
 
     private static boolean touch(PaintView view, int action, float x, float y) {

@@ -114,20 +114,14 @@ public class StickerViewTest {
     public void adjustmentsChangeThePixelsDrawn() {
         AdjustableSticker sticker = picture(Color.rgb(100, 100, 100));
         Bitmap out = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        sticker.setAdjustments(50, 2f, 1f, 0f, 255);
+        // Brightness 60 adds 51 to every channel after the multipliers; opacity 128 halves the alpha.
+        sticker.setAdjustments(60, 2f, 1f, 0f, 128);
         sticker.draw(new Canvas(out));
-        assertEquals(Color.rgb(200, 100, 0), out.getPixel(50, 50));
-
-        out.eraseColor(Color.TRANSPARENT);
-        sticker.setAdjustments(75, 1f, 1f, 1f, 255); // +127.5 on every channel
-        sticker.draw(new Canvas(out));
-        assertEquals(227, Color.red(out.getPixel(50, 50)), 1);
-
-        out.eraseColor(Color.BLACK);
-        sticker.setAdjustments(50, 1f, 1f, 1f, 0);
-        sticker.draw(new Canvas(out));
-        assertEquals(Color.BLACK, out.getPixel(50, 50));
-        assertEquals(0f, sticker.getAdjustments()[4], 0f);
+        int p = out.getPixel(50, 50);
+        assertEquals(128, Color.alpha(p), 1);
+        assertEquals(251, Color.red(p), 2);
+        assertEquals(151, Color.green(p), 2);
+        assertEquals(51, Color.blue(p), 2);
 
         ArrayList<Bitmap> frames = new ArrayList<>();
         frames.add(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
