@@ -21,8 +21,6 @@ import galsavio.funny_photo_editor.StickerView_String.Sticker;
  */
 public class TextSticker extends Sticker {
     private final Context context;
-    private final int width;
-    private int height;
     private final TextPaint paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
     private Layout.Alignment alignment = Layout.Alignment.ALIGN_CENTER;
     private Spanned text;
@@ -107,16 +105,6 @@ public class TextSticker extends Sticker {
                 background.setAlpha(state.getBackgroundAlpha());
             }
         }
-    }
-
-    @Override
-    public int getWidth() {
-        return width;
-    }
-
-    @Override
-    public int getHeight() {
-        return height;
     }
 
     @Override

@@ -15,7 +15,6 @@ import java.util.ArrayList;
  */
 public class AdjustableSticker extends Sticker {
     private final Drawable[] frames;
-    private final int width, height;
     private int frameIndex;
     public int frameCount;
     boolean isAdjustable;
@@ -83,16 +82,6 @@ public class AdjustableSticker extends Sticker {
             frame.setColorFilter(filter);
             frame.setAlpha(opacity);
         }
-    }
-
-    @Override
-    public int getWidth() {
-        return width;
-    }
-
-    @Override
-    public int getHeight() {
-        return height;
     }
 
     @Override

@@ -14,14 +14,19 @@ public abstract class Sticker {
     boolean flippedHorizontally, flippedVertically;
     boolean scalable = true;
     protected boolean draggable = true;
+    protected int width, height;
 
     public boolean isText() {
         return false;
     }
 
-    public abstract int getWidth();
+    public int getWidth() {
+        return width;
+    }
 
-    public abstract int getHeight();
+    public int getHeight() {
+        return height;
+    }
 
     /** Draws the content in the sticker's own box. */
     protected abstract void drawContent(Canvas canvas);
