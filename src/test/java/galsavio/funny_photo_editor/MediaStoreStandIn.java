@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Arrays;
 
 /**
  * Test-scope stand-in for the device's media store (Robolectric has none): one image table in
@@ -45,18 +46,18 @@ public class MediaStoreStandIn extends ContentProvider {
             return new MatrixCursor(projection); // no thumbnails: Glide decodes the picture itself
         }
         String where = "is_pending=0" + (selection != null ? " AND (" + selection + ")" : "");
-        return db.query("images", projection, byId(uri, where), selectionArgs, null, null, sortOrder);
+        return db.query("images", projection, byId(uri, where), args(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update("images", values, byId(uri, selection), selectionArgs);
+        return db.update("images", values, byId(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         file(uri).delete();
-        return db.delete("images", byId(uri, selection), selectionArgs);
+        return db.delete("images", byId(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
@@ -69,12 +70,25 @@ public class MediaStoreStandIn extends ContentProvider {
         return null;
     }
 
+    // An item URI (…/media/<id>) adds its id to the selection, as a parameter after the caller's.
     private String byId(Uri uri, String selection) {
-        String last = uri.getLastPathSegment();
-        if (!last.matches("\\d+")) {
+        if (!isItem(uri)) {
             return selection;
         }
-        return "_id=" + last + (selection != null ? " AND (" + selection + ")" : "");
+        return (selection != null ? "(" + selection + ") AND " : "") + "_id=?";
+    }
+
+    private String[] args(Uri uri, String[] selectionArgs) {
+        if (!isItem(uri)) {
+            return selectionArgs;
+        }
+        String[] args = selectionArgs != null ? Arrays.copyOf(selectionArgs, selectionArgs.length + 1) : new String[1];
+        args[args.length - 1] = uri.getLastPathSegment();
+        return args;
+    }
+
+    private static boolean isItem(Uri uri) {
+        return uri.getLastPathSegment().matches("\\d+");
     }
 
     private File file(Uri uri) {
