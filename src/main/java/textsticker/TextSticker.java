@@ -94,7 +94,8 @@ public class TextSticker extends Sticker {
                 .setAlignment(alignment).setIncludePad(false).build();
         height = Math.max(height, layout.getHeight());
         background = null;
-        if (state != null) {
+        // Index 0 is the dialog's "no colour" swatch: no background.
+        if (state != null && state.getBackgroundIndex() != 0) {
             // The dialog's table: even index = colour "colorN", odd = drawable "colorgradientN", N = index / 2 + 1.
             int index = state.getBackgroundIndex();
             boolean plain = index % 2 == 0;

@@ -28,7 +28,7 @@ import galsavio.funny_photo_editor.text.FontAdapter;
 @Config(application = Application.class)
 public class TextStickerTest {
 
-    /** Built as the editors build it: the text is drawn in its span colour over the chosen background at its alpha. */
+    /** Built as the editors build it: the text is drawn in its span colour over the chosen background at its alpha, or over none. */
     @Test
     public void drawsTextInItsColourOverTheChosenBackground() {
         Context context = RuntimeEnvironment.getApplication();
@@ -60,5 +60,12 @@ public class TextStickerTest {
             }
         }
         assertTrue("red text pixels: " + red, red > 200);
+
+        // Index 0 is the dialog's "no colour" swatch: no box behind the text.
+        state.setBackgroundIndex(0);
+        sticker.build();
+        out.eraseColor(Color.TRANSPARENT);
+        view.draw(new Canvas(out));
+        assertEquals(Color.TRANSPARENT, out.getPixel(2, 2));
     }
 }

@@ -3,6 +3,7 @@ package galsavio.funny_photo_editor;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -12,8 +13,8 @@ import creations.GifCreationsFragment;
 
 /** The user's saved pictures and GIFs, one page each. */
 public class CreationDisplay extends AppCompatActivity {
-    private final CreationsFragment creationsFragment = new CreationsFragment();
-    private final GifCreationsFragment gifCreationsFragment = new GifCreationsFragment();
+    private CreationsFragment creationsFragment = new CreationsFragment();
+    private GifCreationsFragment gifCreationsFragment = new GifCreationsFragment();
     private ViewPager viewPager;
 
     @Override
@@ -21,6 +22,11 @@ public class CreationDisplay extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_creation_display);
         try {
+            // After a recreation the pager shows the restored pages, so those are the ones asked on back.
+            for (Fragment page : getSupportFragmentManager().getFragments()) {
+                if (page instanceof CreationsFragment) creationsFragment = (CreationsFragment) page;
+                if (page instanceof GifCreationsFragment) gifCreationsFragment = (GifCreationsFragment) page;
+            }
             TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
             adapter.addFragment(creationsFragment, "PICTURES");
             adapter.addFragment(gifCreationsFragment, "GIFS");

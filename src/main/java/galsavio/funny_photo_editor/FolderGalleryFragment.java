@@ -50,7 +50,7 @@ public class FolderGalleryFragment extends Fragment implements ImageFolderLoader
      * The photo is written to temp_funny_face.jpg under "/Funny Photo Editor/.source file".
      * onActivityResult finds it by that exact name for request 1.
      */
-    private void openCamera() {
+    void openCamera() {
         if (this.activity.getPackageManager().hasSystemFeature("android.hardware.camera")) {
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
             try {

@@ -1975,7 +1975,7 @@ public class FunnyImageEditingActivity extends AppCompatActivity implements Text
                     } else {
                         // Tints the swatch by multiplying the no_color_bg image with the color at
                         // this position.
-                        holder.backgroundImage.getDrawable().setColorFilter(context.getResources().getColor(backgroundColors[position]), PorterDuff.Mode.MULTIPLY);
+                        holder.backgroundImage.getDrawable().mutate().setColorFilter(context.getResources().getColor(backgroundColors[position]), PorterDuff.Mode.MULTIPLY);
                     }
                 } else {
                     holder.backgroundImage.setImageResource(backgroundColors[position]);

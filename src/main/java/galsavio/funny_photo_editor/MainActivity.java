@@ -2729,7 +2729,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.OnT
                     if (position == 0) {
                         holder.swatchImage.setImageResource(R.drawable.nocolor);
                     } else {
-                        holder.swatchImage.getDrawable().
+                        holder.swatchImage.getDrawable().mutate().
                                 setColorFilter(getResources().getColor(backgroundResources[position]), PorterDuff.Mode.MULTIPLY);
                     }
                 } else {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -13,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import galsavio.funny_photo_editor.crop_image.CropImage;
 import galsavio.funny_photo_editor.crop_image.CropImageView;
+import galsavio.funny_photo_editor.marshmallow.MyMarshmallow;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -93,6 +95,32 @@ public class TabSearching extends AppCompatActivity {
                 startActivity(intent3);
             }
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The gallery tab's camera button asked for the camera: once allowed, the camera opens.
+        MyMarshmallow.onRequestPermissionsResult(this, requestCode, permissions, grantResults, new MyMarshmallow.PermissionResultListener() {
+            @Override
+            public void onWriteAllowed() {
+            }
+
+            @Override
+            public void onReadAllowed() {
+            }
+
+            @Override
+            public void onCameraAllowed() {
+                for (Fragment page : getSupportFragmentManager().getFragments()) {
+                    if (page instanceof FolderGalleryFragment) ((FolderGalleryFragment) page).openCamera();
+                }
+            }
+
+            @Override
+            public void onPermissionAllowed(MyMarshmallow.Permission permission) {
+            }
+        });
     }
 
     @Override

@@ -63,7 +63,8 @@ public class CreationsTest {
         Album.savePicture(1000L, Color.RED);
         Album.savePicture(2000L, Color.GREEN);
         Album.savePicture(3000L, Color.BLUE);
-        CreationDisplay activity = Robolectric.buildActivity(CreationDisplay.class).setup().get();
+        // Recreated (e.g. rotated): back asks the pages the pager restored.
+        CreationDisplay activity = Robolectric.buildActivity(CreationDisplay.class).setup().recreate().get();
         Album.idle(100);
         RecyclerView grid = pictures(activity);
         View deleteButton = activity.findViewById(R.id.deleteImages);

@@ -157,7 +157,7 @@ public class LauncherActivityTest {
         assertFalse(home.loadVideoDialog.isShowing());
     }
 
-    // Job 2, offline: only the refresh row follows the title; tapping it offline shows the error,
+    // Job 2, offline: only the refresh row follows the title, showing the error; tapping it offline keeps the error,
     // online it brings the images.
     @Test
     public void offlineGridOffersRefresh() throws Exception {
@@ -167,6 +167,7 @@ public class LauncherActivityTest {
         LauncherActivity home = openHome(true);
         assertEquals(2, grid(home).getAdapter().getItemCount());
         View refresh = row(home, 1);
+        assertEquals(View.VISIBLE, refresh.findViewById(R.id.load_failed_text_view).getVisibility());
         refresh.findViewById(R.id.refresh_net_layout).performClick();
         AppStart.runUntilNext(home, 600);
         assertEquals(View.VISIBLE, refresh.findViewById(R.id.load_failed_text_view).getVisibility());

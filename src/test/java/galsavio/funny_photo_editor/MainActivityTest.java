@@ -223,6 +223,8 @@ public class MainActivityTest {
         ((DiscreteSeekBar2) dialog.findViewById(R.id.textSize_seekbar)).setProgress(45);
         tapIn(dialog, R.id.textBackgroundColorImageview);
         RecyclerView swatches = dialog.findViewById(R.id.BackgroundColor_recycler_view);
+        // Each plain swatch shows its own colour.
+        assertNotEquals(swatchFilter(swatches, 2), swatchFilter(swatches, 4));
         swatches.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.backgroundImage).performClick();
         ((SeekBar) dialog.findViewById(R.id.seekbar_background_color)).setProgress(128);
         applyText(dialog);
@@ -468,6 +470,11 @@ public class MainActivityTest {
         pickIn(grid, row, R.id.gif_img);
         returnFrom(screen);
         return (AdjustableSticker) editor.stickerView.getStickers().get(0);
+    }
+
+    private static Object swatchFilter(RecyclerView swatches, int position) {
+        ImageView swatch = swatches.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.backgroundImage);
+        return swatch.getDrawable().getColorFilter();
     }
 
     private Dialog openTextDialog(String text) {
