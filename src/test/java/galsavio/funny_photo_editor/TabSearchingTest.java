@@ -176,7 +176,11 @@ public class TabSearchingTest {
     /** Taps "select photo" on the home grid and opens the screen it starts. */
     private static TabSearching openFromHome() throws Exception {
         LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Album.idle(500);
+        // The home grid, with its title row, comes once the content list is loaded.
+        for (int i = 0; i < 150 && home.findViewById(R.id.select_photo_layout) == null; i++) {
+            Thread.sleep(20);
+            Album.idle(20);
+        }
         home.findViewById(R.id.select_photo_layout).performClick();
         Intent next = Album.nextStarted(home).intent;
         assertEquals(StorageUtils.EditorFeature.FUNNY_EDITOR, next.getSerializableExtra("AwesomeEnum"));
