@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -225,6 +226,21 @@ public class MainActivityTest {
         RecyclerView swatches = dialog.findViewById(R.id.BackgroundColor_recycler_view);
         // Each plain swatch shows its own colour.
         assertNotEquals(swatchFilter(swatches, 2), swatchFilter(swatches, 4));
+        // The preview shows the picked colour behind the text, and swatch 0 takes it away.
+        ImageView box = dialog.findViewById(R.id.background_color_text_preview);
+        View preview = dialog.findViewById(R.id.preview_text);
+        swatches.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.backgroundImage).performClick();
+        Album.idle(300);
+        int[] boxAt = new int[2], textAt = new int[2];
+        box.getLocationInWindow(boxAt);
+        preview.getLocationInWindow(textAt);
+        assertEquals(Arrays.toString(textAt), Arrays.toString(boxAt));
+        assertEquals(preview.getWidth(), box.getWidth());
+        Bitmap shown = Bitmap.createBitmap(box.getWidth(), box.getHeight(), Bitmap.Config.ARGB_8888);
+        box.draw(new Canvas(shown));
+        assertColor(RuntimeEnvironment.getApplication().getColor(R.color.color3), shown.getPixel(box.getWidth() / 2, box.getHeight() / 2));
+        swatches.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.backgroundImage).performClick();
+        assertEquals(0, Color.alpha(((ColorDrawable) box.getBackground()).getColor()));
         swatches.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.backgroundImage).performClick();
         ((SeekBar) dialog.findViewById(R.id.seekbar_background_color)).setProgress(128);
         applyText(dialog);
