@@ -87,9 +87,10 @@ public class BaseCamera implements CameraApi, Camera.PictureCallback {
 
     @Override
     public final void onPictureTaken(byte[] data, Camera camera2) {
-	// Forwards the data once, then clears the callback, so each picture needs a callback set anew.
-	pictureCallback.onPictureTaken(data, camera2);
+	// Clears the callback, then forwards the data once, so each picture needs a callback set anew.
+	Camera.PictureCallback cb = pictureCallback;
 	pictureCallback = null;
+	cb.onPictureTaken(data, camera2);
     }
 
     @Override
