@@ -137,6 +137,7 @@ public class CreationsFragment extends Fragment {
                 mediaList.clear();
                 // Rows are read by position from 0 up to getCount() - 1. Nothing is added when the
                 // cursor is null.
+                try {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     cursor.moveToPosition(i);
                     @SuppressLint("Range")
@@ -154,7 +155,9 @@ public class CreationsFragment extends Fragment {
                         mediaList.add(media);
                     }
                 }
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
             }
 
             // If media exists, populate the grid; otherwise, show placeholder
