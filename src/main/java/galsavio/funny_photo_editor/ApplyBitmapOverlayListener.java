@@ -23,6 +23,8 @@ class ApplyBitmapOverlayListener implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         try {
             mainActivity.finishStickerEdit();
+            int previousEditMode = mainActivity.editMode;
+            int previousSaveVisibility = mainActivity.saveImageView != null ? mainActivity.saveImageView.getVisibility() : View.GONE;
             mainActivity.editMode = 3;
             mainActivity.stickerView.setLocked(true);
             if (mainActivity.saveImageView != null) {
@@ -47,7 +49,13 @@ class ApplyBitmapOverlayListener implements Animation.AnimationListener {
                 mainActivity.warpView.setBitmap(screenBitmap);
             }
 
-            if (mainActivity.hasPendingEdit) {
+            if (mainActivity.warpView == null) {
+                mainActivity.editMode = previousEditMode;
+                mainActivity.stickerView.setLocked(false);
+                if (mainActivity.saveImageView != null) {
+                    mainActivity.saveImageView.setVisibility(previousSaveVisibility);
+                }
+            } else if (mainActivity.hasPendingEdit) {
                 mainActivity.warpLayout.addView(mainActivity.warpView);
                 mainActivity.warpRadiusSeekBar.setVisibility(View.VISIBLE);
                 mainActivity.bottomLayout1.startAnimation(mainActivity.slideOutAnimation);
