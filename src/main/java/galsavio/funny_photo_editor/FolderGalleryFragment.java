@@ -236,6 +236,7 @@ public class FolderGalleryFragment extends Fragment implements ImageFolderLoader
                 FolderAdapter folderAdapter = new FolderAdapter(this.activity, arrayList, this.screenWidth);
                 folderAdapter.setOnFolderClickListener(this);
                 this.recyclerView.setAdapter(folderAdapter);
+                this.noImagesView.setVisibility(8);
                 // Restored after the adapter is set so the saved position applies to the reloaded
                 // items.
                 if (savedScrollState != null) {
