@@ -921,11 +921,10 @@ public class FunnyGifsActivity extends AppCompatActivity {
      */
     final void startDownload() {
         try {
-            if (!gifDir.exists()) {
-                gifDir.mkdirs();
-            }
-
             if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+                if (!gifDir.exists()) {
+                    gifDir.mkdirs();
+                }
                 downloadTask = new DownloadGifTask();
                 downloadTask.execute();
             } else {
@@ -1134,6 +1133,14 @@ public class FunnyGifsActivity extends AppCompatActivity {
             adView.destroy();
             adView = null;
         }
+        if (nativeAd12 != null) {
+            nativeAd12.destroy();
+            nativeAd12 = null;
+        }
+        if (nativeAd25 != null) {
+            nativeAd25.destroy();
+            nativeAd25 = null;
+        }
         if (currentAd != null) {
             currentAd = null;
         }
@@ -1270,13 +1277,12 @@ public class FunnyGifsActivity extends AppCompatActivity {
                     items.add(12, new FrameItem(null, 1));
                     items.add(25, new FrameItem(null, 1));
 
+                    updateItems(items, false);
                     if (nativeAdProvider != null) {
                         attachNativeAd(12);
                         attachNativeAd(25);
                     }
                     requestNativeAds();
-
-                    updateItems(items, false);
                     gridView.scrollToPosition(totalItemCount);
                     items.clear();
                 } catch (Exception e) {
@@ -1642,15 +1648,20 @@ public class FunnyGifsActivity extends AppCompatActivity {
                                 if (targetFile != null) {
                                     outputStream = new FileOutputStream(targetFile);
                                 }
-                                if (imageBitmap != null) {
-                                    // Each frame is decoded and then re-encoded as PNG. The
-                                    // quality argument has no effect for lossless PNG. When a
-                                    // fetch failed, imageBitmap may still hold the previous frame.
-                                    imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                                }
-                                if (outputStream != null) {
-                                    outputStream.flush();
-                                    outputStream.close();
+                                try {
+                                    if (imageBitmap != null) {
+                                        // Each frame is decoded and then re-encoded as PNG. The
+                                        // quality argument has no effect for lossless PNG. When a
+                                        // fetch failed, imageBitmap may still hold the previous frame.
+                                        imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                                    }
+                                    if (outputStream != null) {
+                                        outputStream.flush();
+                                    }
+                                } finally {
+                                    if (outputStream != null) {
+                                        outputStream.close();
+                                    }
                                 }
                                 if (targetFile != null) {
                                     new SingleMediaScanner(getApplicationContext(), targetFile.getAbsolutePath());
@@ -1752,7 +1763,13 @@ public class FunnyGifsActivity extends AppCompatActivity {
                     // and the ad at 12 moves it to 21, which is totalItemCount - 1. With 7
                     // downloads, 25 becomes 27; index 24 moves to 25 after the first insert and to
                     // 26 after the second.
-                    FunnyGifsActivity.this.totalItemCount = FunnyGifsActivity.this.stickerIcons.length + FunnyGifsActivity.this.downloadedGifUrls.size();
+                    int newGifIndex = FunnyGifsActivity.this.downloadedGifUrls.size() - 1;
+                    for (int i = 0; i < FunnyGifsActivity.this.downloadedGifUrls.size(); i++) {
+                        if (new File(FunnyGifsActivity.this.downloadedGifUrls.get(i)).getParentFile().equals(FunnyGifsActivity.this.gifDir)) {
+                            newGifIndex = i;
+                        }
+                    }
+                    FunnyGifsActivity.this.totalItemCount = FunnyGifsActivity.this.stickerIcons.length + newGifIndex + 1;
 
                     // The threshold is "< 25" rather than "<= 25" because an item at index 24 is
                     // pushed onto index 25 by the first insert. The second insert then pushes it
@@ -1895,6 +1912,9 @@ public class FunnyGifsActivity extends AppCompatActivity {
                 return;
             }
             try {
+                if (FunnyGifsActivity.this.nativeAd12 != null) {
+                    FunnyGifsActivity.this.nativeAd12.destroy();
+                }
                 FunnyGifsActivity.this.nativeAd12 = nativeAd;
                 FunnyGifsActivity.this.gridItems.get(12).setData(FunnyGifsActivity.this.nativeAd12);
                 FunnyGifsActivity.this.gifAdapter.notifyItemChanged(12);
@@ -1916,6 +1936,9 @@ public class FunnyGifsActivity extends AppCompatActivity {
                 return;
             }
             try {
+                if (FunnyGifsActivity.this.nativeAd25 != null) {
+                    FunnyGifsActivity.this.nativeAd25.destroy();
+                }
                 FunnyGifsActivity.this.nativeAd25 = nativeAd;
                 FunnyGifsActivity.this.gridItems.get(25).setData(FunnyGifsActivity.this.nativeAd25);
                 FunnyGifsActivity.this.gifAdapter.notifyItemChanged(25);
