@@ -404,8 +404,11 @@ public class FunnyImageEditingActivity extends AppCompatActivity implements Text
             if (FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedAdLoaded()) {
                 FunnyPhotoEditorApplication.getInstance().getAdManager().showRewardedAd();
             } else {
-                // Unlike showAdThenSave, no load is started here; only the loading dialog is
-                // shown.
+                // As in showAdThenSave, a load is started only if none is already running, then
+                // the loading dialog is shown.
+                if (!FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedLoading()) {
+                    FunnyPhotoEditorApplication.getInstance().getAdManager().loadRewardedAd();
+                }
                 showLoadingDialog();
             }
 
@@ -1309,6 +1312,7 @@ public class FunnyImageEditingActivity extends AppCompatActivity implements Text
 
     private void dismissTextDialog() {
         try {
+            isEditingSticker = false;
             if (textDialog.isShowing() && textDialog != null) {
                 textDialog.dismiss();
             }
@@ -1466,9 +1470,17 @@ public class FunnyImageEditingActivity extends AppCompatActivity implements Text
 
         @Override
         public Fragment getItem(int i) {
-            // Returns the instance stored by addFragment, which lets refreshCurrentPage call
-            // methods on the live page fragment.
+            // Returns the instance stored by addFragment or by instantiateItem, which lets
+            // refreshCurrentPage call methods on the live page fragment.
             return fragments.get(i);
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
         void addFragment(Fragment fragment) {
@@ -1714,7 +1726,7 @@ public class FunnyImageEditingActivity extends AppCompatActivity implements Text
                 @Override
                 public void onStickerDoubleTapped(@NonNull Sticker sticker) {
                     try {
-                        isEditingSticker = true;
+                        isEditingSticker = stickerView.getCurrentSticker() instanceof TextSticker;
                         // Reuses the dialog built by the last showTextDialog call; a double tap
                         // does not create one.
                         if (textDialog != null && !textDialog.isShowing()) {
