@@ -178,7 +178,7 @@ public class LauncherActivity extends AppCompatActivity {
                 // downloadableItems and displayItems hold the same FunnyImage instances, and
                 // contains compares by identity. This test only holds while the row still comes
                 // from the latest loadOnlineItems call.
-                if (downloadableItems.contains(displayItems.get(position))) {
+                if (downloadableItems.contains(selectedItem)) {
                     if (FunnyPhotoEditorApplication.getInstance().shouldShowInterstitial()) {
                         // When interstitials are due but consent does not allow ads, the image
                         // downloads directly after a short delay, with no reward dialog.
@@ -799,15 +799,39 @@ public class LauncherActivity extends AppCompatActivity {
             // on these same seven indices. If the list is shorter than an index, add throws, the
             // rest are skipped and no native ad is requested.
             displayItems.add(5, new FunnyImage(null, null, ItemType.AD_TYPE, 0, 0));
+            if (imageAdapter != null) imageAdapter.notifyItemInserted(5);
             displayItems.add(20, new FunnyImage(null, null, ItemType.AD_TYPE, 0, 0));
+            if (imageAdapter != null) imageAdapter.notifyItemInserted(20);
             displayItems.add(35, new FunnyImage(null, null, ItemType.AD_TYPE, 0, 0));
+            if (imageAdapter != null) imageAdapter.notifyItemInserted(35);
             displayItems.add(50, new FunnyImage(null, null, ItemType.AD_TYPE, 0, 0));
+            if (imageAdapter != null) imageAdapter.notifyItemInserted(50);
             displayItems.add(65, new FunnyImage(null, null, ItemType.AD_TYPE, 0, 0));
+            if (imageAdapter != null) imageAdapter.notifyItemInserted(65);
             displayItems.add(80, new FunnyImage(null, null, ItemType.AD_TYPE, 0, 0));
+            if (imageAdapter != null) imageAdapter.notifyItemInserted(80);
             displayItems.add(95, new FunnyImage(null, null, ItemType.AD_TYPE, 0, 0));
+            if (imageAdapter != null) imageAdapter.notifyItemInserted(95);
             loadNativeAd();
         }catch (Exception e){
             e.printStackTrace();
+        }
+    }
+    private ArrayList<FunnyImage> takeAdRows(){
+        final ArrayList<FunnyImage> adRows = new ArrayList<>();
+        for (int i = displayItems.size() - 1; i >= 0; i--) {
+            if (displayItems.get(i).type == ItemType.AD_TYPE) {
+                adRows.add(0, displayItems.remove(i));
+                if (imageAdapter != null) imageAdapter.notifyItemRemoved(i);
+            }
+        }
+        return adRows;
+    }
+    private void restoreAdRows(final List<FunnyImage> adRows){
+        final int[] adIndices = {5, 20, 35, 50, 65, 80, 95};
+        for (int i = 0; i < adRows.size() && adIndices[i] <= displayItems.size(); i++) {
+            displayItems.add(adIndices[i], adRows.get(i));
+            if (imageAdapter != null) imageAdapter.notifyItemInserted(adIndices[i]);
         }
     }
     private void addAdPlaceholdersTo(final ArrayList<FunnyImage> newItems){
@@ -1321,6 +1345,7 @@ public class LauncherActivity extends AppCompatActivity {
                     try{
                         if (!localImagesLoaded) {
                             loadLocalImages();
+                            final ArrayList<FunnyImage> adRows = takeAdRows();
                             int index = 0;
                             for (FunnyImage localItem : localItems) {
                                 // The pre-increment puts the first local image at 1, just after
@@ -1330,6 +1355,7 @@ public class LauncherActivity extends AppCompatActivity {
                                     imageAdapter.notifyItemInserted(index);
                             }
                             localImagesLoaded = true;
+                            restoreAdRows(adRows);
                             if(NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                                 // The ad placeholders are inserted after the local rows and after
                                 // a short delay. Running addAdPlaceholdersOnce only once is
@@ -1351,12 +1377,14 @@ public class LauncherActivity extends AppCompatActivity {
                 try {
                     if (!localImagesLoaded){
                         loadLocalImages();
+                        final ArrayList<FunnyImage> adRows = takeAdRows();
                         int index = 0;
                         for (FunnyImage localItem : localItems) {
                             displayItems.add(++index, localItem);
                             imageAdapter.notifyItemInserted(index);
                         }
                         localImagesLoaded = true;
+                        restoreAdRows(adRows);
 
                         if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                             if (!onlineImagesAdded) {
@@ -1800,7 +1828,7 @@ public class LauncherActivity extends AppCompatActivity {
                 String namePath = null;
                 if(extra_path != null)
                     namePath = extra_path.substring(extra_path.lastIndexOf('/'));
-                 if(namePath != null){
+                 if(namePath != null && bmImg != null){
                      File file1 = new File(StorageUtils.getStoragePath(getApplicationContext()) + "/Funny Photo Editor" + "/.funnyImages");
                      file1.mkdirs();
                      file = new File(file1, namePath);
