@@ -732,8 +732,9 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.OnT
 
         @Override
         protected String doInBackground(String... strArr) {
+            HttpURLConnection openConnection = null;
             try {
-                HttpURLConnection openConnection = (HttpURLConnection) new URL(strArr[0]).openConnection();
+                openConnection = (HttpURLConnection) new URL(strArr[0]).openConnection();
                 openConnection.setDoInput(true);
                 openConnection.connect();
                 InputStream inputStream = openConnection.getInputStream();
@@ -746,8 +747,11 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.OnT
                 imageWidth = options.outWidth;
                 imageHeight = options.outHeight;
                 options.inJustDecodeBounds = false;
+                inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (openConnection != null) openConnection.disconnect();
             }
             return null;
         }
@@ -1303,10 +1307,10 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.OnT
                         adView.setId(childId);
                         ConstraintSet constraintSet = new ConstraintSet();
                         constraintSet.clone(adLayout);
-                        constraintSet.connect(adLayout.getId(), ConstraintSet.START, 0, ConstraintSet.START, 0);
-                        constraintSet.connect(adLayout.getId(), ConstraintSet.TOP, 0, ConstraintSet.TOP, 0);
-                        constraintSet.connect(adLayout.getId(), ConstraintSet.END, 0, ConstraintSet.END, 0);
-                        constraintSet.connect(adLayout.getId(), ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0);
+                        constraintSet.connect(childId, ConstraintSet.START, 0, ConstraintSet.START, 0);
+                        constraintSet.connect(childId, ConstraintSet.TOP, 0, ConstraintSet.TOP, 0);
+                        constraintSet.connect(childId, ConstraintSet.END, 0, ConstraintSet.END, 0);
+                        constraintSet.connect(childId, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0);
                         constraintSet.applyTo(adLayout);
                         adLayout.invalidate();
                     } else {
@@ -1343,10 +1347,10 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.OnT
                     adView.setId(childId);
                     ConstraintSet constraintSet = new ConstraintSet();
                     constraintSet.clone(adLayout);
-                    constraintSet.connect(adLayout.getId(), ConstraintSet.LEFT, 0, ConstraintSet.LEFT, 0);
-                    constraintSet.connect(adLayout.getId(), ConstraintSet.TOP, 0, ConstraintSet.TOP, 0);
-                    constraintSet.connect(adLayout.getId(), ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, 0);
-                    constraintSet.connect(adLayout.getId(), ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0);
+                    constraintSet.connect(childId, ConstraintSet.LEFT, 0, ConstraintSet.LEFT, 0);
+                    constraintSet.connect(childId, ConstraintSet.TOP, 0, ConstraintSet.TOP, 0);
+                    constraintSet.connect(childId, ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, 0);
+                    constraintSet.connect(childId, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0);
                     constraintSet.applyTo(adLayout);
                     adLayout.invalidate();
                 } catch (Exception e) {
@@ -1512,6 +1516,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.OnT
                         return gifUri;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        closeQuietly(os);
                         // Any write failure returns null, which GifSaveTask reports with an error
                         // toast.
                         return null;
@@ -1617,6 +1622,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.OnT
                         return gifUri;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        closeQuietly(os);
                         return null;
                     }
 
@@ -1631,12 +1637,12 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.OnT
     }
 
     /**
-     * Whole-percent progress: (frameIndex × 100) / frames, so with 20 frames and frameIndex 5 it
-     * shows 25.
+     * Whole-percent progress: (frameIndex × 100) / (frames + 1), so with 19 frames and frameIndex
+     * 5 it shows 25.
      */
     private void updateGifProgressNext(int frames) {
         if (gifProgressBar != null) {
-            int progressValue = (frameIndex * 100) / frames;
+            int progressValue = (frameIndex * 100) / (frames + 1);
             gifProgressBar.setProgress(progressValue);
             progressText.setText(progressValue + " %");
         }
@@ -1646,9 +1652,17 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.OnT
         stickerView.invalidate();
     }
 
+    private static void closeQuietly(OutputStream os) {
+        try {
+            if (os != null) os.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     private void updateGifProgress(int frames) {
         if (gifProgressBar != null) {
-            int progressValue = (frameIndex * 100) / frames;
+            int progressValue = (frameIndex * 100) / (frames + 1);
             gifProgressBar.setProgress(progressValue);
             progressText.setText(progressValue + " %");
         }
@@ -2669,6 +2683,7 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.OnT
     public void onDestroy() {
         try {
             super.onDestroy();
+            handler.removeCallbacks(invalidateTask);
             if (nativeAd != null) {
                 nativeAd.destroy();
                 nativeAd = null;
