@@ -120,6 +120,7 @@ public class MyActivity extends AppCompatActivity {
      */
     private int timerMode;             // Current timer mode (0=off, 1=3s, 2=5s, 3=10s)
     private int countdown;             // Current countdown value
+    private boolean countdownPending;  // True while a countdown tick is scheduled
 
     private Bitmap scaledBitmap;       // Display-sized captured image
 
@@ -491,7 +492,7 @@ public class MyActivity extends AppCompatActivity {
                                     // Special handling for the effect at index 7
                                     if (selectedEffectIndex == 7 && cameraId == CameraInfo.CAMERA_FACING_BACK) {
                                         cameraId = CameraInfo.CAMERA_FACING_BACK;
-                                        isFrontCamera = false;
+                                        isFrontCamera = true;
 
                                         if (currentEffect != null) {
                                             preview.setShader(currentEffect);
@@ -500,7 +501,7 @@ public class MyActivity extends AppCompatActivity {
 
                                     if (selectedEffectIndex == 7 && cameraId == CameraInfo.CAMERA_FACING_FRONT) {
                                         cameraId = CameraInfo.CAMERA_FACING_FRONT;
-                                        isFrontCamera = true;
+                                        isFrontCamera = false;
 
                                         // Only the front-camera branch re-reads the effect from
                                         // the list. The back-camera branch reapplies currentEffect
@@ -706,10 +707,10 @@ public class MyActivity extends AppCompatActivity {
                                 startButton.setBackgroundColor(Color.TRANSPARENT);
 
                                 // Disable timer buttons during countdown
-                                timer3Button.setClickable(false);
-                                timer5Button.setClickable(false);
-                                timer10Button.setClickable(false);
-                                timerOffButton.setClickable(false);
+                                timer3Button.setEnabled(false);
+                                timer5Button.setEnabled(false);
+                                timer10Button.setEnabled(false);
+                                timerOffButton.setEnabled(false);
 
                                 // Hide progress bar when the device has a flash
                                 if (hostActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
@@ -744,8 +745,8 @@ public class MyActivity extends AppCompatActivity {
                                                 try {
                                                     capturedBitmap = bitmap;
                                                     // Capture stops the preview. SaveImageTask restarts
-                                                    // it only when saving returns a Uri, so after a
-                                                    // failed save the preview stays stopped.
+                                                    // it once saving finishes, whether or not saving
+                                                    // returns a Uri.
                                                     cameraView.stopPreview();
 
                                                     Matrix matrix = new Matrix();
@@ -976,6 +977,7 @@ public class MyActivity extends AppCompatActivity {
 
                 // Schedule next tick after 1 second
                 handler.postDelayed(countdownTick, 1000);
+                countdownPending = true;
 
             }
 
@@ -985,6 +987,7 @@ public class MyActivity extends AppCompatActivity {
                     // No further tick is posted on this path, so the countdown stops here until
                     // start or catch calls countdownTick again.
                     handler.removeCallbacks(countdownTick);
+                    countdownPending = false;
 
                     cameraView.takePicture(new CameraView.PictureCallback() {
 
@@ -1052,10 +1055,10 @@ public class MyActivity extends AppCompatActivity {
                     // These are re-enabled as soon as takePicture returns, not when the picture
                     // callback runs, so the timer buttons become usable while the capture is still
                     // in progress.
-                    timer3Button.setClickable(true);    // Re-enable 3-second timer button
-                    timer5Button.setClickable(true);    // Re-enable 5-second timer button
-                    timer10Button.setClickable(true);   // Re-enable 10-second timer button
-                    timerOffButton.setClickable(true);  // Re-enable timer OFF button
+                    timer3Button.setEnabled(true);    // Re-enable 3-second timer button
+                    timer5Button.setEnabled(true);    // Re-enable 5-second timer button
+                    timer10Button.setEnabled(true);   // Re-enable 10-second timer button
+                    timerOffButton.setEnabled(true);  // Re-enable timer OFF button
 
                     // Reset countdown based on timer mode
                     if (timerMode == 1) {
@@ -1098,9 +1101,10 @@ public class MyActivity extends AppCompatActivity {
 
             if (cameraView != null) {
                 // The preview is stopped before super.onPause. A countdown tick already posted to
-                // the handler is not removed here.
+                // the handler is removed here and scheduled again in onResume.
                 cameraView.stopPreview();
             }
+            handler.removeCallbacks(countdownTick);
 
             super.onPause();
         } catch (Exception e) {
@@ -1127,6 +1131,9 @@ public class MyActivity extends AppCompatActivity {
                         cameraView.startPreview();
                     }
                 }, 100);
+            }
+            if (countdownPending) {
+                handler.postDelayed(countdownTick, 1000);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1269,6 +1276,8 @@ public class MyActivity extends AppCompatActivity {
                     preview.setShader(currentEffect);  // Reapply current effect
                 } else {
                     Toast.makeText(MyActivity.this, "Save error", Toast.LENGTH_SHORT).show();
+                    cameraView.startPreview();
+                    preview.setShader(currentEffect);  // Reapply current effect
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
