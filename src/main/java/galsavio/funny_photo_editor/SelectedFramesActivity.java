@@ -582,9 +582,11 @@ public class SelectedFramesActivity extends AppCompatActivity implements FrameIm
             for (String str2 : this.downloadedFramePaths) {
                 ArrayList<Object> arrayList = this.frameIcons;
                 String str3 = (String) hashMap.get(str2);
-                // Every downloaded frame path must be one of the 38 keys built above. A file in
-                // the frames folder with any other matching name makes this throw, and the outer
-                // catch then skips the adapter, layout listener and dialog setup below.
+                // A downloaded frame path that is not one of the 38 keys built above has no
+                // separate icon, so the frame file itself is used as its thumbnail.
+                if (str3 == null) {
+                    str3 = str2;
+                }
                 Objects.requireNonNull(str3);
                 arrayList.add(str3);
             }
