@@ -279,6 +279,8 @@ public class ShareActivity extends AppCompatActivity {
              }else if (isNetworkAvailable(getApplicationContext())){
                  if (NetworkUtils.canLoadAds(getApplicationContext())){
                      FunnyPhotoEditorApplication.getInstance().getAdManager().loadNativeAdWithListener(0,getString(R.string.share_native), (NativeAd ad) -> showNativeAd(ad));
+                 } else {
+                     ad_lay.setVisibility(View.GONE);
                  }
              } else{
                  ad_lay.setVisibility(View.GONE);
