@@ -56,7 +56,7 @@ public class SplashActivity extends AppCompatActivity {
     private void proceedToNext() {
         if (ConsentChecker.canShowAds(this)) {
             // Ticks fire at 0, 1, 2… seconds, so tick 5 caps the wait at about four seconds.
-            if (AdManager.isAdLoaded() || tickCount == 5) {
+            if (AdManager.isAdLoaded() || tickCount >= 5) {
                 try {
                     // Cancelling and clearing the timer first keeps later ticks from showing the
                     // interstitial a second time.
