@@ -688,7 +688,7 @@ public class CapsStickersFragment extends Fragment {
                                 // a saved file stops showing as remote.
                                 imageName = path.substring(slashIndex);
                             }
-                            if (imageName != null) {
+                            if (imageName != null && bitmap != null) {
                                 File directory = new File(Constants.getStorageDirectory(recyclerView.getContext()) + "/Funny Photo Editor/.funnyImagesStickers");
                                 destFile = new File(directory, imageName);
                             }
@@ -744,11 +744,17 @@ public class CapsStickersFragment extends Fragment {
             try {
                 if (allImagesList != null) {
                     int index = 0;
-                    stickers.addAll(allImagesList);
+                    int insertAt = 0;
+                    for (StickerItem itemToModal : stickers) {
+                        if (itemToModal.type != DATA_TYPE.URL) {
+                            insertAt++;
+                        }
+                    }
+                    stickers.addAll(insertAt, allImagesList);
                     // The loop runs over a copy, because removing from stickers while iterating it
                     // would throw ConcurrentModificationException. The copy is taken after the new
-                    // PATH entries were appended, so index counts both the old and the newly saved
-                    // stickers.
+                    // PATH entries were inserted after the saved ones, so index counts both the old
+                    // and the newly saved stickers.
                     ArrayList<StickerItem> tempList = new ArrayList<>(stickers);
                     for (StickerItem itemToModal : tempList) {
                         if (itemToModal.type == DATA_TYPE.DOWNLOAD) {
@@ -782,6 +788,12 @@ public class CapsStickersFragment extends Fragment {
                 e.printStackTrace();
                 dialog.dismiss();
             }
+        }
+
+        @Override
+        protected void onCancelled(ArrayList<StickerItem> allImagesList) {
+            super.onCancelled(allImagesList);
+            onPostExecute(allImagesList);
         }
     }
 
@@ -832,9 +844,10 @@ public class CapsStickersFragment extends Fragment {
                 cancel(true);
             }
             InputStream inputStream = null;
+            HttpURLConnection connection = null;
             if (imageUrl != null) {
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();
+                    connection = (HttpURLConnection) imageUrl.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
                     inputStream = connection.getInputStream();
@@ -862,7 +875,7 @@ public class CapsStickersFragment extends Fragment {
                     imageName = url_path.substring(slashIndex);
                 }
                 File sourceFile = null;
-                if (imageName != null) {
+                if (imageName != null && bitmap != null) {
                     File directory = new File(Constants.getStorageDirectory(recyclerView.getContext()) + "/Funny Photo Editor/.funnyImagesStickers");
                     sourceFile = new File(directory, imageName);
                 }
@@ -896,6 +909,16 @@ public class CapsStickersFragment extends Fragment {
                         e.printStackTrace();
                     }
                 }
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return null;
         }
@@ -904,8 +927,8 @@ public class CapsStickersFragment extends Fragment {
         protected void onPostExecute(String path) {
             try {
                 super.onPostExecute(path);
+                dialog.dismiss();
                 if (path != null) {
-                    dialog.dismiss();
                     adapter.p(position);
                     // The clicked URL entry is removed before index is computed, so it is not
                     // counted among the remote entries.
@@ -918,14 +941,13 @@ public class CapsStickersFragment extends Fragment {
                         if (itemToModal.type == DATA_TYPE.URL)
                             count++;
                     }
-                    // This uses the same threshold of two remote entries as LoadStickersTask to
-                    // decide whether the tile occupies position 0. The count is taken after the
-                    // clicked entry has been removed.
-                    if (count >= 2) {
+                    // The tile, when shown, stays at position 0, so it is checked there directly.
+                    if (!stickers.isEmpty() && stickers.get(0).type == DATA_TYPE.DOWNLOAD) {
                         index += 1;
                     }
                     stickers.add(index, new CapsStickersFragment.StickerItem(path, null, DATA_TYPE.PATH));
-                    adapter.l(index, stickers.size());
+                    adapter.notifyItemInserted(index);
+                    adapter.notifyItemRangeChanged(index, stickers.size() - index);
                     recyclerView.g1(index);
                     // The listener is called on the main thread 500 ms after the grid has been
                     // updated.
@@ -933,6 +955,15 @@ public class CapsStickersFragment extends Fragment {
                 } else {
                     Toast.makeText(activity, "null image downloading...", Toast.LENGTH_SHORT).show();
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        protected void onCancelled(String path) {
+            try {
+                onPostExecute(path);
             } catch (Exception e) {
                 e.printStackTrace();
             }
