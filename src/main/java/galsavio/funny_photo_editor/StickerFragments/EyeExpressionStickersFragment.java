@@ -378,8 +378,8 @@ public class EyeExpressionStickersFragment extends Fragment {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                // After cancel(true), AsyncTask will not call onPostExecute for this task, even
-                // though this method carries on to the save step.
+                // After cancel(true), AsyncTask calls onCancelled, which hands the result on to
+                // onPostExecute. This method still carries on to the save step.
                 cancel(true);
                 bitmap = null;
             } catch (NullPointerException e) {
@@ -400,7 +400,7 @@ public class EyeExpressionStickersFragment extends Fragment {
                 String fileName = path != null ? path.substring(path.lastIndexOf('/')) : null;
                 File extDownloadDir = new File(Constants.getFunnyDirectory(recyclerView.getContext()) + "/Funny Photo Editor/.funnyImagesStickers");
 
-                file = fileName != null ? new File(extDownloadDir, fileName) : null;
+                file = fileName != null && bitmap != null ? new File(extDownloadDir, fileName) : null;
                 fileOutputStream = file != null ? new FileOutputStream(file) : null;
 
                 if (bitmap != null) {
@@ -438,11 +438,11 @@ public class EyeExpressionStickersFragment extends Fragment {
             try {
                 super.onPostExecute(file_url);
 
-                // A null result means no file was produced. The download dialog is dismissed only
-                // on this path.
+                // A null result means no file was produced. The download dialog is dismissed on
+                // both paths.
                 if (file_url != null) {
                     dialog.dismiss();
-                    // position is the index captured when the tapped URL entry was bound. That
+                    // position is the index of the tapped URL entry at click time. That
                     // entry is the one being replaced by the saved file.
                     adapter.notifyItemRemoved(position);
                     stickers.remove(position);
@@ -458,23 +458,29 @@ public class EyeExpressionStickersFragment extends Fragment {
                             downloadItemCount++;
                         }
                     }
-                    if (downloadItemCount >= 2) {
+                    if (!stickers.isEmpty() && stickers.get(0).type == DATA_TYPE.DOWNLOAD) {
                         newStickerIndex++;
                     }
 
                     stickers.add(newStickerIndex, new StickerItem(file_url, null, DATA_TYPE.PATH));
-                    adapter.notifyItemRangeInserted(newStickerIndex, stickers.size());
+                    adapter.notifyItemInserted(newStickerIndex);
                     recyclerView.scrollToPosition(newStickerIndex);
 
                     // The listener gets the new sticker 500 ms later, after the insert and scroll
                     // have been posted to the list.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> notifyListener(file_url), 500);
                 } else {
+                    dialog.dismiss();
                     Toast.makeText(activity, "null image downloading...", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+
+        @Override
+        protected void onCancelled(String file_url) {
+            onPostExecute(file_url);
         }
 
         private void notifyListener(String file_url) {
@@ -578,9 +584,9 @@ public class EyeExpressionStickersFragment extends Fragment {
                         e.printStackTrace();
                     }
                 }
-                // The click handler captures the position from this bind, so a click acts on that
-                // index in stickers.
-                holder.image.setOnClickListener(view -> onItemClick(position, view));
+                // The click handler reads the holder's current adapter position, so a click acts on
+                // that index in stickers.
+                holder.image.setOnClickListener(view -> onItemClick(holder.getAdapterPosition(), view));
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -780,7 +786,7 @@ public class EyeExpressionStickersFragment extends Fragment {
                     } catch (IOException e) {
                         e.printStackTrace();
                         // A single failed item cancels the whole task. The loop still continues
-                        // with the remaining items, but onPostExecute will not be called.
+                        // with the remaining items, and the result then goes to onCancelled.
                         cancel(true);
                         bitmap = null;
                     } catch (NullPointerException e) {
@@ -801,7 +807,7 @@ public class EyeExpressionStickersFragment extends Fragment {
                         String tempName = path != null ? path.substring(path.lastIndexOf('/')) : null;
                         File extDownloadDir = new File(Constants.getFunnyDirectory(recyclerView.getContext()) + "/Funny Photo Editor/.funnyImagesStickers");
 
-                        file = tempName != null ? new File(extDownloadDir, tempName) : null;
+                        file = tempName != null && bitmap != null ? new File(extDownloadDir, tempName) : null;
                         fileOutputStream = file != null ? new FileOutputStream(file) : null;
 
                         if (bitmap != null) {
@@ -857,10 +863,17 @@ public class EyeExpressionStickersFragment extends Fragment {
                 super.onPostExecute(file_url);
                 if (file_url != null) {
 
-                    // Newly saved stickers are appended first. The loop then drops the
-                    // download-all entry and every URL entry whose file now exists, leaving saved
-                    // stickers ahead of any that still failed.
-                    stickers.addAll(file_url);
+                    // Newly saved stickers are inserted first, right after the saved ones and
+                    // ahead of the URL entries. The loop then drops the download-all entry and
+                    // every URL entry whose file now exists, leaving saved stickers ahead of any
+                    // that still failed.
+                    int insertAt = 0;
+                    for (StickerItem item : stickers) {
+                        if (item.type != DATA_TYPE.URL) {
+                            insertAt++;
+                        }
+                    }
+                    stickers.addAll(insertAt, file_url);
                     // Iterates over a copy so that removing from stickers inside the loop does not
                     // throw ConcurrentModificationException.
                     ArrayList<StickerItem> oldList = new ArrayList<>(stickers);
@@ -879,7 +892,7 @@ public class EyeExpressionStickersFragment extends Fragment {
                             }
                         }
                         // PATH items are counted over the copy, which includes the ones just
-                        // appended. The count is the index just past the last saved sticker once
+                        // inserted. The count is the index just past the last saved sticker once
                         // the removals are done.
                         if (item.type == DATA_TYPE.PATH) {
                             newStickerIndex++;
@@ -897,6 +910,11 @@ public class EyeExpressionStickersFragment extends Fragment {
                 e.printStackTrace();
                 dialog.dismiss();
             }
+        }
+
+        @Override
+        protected void onCancelled(ArrayList<StickerItem> file_url) {
+            onPostExecute(file_url);
         }
     }
 
