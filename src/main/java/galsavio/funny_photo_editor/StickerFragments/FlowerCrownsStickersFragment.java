@@ -468,7 +468,7 @@ public class FlowerCrownsStickersFragment extends Fragment {
                     File directory = new File(Constants.getStoragePath(recyclerView.getContext()) + "/Funny Photo Editor/.funnyImagesStickers");
                     imgFile = new File(directory, fileName);
                 }
-                if (imgFile != null) {
+                if (imgFile != null && imgBmp != null) {
                     fos = new FileOutputStream(imgFile);
                 }
                 if (imgBmp != null) {
@@ -480,7 +480,7 @@ public class FlowerCrownsStickersFragment extends Fragment {
                     fos.flush();
                     fos.close();
                 }
-                if (imgFile != null) {
+                if (imgFile != null && imgBmp != null) {
                     MediaScannerConnection.scanFile(activity,
                             new String[]{imgFile.getPath()}, new String[]{"image/png"}, null);
                     downloadedFilePath = imgFile.getAbsolutePath();
@@ -500,6 +500,12 @@ public class FlowerCrownsStickersFragment extends Fragment {
         }
 
         @Override
+        protected void onCancelled(String result) {
+            super.onCancelled(result);
+            if (progressDialog != null) progressDialog.dismiss();
+        }
+
+        @Override
         protected void onPostExecute(String newFilePath) {
             try {
                 super.onPostExecute(newFilePath);
@@ -516,14 +522,15 @@ public class FlowerCrownsStickersFragment extends Fragment {
                         if (item.type == DATA_TYPE.PATH) pathItemsCount++;
                         if (item.type == DATA_TYPE.URL) urlItemsCount++;
                     }
-                    // When two or more URL items remain, the list still starts with the single
-                    // DOWNLOAD tile, so the PATH block begins at index 1 rather than 0. Example:
+                    // While the list still starts with the single DOWNLOAD tile, the PATH block
+                    // begins at index 1 rather than 0. Example:
                     // [DOWNLOAD, P1, P2, U1, U2, U3] with U1 tapped at position 3 becomes
                     // [DOWNLOAD, P1, P2, U2, U3] after removal. That gives 2 paths and 2 URLs, so
                     // the insert index is 3, producing [DOWNLOAD, P1, P2, new, U2, U3].
-                    if (urlItemsCount >= 2) pathItemsCount++;
+                    if (!stickers.isEmpty() && stickers.get(0).type == DATA_TYPE.DOWNLOAD) pathItemsCount++;
 
                     stickers.add(pathItemsCount, new StickerItem(newFilePath, null, DATA_TYPE.PATH));
+                    adapter.notifyItemInserted(pathItemsCount);
                     adapter.l(pathItemsCount, stickers.size());
                     recyclerView.g1(pathItemsCount);
                     // Select the downloaded sticker after 500 ms
@@ -531,6 +538,7 @@ public class FlowerCrownsStickersFragment extends Fragment {
                         ((StickerSelectionListener) activity).onStickerSelected(newFilePath);
                     }, 500);
                 } else {
+                    progressDialog.dismiss();
                     Toast.makeText(activity, "null image downloading...", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
@@ -844,7 +852,7 @@ public class FlowerCrownsStickersFragment extends Fragment {
                                     + "/Funny Photo Editor/.funnyImagesStickers");
                             imgFile = new File(directory, fileName);
                         }
-                        if (imgFile != null) {
+                        if (imgFile != null && imgBmp != null) {
                             fos = new FileOutputStream(imgFile);
                         }
                         if (imgBmp != null) {
@@ -854,7 +862,7 @@ public class FlowerCrownsStickersFragment extends Fragment {
                             fos.flush();
                             fos.close();
                         }
-                        if (imgFile != null) {
+                        if (imgFile != null && imgBmp != null) {
                             MediaScannerConnection.scanFile(activity,
                                     new String[]{imgFile.getPath()}, new String[]{"image/png"}, null);
                             newImages.add(new StickerItem(imgFile.getAbsolutePath(), null, DATA_TYPE.PATH));
@@ -879,15 +887,25 @@ public class FlowerCrownsStickersFragment extends Fragment {
         }
 
         @Override
+        protected void onCancelled(ArrayList<StickerItem> result) {
+            super.onCancelled(result);
+            onPostExecute(result);
+        }
+
+        @Override
         protected void onPostExecute(ArrayList<StickerItem> result) {
             try {
                 super.onPostExecute(result);
                 if (result != null) {
-                    // Downloaded PATH items are appended after the URL items. The loop below then
-                    // drops the DOWNLOAD tile and every URL whose file now exists, so the new
-                    // paths end up right after the old ones. Example: [DOWNLOAD, P1, U1, U2] plus
+                    // Downloaded PATH items are inserted right after the old ones, before the URL
+                    // items. The loop below then drops the DOWNLOAD tile and every URL whose file
+                    // now exists. Example: [DOWNLOAD, P1, U1, U2] plus
                     // [P2, P3] becomes [P1, P2, P3], with pathItemsCount = 3.
-                    stickers.addAll(result);
+                    int insertAt = 0;
+                    for (StickerItem item : stickers) {
+                        if (item.type != DATA_TYPE.URL) insertAt++;
+                    }
+                    stickers.addAll(insertAt, result);
                     // Iterates a snapshot because items are removed from stickers inside the loop.
                     // Removing from the list being iterated would throw
                     // ConcurrentModificationException.
