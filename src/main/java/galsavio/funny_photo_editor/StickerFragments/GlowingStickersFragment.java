@@ -431,9 +431,9 @@ public class GlowingStickersFragment extends Fragment {
                         e.printStackTrace();
                     }
                 }
-                // The position is captured at bind time. If the list shifts without a rebind, the
-                // click goes to whatever item is now at that index.
-                stickerViewHolder.imageView.setOnClickListener(v -> onItemClick(position, v));
+                // The position is read when the tile is tapped, so the click follows the item even
+                // if the list has shifted since binding.
+                stickerViewHolder.imageView.setOnClickListener(v -> onItemClick(stickerViewHolder.getAdapterPosition(), v));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -564,12 +564,12 @@ public class GlowingStickersFragment extends Fragment {
                     mediaFile = new File(strFile, imageName);
                 }
 
-                if (mediaFile != null) {
+                if (mediaFile != null && bitmap != null) {
                     fileOutputStream = new FileOutputStream(mediaFile);
                 }
                 if (bitmap != null) {
                     // PNG is lossless, so the quality value of 100 has no effect. If bitmap is
-                    // null, the file stays empty but is still returned.
+                    // null, no file is written and null is returned.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 }
                 if (fileOutputStream != null) {
@@ -577,8 +577,8 @@ public class GlowingStickersFragment extends Fragment {
                     fileOutputStream.close();
                 }
 
-                // Reached only if the URL could not be parsed, since there is then no file name.
-                if (mediaFile == null) {
+                // Reached if the URL could not be parsed or the image could not be read.
+                if (mediaFile == null || bitmap == null) {
                     return null;
                 }
 
@@ -600,6 +600,17 @@ public class GlowingStickersFragment extends Fragment {
                 }
             }
             return null;
+        }
+
+        @Override
+        protected void onCancelled(String file_url) {
+            super.onCancelled(file_url);
+            try {
+                progressDialog.dismiss();
+                Toast.makeText(activity, "Failed to download.", Toast.LENGTH_SHORT).show();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         private void notifyListener(String path) {
@@ -632,14 +643,14 @@ public class GlowingStickersFragment extends Fragment {
                         }
                     }
                     // Skip past the "download all" tile when it is still shown
-                    if (length >= 2)
+                    if (!stickers.isEmpty() && stickers.get(0).type == DATA_TYPE.DOWNLOAD)
                         size = size + 1;
                     try {
-                        // Example: the tile, 4 saved and 5 remote stickers. After the removal 4
-                        // URLs remain, so size = 4 + 1 = 5 and the new item lands just after the
+                        // Example: the tile, 4 saved and 5 remote stickers. The tile is still at
+                        // position 0, so size = 4 + 1 = 5 and the new item lands just after the
                         // last saved sticker.
                         stickers.add(size, new StickerItem(file_url, null, DATA_TYPE.PATH));
-                        adapter.notifyItemRangeInserted(size, stickers.size());
+                        adapter.notifyItemInserted(size);
                         recyclerView.scrollToPosition(size);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -648,6 +659,7 @@ public class GlowingStickersFragment extends Fragment {
                     // reacts to the selection.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> notifyListener(file_url), 500);
                 } else {
+                    progressDialog.dismiss();
                     Toast.makeText(activity, "null image downloading...", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
@@ -919,7 +931,7 @@ public class GlowingStickersFragment extends Fragment {
                     } catch (IOException e) {
                         e.printStackTrace();
                         // cancel(true) does not stop the loop, which never checks isCancelled, so
-                        // later items are still attempted. AsyncTask will then skip onPostExecute.
+                        // later items are still attempted. AsyncTask then calls onCancelled instead.
                         cancel(true);
                     } catch (NullPointerException e) {
                         e.printStackTrace();
@@ -945,7 +957,7 @@ public class GlowingStickersFragment extends Fragment {
                             File strFile = new File(Constants.getStoragePath(recyclerView.getContext()) + "/Funny Photo Editor/.funnyImagesStickers");
                             mediaFile = new File(strFile, imageName);
                         }
-                        if (mediaFile != null) {
+                        if (mediaFile != null && bitmap != null) {
                             fileOutputStream = new FileOutputStream(mediaFile);
                         }
                         if (bitmap != null) {
@@ -956,12 +968,12 @@ public class GlowingStickersFragment extends Fragment {
                             fileOutputStream.close();
                         }
 
-                        if (mediaFile != null) {
+                        if (mediaFile != null && bitmap != null) {
                             String[] str = {mediaFile.getPath()};
                             String[] strType = {"image/png"};
                             MediaScannerConnection.scanFile(activity, str, strType, null);
                             // Only files that were actually created are returned. A null bitmap
-                            // still yields an empty file here.
+                            // writes no file here.
                             local.add(new StickerItem(mediaFile.getAbsolutePath(), null, DATA_TYPE.PATH));
                         }
 
@@ -985,15 +997,26 @@ public class GlowingStickersFragment extends Fragment {
             return local;
         }
 
+        @Override
+        protected void onCancelled(ArrayList<StickerItem> result) {
+            super.onCancelled(result);
+            onPostExecute(result);
+        }
+
         /**
-         * The downloaded items are appended at the end, then the tile and every remote item that
-         * now has a file on disk are removed.
+         * The downloaded items are inserted after the saved ones, then the tile and every remote
+         * item that now has a file on disk are removed.
          */
         protected void onPostExecute(ArrayList<StickerItem> result) {
             try {
                 super.onPostExecute(result);
                 if (result != null) {
-                    stickers.addAll(result);
+                    int insertAt = 0;
+                    for (StickerItem s : stickers) {
+                        if (s.type != DATA_TYPE.URL)
+                            insertAt++;
+                    }
+                    stickers.addAll(insertAt, result);
                     int size = 0;
                     // The loop goes over a snapshot, because removing from stickers while
                     // iterating it would throw ConcurrentModificationException.
@@ -1011,7 +1034,7 @@ public class GlowingStickersFragment extends Fragment {
                                 stickers.remove(s);
                         }
                         // size counts the PATH items in the snapshot, including those just
-                        // appended, and is then used as the scroll target.
+                        // inserted, and is then used as the scroll target.
                         if (s.type == DATA_TYPE.PATH)
                             size++;
                     }
