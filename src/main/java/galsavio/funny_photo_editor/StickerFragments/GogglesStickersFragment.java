@@ -596,7 +596,7 @@ public class GogglesStickersFragment extends Fragment {
                 }
                 File myImagePath = null;
 
-                if (strUrlLocal != null) {
+                if (strUrlLocal != null && bitmap != null) {
                     // This folder path is written out in five places: here, loadLocalStickers,
                     // loadRemoteStickers, downloadSticker and DownloadAllTask. They must stay
                     // identical, or saved stickers are not found and already-downloaded URLs are
@@ -652,6 +652,11 @@ public class GogglesStickersFragment extends Fragment {
         }
 
         @Override
+        protected void onCancelled(String s) {
+            onPostExecute(s);
+        }
+
+        @Override
         protected void onPostExecute(String s) {
             try {
                 super.onPostExecute(s);
@@ -678,8 +683,8 @@ public class GogglesStickersFragment extends Fragment {
                         }
                     }
 
-                    // the download-all item sits at the top while two or more remote stickers remain
-                    if (path_index >= 2) {
+                    // the download-all item, when present, sits at the top
+                    if (!stickers.isEmpty() && stickers.get(0).type == DATA_TYPE.DOWNLOAD) {
                         // Example: the list holds the tile, 3 local stickers and 5 URLs, and the
                         // URL at position 5 is tapped. After the removal there are 3 PATH and 4
                         // URL items. padding becomes 4, so the new PATH item lands at index 4,
@@ -691,6 +696,7 @@ public class GogglesStickersFragment extends Fragment {
                         // The try around the insert means a failure here still lets the selection
                         // below be posted.
                         stickers.add(padding, new StickerItem(s, null, DATA_TYPE.PATH));
+                        adapter.notifyItemInserted(padding);
                         adapter.l(padding, stickers.size());
                         recyclerView.g1(padding);
                     } catch (Exception e) {
@@ -701,6 +707,7 @@ public class GogglesStickersFragment extends Fragment {
                             .onStickerSelected(s), 500);
 
                 } else {
+                    progressDialog.dismiss();
                     Toast.makeText(activity, "null image downloading...", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
@@ -916,7 +923,7 @@ public class GogglesStickersFragment extends Fragment {
                                 strUrlLocal = strUrlLocal.substring(strUrlLocal.lastIndexOf('/'));
                             }
 
-                            if (strUrlLocal != null) {
+                            if (strUrlLocal != null && bitmap != null) {
                                 myImagePath = new File(Constants.getStoragePath(recyclerView.getContext()) + "/Funny Photo Editor/.funnyImagesStickers");
                                 myImagePath = new File(myImagePath, strUrlLocal);
                             }
@@ -969,19 +976,30 @@ public class GogglesStickersFragment extends Fragment {
         }
 
         @Override
+        protected void onCancelled(ArrayList<StickerItem> list) {
+            onPostExecute(list);
+        }
+
+        @Override
         protected void onPostExecute(ArrayList<StickerItem> list) {
             try {
                 super.onPostExecute(list);
 
                 if (list != null) {
 
-                    // New PATH items go to the end of the list, after any URLs that remain.
-                    stickers.addAll(list);
+                    // New PATH items go right after the saved ones, before any URLs that remain.
+                    int insertAt = 0;
+                    for (StickerItem item : stickers) {
+                        if (item.type != DATA_TYPE.URL) {
+                            insertAt++;
+                        }
+                    }
+                    stickers.addAll(insertAt, list);
                     int padding = 0;
 
                     // The loop runs over a copy so that removing from stickers does not throw
                     // ConcurrentModificationException. The newly saved PATH items were already
-                    // appended above, so they are counted in padding too.
+                    // inserted above, so they are counted in padding too.
                     ArrayList<StickerItem> temp = new ArrayList<>(stickers);
                     for (StickerItem item : temp) {
                         if (item.type == DATA_TYPE.DOWNLOAD) {
