@@ -416,7 +416,7 @@ public class GoldCrownsStickersFragment extends Fragment {
                 cancel(true);
             }
 
-            // The target file is created whenever the URL could be parsed, even without a bitmap
+            // The target file is created only when the URL could be parsed and a bitmap was read
             try {
                 String fileName = null;
                 if (imageUrl != null) {
@@ -426,7 +426,7 @@ public class GoldCrownsStickersFragment extends Fragment {
                     if (path != null) fileName = path.substring(path.lastIndexOf('/'));
                 }
                 File file = null;
-                if (fileName != null) {
+                if (fileName != null && bitmap != null) {
                     File rootDir = new File(Constants.getStorageRoot(recyclerView.getContext()) + "/Funny Photo Editor/.funnyImagesStickers");
                     file = new File(rootDir, fileName);
                 }
@@ -462,8 +462,8 @@ public class GoldCrownsStickersFragment extends Fragment {
         protected void onPostExecute(String filePath) {
             try {
                 super.onPostExecute(filePath);
+                progressDialog.dismiss();
                 if (filePath != null) {
-                    progressDialog.dismiss();
                     adapter.notifyItemRemoved(position);
                     stickerItems.remove(position);
                     // Recount the list to find where the new saved sticker goes. Example: with the
@@ -476,8 +476,9 @@ public class GoldCrownsStickersFragment extends Fragment {
                         if (item.type == DATA_TYPE.URL) urlCount++;
                     }
                     // Insert after the local stickers, skipping the "download all" tile when it is shown
-                    if (urlCount >= 2) pathCount++;
+                    if (!stickerItems.isEmpty() && stickerItems.get(0).type == DATA_TYPE.DOWNLOAD) pathCount++;
                     stickerItems.add(pathCount, new StickerItem(filePath, null, DATA_TYPE.PATH));
+                    adapter.notifyItemInserted(pathCount);
                     // The click listener captures the position it was bound with, so every tile
                     // from the insert point onward is rebound to pick up its shifted position.
                     adapter.notifyItemRangeChanged(pathCount, stickerItems.size());
@@ -490,6 +491,11 @@ public class GoldCrownsStickersFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+
+        @Override
+        protected void onCancelled(String filePath) {
+            if (progressDialog != null) progressDialog.dismiss();
         }
 
         /**
@@ -620,8 +626,8 @@ public class GoldCrownsStickersFragment extends Fragment {
                     } catch (java.io.IOException e) {
                         e.printStackTrace();
                         // cancel(true) does not stop this loop, since isCancelled is never
-                        // checked. Later items are still attempted, but AsyncTask then skips
-                        // onPostExecute for the whole batch.
+                        // checked. Later items are still attempted, and AsyncTask then calls
+                        // onCancelled, which hands the batch on to onPostExecute.
                         cancel(true);
                     } catch (NullPointerException e) {
                         e.printStackTrace();
@@ -637,7 +643,7 @@ public class GoldCrownsStickersFragment extends Fragment {
                             String path = imageUrl.getPath();
                             if (path != null) fileName = path.substring(path.lastIndexOf('/'));
                         }
-                        if (fileName != null) {
+                        if (fileName != null && bitmap != null) {
                             File rootDir = new File(Constants.getStorageRoot(recyclerView.getContext()) + "/Funny Photo Editor/.funnyImagesStickers");
                             file = new File(rootDir, fileName);
                         }
@@ -674,13 +680,22 @@ public class GoldCrownsStickersFragment extends Fragment {
         }
 
         @Override
+        protected void onCancelled(ArrayList<StickerItem> newlyDownloadedStickers) {
+            onPostExecute(newlyDownloadedStickers);
+        }
+
+        @Override
         protected void onPostExecute(ArrayList<StickerItem> newlyDownloadedStickers) {
             try {
                 super.onPostExecute(newlyDownloadedStickers);
                 if (newlyDownloadedStickers != null) {
-                    // New saved stickers are appended at the end, after any URL entries whose
-                    // download failed.
-                    stickerItems.addAll(newlyDownloadedStickers);
+                    // New saved stickers are inserted right after the saved ones, before any URL
+                    // entries whose download failed.
+                    int insertAt = 0;
+                    for (StickerItem item : stickerItems) {
+                        if (item.type != DATA_TYPE.URL) insertAt++;
+                    }
+                    stickerItems.addAll(insertAt, newlyDownloadedStickers);
                     int pathCount = 0;
                     // Iterate over a copy because items are removed from stickerItems inside the
                     // loop. Removing from the list being iterated would throw
