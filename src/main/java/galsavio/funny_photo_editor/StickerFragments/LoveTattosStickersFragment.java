@@ -491,6 +491,7 @@ public class LoveTattosStickersFragment extends Fragment {
         @Override
         protected String doInBackground(String... strings) {
             String path = null;
+            FileOutputStream fileOutputStream = null;
             InputStream inputStream = null;
             Bitmap bitmap = null;
             try {
@@ -499,8 +500,8 @@ public class LoveTattosStickersFragment extends Fragment {
                     url1 = new URL(url);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so
-                    // the returned path is not delivered.
+                    // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, and
+                    // onCancelled hands the returned path on to onPostExecute.
                     cancel(true);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -536,13 +537,12 @@ public class LoveTattosStickersFragment extends Fragment {
                 // directory. An existing file of that name is overwritten.
                 if (name != null) img = name.substring(name.lastIndexOf('/'));
                 File image = null;
-                if (img != null) {
+                if (img != null && bitmap != null) {
                     String filepath = Constants.getRootPath(recyclerView.getContext()) + "/Funny Photo Editor/" + ".funnyImagesStickers";
                     File dir = new File(filepath);
                     image = new File(dir, img);
                 }
 
-                FileOutputStream fileOutputStream = null;
                 if (image != null) fileOutputStream = new FileOutputStream(image);
                 if (bitmap != null)
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
@@ -559,6 +559,13 @@ public class LoveTattosStickersFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 if (inputStream != null) {
                     try {
                         inputStream.close();
@@ -578,7 +585,7 @@ public class LoveTattosStickersFragment extends Fragment {
                     progressDialog.dismiss();
                     adapter.notifyItemRemoved(position);
                     // This removes the clicked URL tile. position is the adapter position captured
-                    // when that tile was bound.
+                    // when that tile was tapped.
                     stickerItems.remove(position);
                     int index = 0;
                     int urlNumber = 0;
@@ -590,10 +597,10 @@ public class LoveTattosStickersFragment extends Fragment {
                         if (i.type == DATA_TYPE.URL) urlNumber++;
                     }
                     // Skip the "download all" tile, which is still shown
-                    if (urlNumber >= 2) index++;
+                    if (!stickerItems.isEmpty() && stickerItems.get(0).type == DATA_TYPE.DOWNLOAD) index++;
                     try {
                         stickerItems.add(index, new StickerItem(s, null, DATA_TYPE.PATH));
-                        adapter.notifyItemRangeInserted(index, stickerItems.size());
+                        adapter.notifyItemInserted(index);
                         recyclerView.g1(index);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -601,7 +608,10 @@ public class LoveTattosStickersFragment extends Fragment {
                     // The listener runs 500 ms later on the main looper, after the list changes
                     // above have been posted to the adapter.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> notifyListener(s), 500);
-                } else Toast.makeText(activity, "null image downloading...", Toast.LENGTH_SHORT).show();
+                } else {
+                    progressDialog.dismiss();
+                    Toast.makeText(activity, "Failed to download.", Toast.LENGTH_SHORT).show();
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -613,6 +623,11 @@ public class LoveTattosStickersFragment extends Fragment {
          */
         private void notifyListener(String s) {
             ((StickerListener) activity).onStickerSelected(s);
+        }
+
+        @Override
+        protected void onCancelled(String s) {
+            onPostExecute(s);
         }
 
         @Override
@@ -710,7 +725,7 @@ public class LoveTattosStickersFragment extends Fragment {
                             if (url1 != null) name = url1.getPath();
                             String img = null;
                             if (name != null) img = name.substring(name.lastIndexOf('/'));
-                            if (img != null) {
+                            if (img != null && bitmap != null) {
                                 String filepath = Constants.getRootPath(recyclerView.getContext()) + "/Funny Photo Editor/" + ".funnyImagesStickers";
                                 File dir = new File(filepath);
                                 image = new File(dir, img);
@@ -753,9 +768,13 @@ public class LoveTattosStickersFragment extends Fragment {
             try {
                 super.onPostExecute(newImages);
                 if (newImages != null) {
-                    // Newly downloaded stickers are appended after all existing items. The entries
-                    // they replace are removed below.
-                    stickerItems.addAll(newImages);
+                    // Newly downloaded stickers are inserted right after the saved ones, before the
+                    // URL items. The entries they replace are removed below.
+                    int insertAt = 0;
+                    for (StickerItem i : stickerItems) {
+                        if (i.type != DATA_TYPE.URL) insertAt++;
+                    }
+                    stickerItems.addAll(insertAt, newImages);
                     int index = 0;
                     ArrayList<StickerItem> temp = new ArrayList<>(stickerItems);
                     // Iterate over a copy, because stickerItems is changed inside the loop.
@@ -776,8 +795,8 @@ public class LoveTattosStickersFragment extends Fragment {
                             File image = new File(dir, img);
                             if (image.exists()) stickerItems.remove(i);
                         }
-                        // index counts every PATH item, including the ones just appended at the
-                        // end, so it ends as the total number of local stickers.
+                        // index counts every PATH item, including the ones just inserted, so it
+                        // ends as the total number of local stickers.
                         if (i.type == DATA_TYPE.PATH) index++;
                     }
                     adapter.notifyDataSetChanged();
@@ -792,6 +811,11 @@ public class LoveTattosStickersFragment extends Fragment {
                 e.printStackTrace();
                 dialog.dismiss();
             }
+        }
+
+        @Override
+        protected void onCancelled(ArrayList<StickerItem> newImages) {
+            onPostExecute(newImages);
         }
 
         @Override
@@ -905,8 +929,8 @@ public class LoveTattosStickersFragment extends Fragment {
                     com.bumptech.glide.b_2.s(context).q(R.drawable.download55).i(viewHolder.imageView);
                 }
 
-                // The click handler captures the position at bind time.
-                viewHolder.imageView.setOnClickListener((view -> onItemClick(position, view)));
+                // The click handler reads the holder's current adapter position when tapped.
+                viewHolder.imageView.setOnClickListener((view -> onItemClick(viewHolder.getAdapterPosition(), view)));
             } catch (Exception e) {
                 e.printStackTrace();
             }
