@@ -398,7 +398,7 @@ public class MustacheStickersFragment extends Fragment {
                 String filePath = (uri != null) ? uri.getPath() : null;
                 String fileName = (filePath != null) ? filePath.substring(filePath.lastIndexOf('/')) : null;
 
-                if (fileName != null) {
+                if (fileName != null && bitmap != null) {
                     File dir = new File(Constants.getStoragePath(recyclerView.getContext()) + "/Funny Photo Editor/.funnyImagesStickers");
                     imageFile = new File(dir, fileName);
 
@@ -482,6 +482,11 @@ public class MustacheStickersFragment extends Fragment {
 
         private  ProgressDialog progressDialog;
 
+        @Override
+        protected void onCancelled(String path) {
+            onPostExecute(path);
+        }
+
 
         @Override
         protected void onPostExecute(String path) {
@@ -496,8 +501,8 @@ public class MustacheStickersFragment extends Fragment {
                     adapter.p(position);
                     stickerItems.remove(position);
                     // Work out where the new local sticker goes: count the PATH items left after
-                    // the removal and, when two or more URL items remain, add one for the download
-                    // tile that LoadStickersTask put at position 0. Example: [DOWNLOAD, P, P, U,
+                    // the removal and, when the download tile that LoadStickersTask put at position
+                    // 0 is still there, add one for it. Example: [DOWNLOAD, P, P, U,
                     // U, U] with a tap at 3; after the removal index = 2 and counter = 2, so the
                     // sticker goes in at 3, giving [DOWNLOAD, P, P, new, U, U].
                     int index = 0;
@@ -513,11 +518,12 @@ public class MustacheStickersFragment extends Fragment {
                         }
                     }
 
-                    if (counter >= 2) {
+                    if (!stickerItems.isEmpty() && stickerItems.get(0).type == DATA_TYPE.DOWNLOAD) {
                         index++;
                     }
 
                     stickerItems.add(index, new StickerItem(path, null, DATA_TYPE.PATH));
+                    adapter.notifyItemInserted(index);
                     adapter.l(index, stickerItems.size());
                     recyclerView.g1(index);
 
@@ -529,6 +535,7 @@ public class MustacheStickersFragment extends Fragment {
                 } else {
 
                     // Show error
+                    progressDialog.dismiss();
                     Toast.makeText(activity, "null image downloading...", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
@@ -774,7 +781,7 @@ public class MustacheStickersFragment extends Fragment {
                             String builder = (url != null) ? url.getPath() : null;
                             fileName = (builder != null) ? builder.substring(builder.lastIndexOf('/'))
                                     : null;
-                            if (fileName != null) {
+                            if (fileName != null && bitmap != null) {
                                 File dir = new File(Constants.getStoragePath(recyclerView.getContext()) + "/Funny Photo Editor/.funnyImagesStickers");
                                 imageFile = new File(dir, fileName);
                             }
@@ -840,11 +847,17 @@ public class MustacheStickersFragment extends Fragment {
 
                 if (downloadedItems != null) {
 
-                    // New PATH entries are appended after everything already in the list. After
-                    // the cleanup below, the order is old local stickers, then URL items whose
-                    // file still does not exist, then the new stickers. The download tile is
-                    // removed whether or not every download worked.
-                    stickerItems.addAll(downloadedItems);
+                    // New PATH entries are inserted right after the saved ones, before the URL
+                    // items. After the cleanup below, the order is old local stickers, then the new
+                    // stickers, then URL items whose file still does not exist. The download tile
+                    // is removed whether or not every download worked.
+                    int insertAt = 0;
+                    for (StickerItem item : stickerItems) {
+                        if (item.type != DATA_TYPE.URL) {
+                            insertAt++;
+                        }
+                    }
+                    stickerItems.addAll(insertAt, downloadedItems);
                     ArrayList<StickerItem> copyItems = new ArrayList<>(stickerItems);
 
                     int index = 0;
@@ -891,6 +904,11 @@ public class MustacheStickersFragment extends Fragment {
                 e.printStackTrace();
                 dialog.dismiss();
             }
+        }
+
+        @Override
+        protected void onCancelled(ArrayList<StickerItem> downloadedItems) {
+            onPostExecute(downloadedItems);
         }
 
     }
