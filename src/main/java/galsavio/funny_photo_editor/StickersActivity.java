@@ -1332,10 +1332,11 @@ public class StickersActivity extends androidx.appcompat.app.AppCompatActivity {
                             continue;
                         }
 
-                        InputStream input = new URL(url).openStream();
-                        // Decode Bitmap
+                        try (InputStream input = new URL(url).openStream()) {
+                            // Decode Bitmap
 
-                        bmp = BitmapFactory.decodeStream(input);
+                            bmp = BitmapFactory.decodeStream(input);
+                        }
 
                         File folder = new File(stickersRootDir + "/." + temp);
                         folder.mkdirs();
@@ -1440,6 +1441,10 @@ public class StickersActivity extends androidx.appcompat.app.AppCompatActivity {
                     // inserted one after another. With pendingPosition 20 and four files, the tile
                     // at 20 is removed and new items go to 20, 21, 22 and 23. Every later item,
                     // including the ad items, moves three places down.
+                    int shift = pendingPaths.size() - 1;
+                    if (firstAdSlot > pendingPosition) firstAdSlot += shift;
+                    if (secondAdSlot > pendingPosition) secondAdSlot += shift;
+                    if (thirdAdSlot > pendingPosition) thirdAdSlot += shift;
                     stickerItems.remove(stickerItems.get(pendingPosition));
                     adapter.notifyItemRemoved(pendingPosition);
 
