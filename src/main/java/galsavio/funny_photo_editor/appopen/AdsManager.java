@@ -270,6 +270,8 @@ public class AdsManager implements DefaultLifecycleObserver, Application.Activit
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         try {
                             appOpenAdShowing = false;
+                            appOpenAd = null;
+                            loadAppOpenAd();
 
                             openLauncherAfterSplash();
                         } catch (Exception e) {
@@ -777,6 +779,8 @@ public class AdsManager implements DefaultLifecycleObserver, Application.Activit
                             try {
                                 // Drop the reference so the ad isn't shown a second time.
                                 splashInterstitial = null;
+                                if (listener != null)
+                                    new Thread(listener::onAdClosed).start();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -825,6 +829,8 @@ public class AdsManager implements DefaultLifecycleObserver, Application.Activit
                             try {
                                 // Drop the reference so the ad isn't shown a second time.
                                 editorInterstitial = null;
+                                if (listener != null)
+                                    new Thread(listener::onAdClosed).start();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -877,6 +883,10 @@ public class AdsManager implements DefaultLifecycleObserver, Application.Activit
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
+                if (rewardListener != null) {
+                    rewardListener.onRewardedAdDismissed();
+                    rewardListener = null;
+                }
                 rewardedAd = null;
                 loadRewardedAd();
             }
@@ -901,9 +911,9 @@ public class AdsManager implements DefaultLifecycleObserver, Application.Activit
 
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
-        // Any destroyed activity clears currentActivity unless its local class name contains
-        // "google", even when it is not the current one.
-        if (!activity.getLocalClassName().contains("google")) {
+        // Destroying the current activity clears currentActivity unless its local class name
+        // contains "google".
+        if (activity == currentActivity && !activity.getLocalClassName().contains("google")) {
             currentActivity = null;
         }
 
