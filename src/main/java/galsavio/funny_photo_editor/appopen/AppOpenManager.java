@@ -115,9 +115,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Clears the host whenever any non-"google" activity is destroyed, even if it was not the
-        // current one.
-        if (!activity.getLocalClassName().contains("google")) {
+        // Clears the host only when the destroyed activity is the current one and its local
+        // class name does not contain "google".
+        if (activity == currentActivity && !activity.getLocalClassName().contains("google")) {
             currentActivity = null;
         }
     }
