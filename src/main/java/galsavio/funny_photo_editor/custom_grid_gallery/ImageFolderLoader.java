@@ -14,10 +14,11 @@ public class ImageFolderLoader {
     private Activity activity;
 
     private void loadImages() {
+        Cursor cursor = null;
         try {
             // Rows come newest DATE_TAKEN first, so folders appear in the order of their newest
             // image, and each folder's images stay newest first.
-            Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.DATE_ADDED}, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
+            cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.DATE_ADDED}, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
             ArrayList<Uri> urlList = new ArrayList<>();
             ArrayList<ImageFolder> folders = new ArrayList<>();
 
@@ -67,6 +68,10 @@ public class ImageFolderLoader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
