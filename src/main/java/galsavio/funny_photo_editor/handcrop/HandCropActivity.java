@@ -89,6 +89,7 @@ public class HandCropActivity extends AppCompatActivity {
 
         if (maskedBounds.length == 0) {
             finish();
+            return null;
         }
 
         int left = maskedBounds[0];
@@ -226,7 +227,8 @@ public class HandCropActivity extends AppCompatActivity {
                         } catch (OutOfMemoryError oe) {
                             oe.printStackTrace();
                             try {
-                                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth() / 2, bitmap.getHeight() / 2, matrix, true);
+                                matrix.postScale(0.5f, 0.5f);
+                                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                             } catch (OutOfMemoryError e) {
                                 e.printStackTrace();
                             }
@@ -329,8 +331,8 @@ public class HandCropActivity extends AppCompatActivity {
 
                                 @Override
                                 protected String doInBackground(String... params) {
-                                    // Any exception leaves result null, and onPostExecute still
-                                    // returns RESULT_OK with a null CROPPED_IMAGE_PATH.
+                                    // Any exception leaves result null, and onPostExecute then
+                                    // returns RESULT_CANCELED.
                                     String result = null;
                                     try {
                                         Bitmap maskedBitmap = createMaskedBitmap();
@@ -351,7 +353,7 @@ public class HandCropActivity extends AppCompatActivity {
                                         }
                                         Intent returnIntent = new Intent();
                                         returnIntent.putExtra("CROPPED_IMAGE_PATH", result);
-                                        setResult(RESULT_OK, returnIntent);
+                                        setResult(result != null ? RESULT_OK : RESULT_CANCELED, returnIntent);
                                         finish();
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -613,13 +615,14 @@ public class HandCropActivity extends AppCompatActivity {
             }
 
             try {
-                FileOutputStream fOut = new FileOutputStream(file);
-                // PNG keeps the transparent area outside the path. The quality argument has no
-                // effect for PNG.
-                receivedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                fOut.flush();
-                fOut.close();
-                result = file.getAbsolutePath();
+                try (FileOutputStream fOut = new FileOutputStream(file)) {
+                    // PNG keeps the transparent area outside the path. The quality argument has no
+                    // effect for PNG.
+                    receivedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                    fOut.flush();
+                    fOut.close();
+                    result = file.getAbsolutePath();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
