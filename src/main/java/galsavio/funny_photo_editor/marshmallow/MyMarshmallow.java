@@ -203,10 +203,11 @@ public class MyMarshmallow {
     }
 
     /**
-     * marshmallowOrLater is set only by the request methods. Until one of them runs it is false,
-     * and this returns true without checking.
+     * marshmallowOrLater is set from the running SDK level before checking, so this works before
+     * any request method has run.
      */
     public static boolean hasStoragePermission(Activity activity) {
+            marshmallowOrLater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
 
             if (SdkLevel.usesMediaImagesPermission()) {
                 return !marshmallowOrLater || ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
@@ -262,7 +263,7 @@ public class MyMarshmallow {
                 // Result i belongs to pendingPermissions.get(i), because requestPermissions builds
                 // the request array in list order.
                 for (int i = 0; i < permissions.length; i++) {
-                    Permission p = pendingPermissions.get(i);
+                    Permission p = pendingPermissions != null ? pendingPermissions.get(i) : toPermission(permissions[i]);
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         listener.onPermissionAllowed(p);
                     }
@@ -303,7 +304,7 @@ public class MyMarshmallow {
                             listener.onPermissionAllowed(Permission.WRITE);
                         }
                     }
-                    else if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         listener.onPermissionAllowed(Permission.CAMERA);
 
                     }
@@ -368,6 +369,13 @@ public class MyMarshmallow {
             }
         }
 
+    }
+
+    private static Permission toPermission(String name) {
+        if (Manifest.permission.CAMERA.equals(name)) return Permission.CAMERA;
+        if (Manifest.permission.READ_MEDIA_IMAGES.equals(name)) return Permission.READ_13;
+        if (Manifest.permission.READ_EXTERNAL_STORAGE.equals(name)) return Permission.READ;
+        return Permission.WRITE;
     }
 
     /**
