@@ -510,7 +510,7 @@ public class StickerFragment extends Fragment
                         imageName = imageName.substring(imageName.lastIndexOf('/'));
                     }
 
-                    if (imageName != null) {
+                    if (imageName != null && mIcon != null) {
                         File local = new File(StorageUtils.getStoragePath(recyclerView.getContext()) + "/Funny Photo Editor" + stickersSubdir);
                         imageFile = new File(local, imageName);
                     }
@@ -567,12 +567,12 @@ public class StickerFragment extends Fragment
 
             try {
                 super.onPostExecute(imageFile);
+                pDialog.dismiss();
 
                 // A null result means no file path came back; a toast is shown instead of updating
                 // the list.
                 if (imageFile != null) {
 
-                    pDialog.dismiss();
                     // The clicked URL entry leaves the list before counting, so it is not included
                     // in urlCount. The new PATH entry then goes right after the existing local
                     // ones.
@@ -593,11 +593,12 @@ public class StickerFragment extends Fragment
                     }
 
                     // leave room for the "download all" tile at the top
-                    if (urlCount >= 2) {
+                    if (!stickers.isEmpty() && stickers.get(0).source == StickerSource.DOWNLOAD) {
                         localPosition += 1;
                     }
 
                     stickers.add(localPosition, new StickerItem(imageFile, null, StickerSource.PATH));
+                    adapter.notifyItemInserted(localPosition);
                     adapter.notifyItemRangeChanged(localPosition, stickers.size());
                     recyclerView.scrollToPosition(localPosition);
 
@@ -612,6 +613,11 @@ public class StickerFragment extends Fragment
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+
+        @Override
+        protected void onCancelled(String imageFile) {
+            onPostExecute(imageFile);
         }
     }
 
@@ -770,7 +776,7 @@ public class StickerFragment extends Fragment
                                 imageName = imageName.substring(imageName.lastIndexOf('/'));
                             }
 
-                            if (imageName != null) {
+                            if (imageName != null && mIcon != null) {
                                 File local = new File(StorageUtils.getStoragePath(recyclerView.getContext()) + "/Funny Photo Editor" + stickersSubdir);
                                 imageFile = new File(local, imageName);
                             }
@@ -883,6 +889,11 @@ public class StickerFragment extends Fragment
                 e.printStackTrace();
                 dialog.dismiss();
             }
+        }
+
+        @Override
+        protected void onCancelled(ArrayList<StickerItem> downloadedStickers) {
+            onPostExecute(downloadedStickers);
         }
     }
 
