@@ -469,7 +469,7 @@ public class StickersFragment extends Fragment {
                             e.printStackTrace();
                             cancel(true);
                         }
-                        // The file is written even when no image could be read
+                        // The file is written only when an image could be read
                         try {
                             String name = null;
                             if (url != null) {
@@ -486,7 +486,7 @@ public class StickersFragment extends Fragment {
                                 file = new File(dir, name);
                             }
                             FileOutputStream out = null;
-                            if (file != null)
+                            if (file != null && b != null)
                                 out = new FileOutputStream(file);
 
                             if (b != null)
@@ -496,7 +496,7 @@ public class StickersFragment extends Fragment {
                                 out.close();
                             }
 
-                            if (file != null) {
+                            if (file != null && b != null) {
                                 MediaScannerConnection.scanFile(activity, new String[]{file.getPath()}, new String[] {"image/png"}, null);
                                 StickerItem downloadedSticker = new StickerItem(file.getAbsolutePath(), null, StickerSource.PATH);
                                 downloaded.add(downloadedSticker);
@@ -585,9 +585,8 @@ public class StickersFragment extends Fragment {
                             name = name.substring(name.lastIndexOf("/") + 1);
                             File dir = new File(StorageUtils.getStoragePath(recyclerView.getContext()) + "/Funny Photo Editor" + stickersFolderSuffix);
                             File f = new File(dir, name);
-                            // An entry is dropped only when its file now exists on disk. Because a
-                            // file is written even without an image, that also covers stickers
-                            // that failed to decode.
+                            // An entry is dropped only when its file now exists on disk. A sticker
+                            // that failed to decode has no file, so its entry stays.
                             if (f.exists()) {
                                 items.remove(st);
                             }
@@ -611,6 +610,11 @@ public class StickersFragment extends Fragment {
                 e.printStackTrace();
                 dialog.dismiss();
             }
+        }
+
+        @Override
+        protected void onCancelled(ArrayList<StickerItem> bitmap) {
+            onPostExecute(bitmap);
         }
     }
 
@@ -652,8 +656,8 @@ public class StickersFragment extends Fragment {
                 b = BitmapFactory.decodeStream(is);
             } catch (IOException e) {
                 e.printStackTrace();
-                // After cancel, onPostExecute is not called. The write below still runs with a
-                // null bitmap, but its path never reaches the list.
+                // After cancel, onCancelled passes the result on to onPostExecute. With a null
+                // bitmap no file is written and null is returned.
                 cancel(true);
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -662,7 +666,7 @@ public class StickersFragment extends Fragment {
                 e.printStackTrace();
                 cancel(true);
             }
-            // The file is written even when no image could be read
+            // The file is written only when an image could be read
             try {
                 String name = null;
                 if (url != null) {
@@ -680,7 +684,7 @@ public class StickersFragment extends Fragment {
                     file = new File(dir, name);
                 }
                 FileOutputStream out = null;
-                if (file != null)
+                if (file != null && b != null)
                     out = new FileOutputStream(file);
 
                 if (b != null)
@@ -690,10 +694,9 @@ public class StickersFragment extends Fragment {
                     out.close();
                 }
 
-                if (file != null) {
+                if (file != null && b != null) {
                     MediaScannerConnection.scanFile(activity, new String[]{file.getPath()}, new String[] {"image/png"}, null);
-                    // This path is returned even when no image was decoded, because the file is
-                    // created before the bitmap check.
+                    // This path is returned only when an image was decoded and written.
                     return file.getAbsolutePath();
                 } else
                     return null;
@@ -730,8 +733,9 @@ public class StickersFragment extends Fragment {
                             internet++;
                     }
                     // Skip past the "download all" entry when it is shown
-                    downloaded = internet >= 2 ? downloaded + 1 : downloaded;
+                    downloaded = !items.isEmpty() && items.get(0).source == StickerSource.DOWNLOAD ? downloaded + 1 : downloaded;
                     items.add(downloaded, new StickerItem(bitmap, null, StickerSource.PATH));
+                    adapter.notifyItemInserted(downloaded);
                     // Rebinding from the insertion point onward refreshes the positions that the
                     // click listeners captured in onBindViewHolder. Without it, taps on later rows
                     // would act on the wrong index after the remove and insert.
@@ -745,11 +749,18 @@ public class StickersFragment extends Fragment {
                         notifyDownloaded(b);
                     }, 500);
 
-                } else
+                } else {
+                    progressDialog.dismiss();
                     Toast.makeText(activity, "null image downloading...", Toast.LENGTH_SHORT).show();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+
+        @Override
+        protected void onCancelled(String bitmap) {
+            onPostExecute(bitmap);
         }
 
         /**
