@@ -427,8 +427,8 @@ public class StickersFragment2 extends Fragment {
                     } catch (IOException e) {
                         e.printStackTrace();
                         // cancel(true) marks the whole task cancelled. The loop keeps going, but
-                        // AsyncTask then calls onCancelled instead of onPostExecute, so files
-                        // saved in this run are not merged into the list.
+                        // AsyncTask then calls onCancelled instead of onPostExecute, and
+                        // onCancelled hands the files saved in this run to onPostExecute.
                         cancel(true);
                     } catch (NullPointerException npe) {
                         npe.printStackTrace();
@@ -470,7 +470,7 @@ public class StickersFragment2 extends Fragment {
                         // therefore find it.
                         String fileName = path != null ? path.substring(path.lastIndexOf('/')) : null;
                         file = fileName != null ? new File(new File(StorageUtils.getStorageDir(recyclerView.getContext()) + "/Funny Photo Editor" + folderSuffix), fileName) : null;
-                        FileOutputStream fos = file != null ? new FileOutputStream(file) : null;
+                        FileOutputStream fos = file != null && bitmap != null ? new FileOutputStream(file) : null;
                         if (bitmap != null) {
                             // PNG is lossless, so the quality argument of 100 has no effect.
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -480,7 +480,7 @@ public class StickersFragment2 extends Fragment {
                             fos.flush();
                             fos.close();
                         }
-                        if (file != null) {
+                        if (file != null && bitmap != null) {
                             // The new file is registered with the media scanner so the media store
                             // indexes it.
                             MediaScannerConnection.scanFile(activity, new String[]{file.getPath()}, new String[]{"image/png"}, null);
@@ -506,6 +506,12 @@ public class StickersFragment2 extends Fragment {
                 }
             }
             return pathList;
+        }
+
+        @Override
+        protected void onCancelled(ArrayList<StickerItem> pathL) {
+            super.onCancelled(pathL);
+            onPostExecute(pathL);
         }
 
         @Override
@@ -648,7 +654,7 @@ public class StickersFragment2 extends Fragment {
                 String path = mediaUrl != null ? mediaUrl.getPath() : null;
                 String fileName = path != null ? path.substring(path.lastIndexOf('/')) : null;
                 file = fileName != null ? new File(new File(StorageUtils.getStorageDir(recyclerView.getContext()) + "/Funny Photo Editor" + folderSuffix), fileName) : null;
-                FileOutputStream fos = file != null ? new FileOutputStream(file) : null;
+                FileOutputStream fos = file != null && bitmap != null ? new FileOutputStream(file) : null;
                 if (bitmap != null) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 }
@@ -657,10 +663,10 @@ public class StickersFragment2 extends Fragment {
                     fos.flush();
                     fos.close();
                 }
-                if (file != null) {
+                if (file != null && bitmap != null) {
                     MediaScannerConnection.scanFile(activity, new String[]{file.getPath()}, new String[]{"image/png"}, null);
-                    // The absolute path of the saved file is returned. Null comes back only when
-                    // no file name could be derived or writing threw.
+                    // The absolute path of the saved file is returned. Null comes back when no
+                    // file name could be derived, no image was decoded or writing threw.
                     return file.getAbsolutePath();
                 }
             } catch (Exception e) {
@@ -697,7 +703,7 @@ public class StickersFragment2 extends Fragment {
                     }
 
                     // Skip the "download all" tile that heads the list
-                    if (urlCount >= 2) {
+                    if (!stickers.isEmpty() && stickers.get(0).type == SourceType.DOWNLOAD) {
                         pathCount = pathCount + 1;
                     }
                      // The new entry goes at the end of the local block, ahead of the remaining
@@ -705,6 +711,7 @@ public class StickersFragment2 extends Fragment {
                      // 5.
                      stickers.add(pathCount, new StickerItem(f, null, SourceType.PATH));
 
+                    adapter.notifyItemInserted(pathCount);
                     adapter.notifyItemRangeChanged(pathCount, stickers.size());
                     recyclerView.scrollToPosition(pathCount);
                     // onStickerReady fires 500 ms after the insert and the scroll are issued.
@@ -713,8 +720,19 @@ public class StickersFragment2 extends Fragment {
                     }, 500);
 
                 } else {
+                    progressDialog.dismiss();
                     Toast.makeText(activity, "null image downloading...", Toast.LENGTH_SHORT).show();
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        protected void onCancelled(String f) {
+            super.onCancelled(f);
+            try {
+                progressDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
