@@ -403,6 +403,7 @@ public class StickersFragment5 extends Fragment {
                     String url = stickers.get(ii).url;
                     URL myFileUrl = null;
                     File filePath = null;
+                    FileOutputStream out = null;
                     InputStream is = null;
                     Bitmap bmImg = null;
                     try {
@@ -453,12 +454,11 @@ public class StickersFragment5 extends Fragment {
                             // which gives the same file that collectMissingStickers checks for.
                             fileName = path.substring(path.lastIndexOf('/'));
                         }
-                        if (fileName != null) {
+                        if (fileName != null && bmImg != null) {
                             String photoDirectoryPath = StorageUtils.getStoragePath(recyclerView.getContext());
                             File mediaStorageDir = new File(photoDirectoryPath + "/Funny Photo Editor" + folderSuffix);
                             filePath = new File(mediaStorageDir, fileName);
                         }
-                        FileOutputStream out = null;
                         if (filePath != null) {
                             out = new FileOutputStream(filePath);
                         }
@@ -486,6 +486,13 @@ public class StickersFragment5 extends Fragment {
                         }
                         e.printStackTrace();
                     } finally {
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         if (is != null) {
                             try {
                                 is.close();
@@ -549,6 +556,11 @@ public class StickersFragment5 extends Fragment {
                 dialog.dismiss();
             }
         }
+
+        @Override
+        protected void onCancelled(ArrayList<StickerItem> image) {
+            onPostExecute(image);
+        }
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -584,6 +596,7 @@ public class StickersFragment5 extends Fragment {
         protected String doInBackground(String... strings) {
             URL myFileUrl = null;
             File filePath = null;
+            FileOutputStream out = null;
             InputStream is = null;
             Bitmap bmImg = null;
             try {
@@ -628,12 +641,11 @@ public class StickersFragment5 extends Fragment {
                     // must match what collectMissingStickers and loadLocalStickers look for.
                     fileName = path.substring(path.lastIndexOf('/'));
                 }
-                if (fileName != null) {
+                if (fileName != null && bmImg != null) {
                     String photoDirectoryPath = StorageUtils.getStoragePath(recyclerView.getContext());
                     File mediaStorageDir = new File(photoDirectoryPath + "/Funny Photo Editor" + folderSuffix);
                     filePath = new File(mediaStorageDir, fileName);
                 }
-                FileOutputStream out = null;
                 if (filePath != null) {
                     out = new FileOutputStream(filePath);
                 }
@@ -652,6 +664,13 @@ public class StickersFragment5 extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 try {
                     if (is != null) {
                         is.close();
@@ -687,8 +706,8 @@ public class StickersFragment5 extends Fragment {
                                 ++urlCount;
                             }
                         }
-                    // the download-all tile stays first while at least two stickers are still remote
-                    if (urlCount>=2)
+                    // the download-all tile, while still shown, stays first
+                    if (!stickers.isEmpty() && stickers.get(0).type==ItemType.DOWNLOAD)
                     {
                         ++count;
                     }
@@ -698,6 +717,7 @@ public class StickersFragment5 extends Fragment {
                     // there are 2 local and 3 remote items, so count becomes 3 and the sticker is
                     // inserted at index 3.
                     stickers.add(count,new StickerItem(image, null, ItemType.PATH));
+                    adapter.notifyItemInserted(count);
                     adapter.notifyItemRangeChanged(count,stickers.size());
                     recyclerView.scrollToPosition(count);
                     // The selection is reported on the main looper 500 ms after the list changes
@@ -707,11 +727,17 @@ public class StickersFragment5 extends Fragment {
                                 notifySelected(image);
                             }, 500);
                 } else {
+                    progressDialog.dismiss();
                     Toast.makeText(activity, "null image downloading...", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+
+        @Override
+        protected void onCancelled(String image) {
+            onPostExecute(image);
         }
 
     }
