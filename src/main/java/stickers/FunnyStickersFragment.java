@@ -677,6 +677,7 @@ public class FunnyStickersFragment extends Fragment {
                     Bitmap imageBitmap = null;
                     InputStream inputStream = null;
                     File downloadedFile = null;
+                    FileOutputStream fileOutputStream = null;
                     try {
                         try {
                             String url = stickers.get(i).url;
@@ -700,7 +701,6 @@ public class FunnyStickersFragment extends Fragment {
                         }
 
                         try {
-                            FileOutputStream fileOutputStream = null;
                             String filePath = null;
 
                             if (fileURL != null) {
@@ -714,7 +714,7 @@ public class FunnyStickersFragment extends Fragment {
                                 fileName = filePath.substring(filePath.lastIndexOf('/'));
                             }
 
-                            if (fileName != null) {
+                            if (fileName != null && imageBitmap != null) {
                                 // Local path of image
                                 File folderPath = new File(
                                         StorageUtils.getStoragePath(recyclerView.getContext()) +
@@ -753,6 +753,13 @@ public class FunnyStickersFragment extends Fragment {
                                 downloadedFile.delete();
                             e.printStackTrace();
                         } finally {
+                            if (fileOutputStream != null) {
+                                try {
+                                    fileOutputStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                             if (inputStream != null) {
                                 try {
                                     inputStream.close();
@@ -862,6 +869,7 @@ public class FunnyStickersFragment extends Fragment {
             Bitmap imageBitmap = null;
             InputStream inputStream = null;
             File downloadedFile = null;
+            FileOutputStream fileOutputStream = null;
             URL fileURL = null;
             try {
                 try {
@@ -873,8 +881,8 @@ public class FunnyStickersFragment extends Fragment {
                     imageBitmap = BitmapFactory.decodeStream(inputStream);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // After cancel(true), onPostExecute does not run, so the list is not updated
-                    // for this tap.
+                    // After cancel(true), onCancelled passes the result on to onPostExecute. With
+                    // no bitmap no file is written and null is returned.
                     cancel(true);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -884,7 +892,6 @@ public class FunnyStickersFragment extends Fragment {
                     cancel(true);
                 }
                 try {
-                    FileOutputStream fileOutputStream = null;
                     String filePath = null;
 
                     if (fileURL != null) {
@@ -897,7 +904,7 @@ public class FunnyStickersFragment extends Fragment {
                         fileName = filePath.substring(filePath.lastIndexOf('/'));
                     }
 
-                    if (fileName != null) {
+                    if (fileName != null && imageBitmap != null) {
                         // Local path of image for image URLs
                         File stickersPath = new File(
                                 StorageUtils.getStoragePath(recyclerView.getContext()) +
@@ -932,6 +939,13 @@ public class FunnyStickersFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    if (fileOutputStream != null) {
+                        try {
+                            fileOutputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     if (inputStream != null) {
                         try {
                             inputStream.close();
@@ -975,22 +989,29 @@ public class FunnyStickersFragment extends Fragment {
                         if (sticker.source == StickerSource.URL) urlCount++;
                     }
                     // the new local sticker goes after the local ones and after the "download all" tile, if shown
-                    if (urlCount >= 2) pos++;
+                    if (!stickers.isEmpty() && stickers.get(0).source == StickerSource.DOWNLOAD) pos++;
 
                     stickers.add(pos, new StickerItem(result, null, StickerSource.PATH));
+                    adapter.notifyItemInserted(pos);
                     adapter.notifyItemRangeChanged(pos, stickers.size());
                     recyclerView.scrollToPosition(pos);
                     // The Handler runs on the main thread. The host receives the path 500 ms after
                     // the grid has been updated.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> notifyReady(result), 500);
                 } else {
-                    // A null result only shows this toast. The list and the URL item stay
-                    // unchanged.
+                    // A null result closes the dialog and shows this toast. The list and the URL
+                    // item stay unchanged.
+                    progressDialog.dismiss();
                     Toast.makeText(activity, "null image downloading...", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
     }
 
