@@ -797,6 +797,7 @@ public class StickersFragment3 extends Fragment {
                         URL url = null;
                         InputStream inputStream = null;
                         File file = null;
+                        FileOutputStream foutputStream = null;
 
                         try {
                             url = new URL(stickers.get(i).url);
@@ -836,7 +837,7 @@ public class StickersFragment3 extends Fragment {
                             if (imagePath != null)
                                 urlPath = imagePath.substring(imagePath.lastIndexOf('/'));
 
-                            if (urlPath != null){
+                            if (urlPath != null && bitmap != null){
                                 // Stickers Folder...
                                 File imagesDir = new File(StorageUtils.getStoragePath(recyclerView.getContext())+"/Funny Photo Editor"+stickersFolder);
 
@@ -844,7 +845,7 @@ public class StickersFragment3 extends Fragment {
                                 file = new File(imagesDir, urlPath);
                             }
 
-                            FileOutputStream foutputStream = file != null ? new FileOutputStream(file) : null;
+                            foutputStream = file != null ? new FileOutputStream(file) : null;
                             // Store image to the created file...
                             if (bitmap != null)
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, foutputStream);
@@ -876,6 +877,13 @@ public class StickersFragment3 extends Fragment {
                             e.printStackTrace();
 
                         } finally {
+                            try {
+                                if (foutputStream != null)
+                                    foutputStream.close();
+
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                             try {
                                 if (inputStream != null)
                                     inputStream.close();
@@ -957,6 +965,11 @@ public class StickersFragment3 extends Fragment {
             }
 
         }
+
+        @Override
+        protected void onCancelled(ArrayList<Sticker> downloadedStickers) {
+            onPostExecute(downloadedStickers);
+        }
     }
 
 
@@ -996,6 +1009,7 @@ public class StickersFragment3 extends Fragment {
             HttpURLConnection conn;
             InputStream is = null;
             File myImagesDir = null;
+            FileOutputStream fout = null;
 
             Bitmap bitmap = null;
 
@@ -1030,14 +1044,14 @@ public class StickersFragment3 extends Fragment {
 
 
                 // Target file in the stickers folder...
-                if (urlPath != null){
+                if (urlPath != null && bitmap != null){
                     File f = new File(StorageUtils.getStoragePath(recyclerView.getContext())+"/Funny Photo Editor"+stickersFolder);
 
                     // Create a new file...
                     myImagesDir = new File(f, urlPath);
                 }
 
-                FileOutputStream fout = myImagesDir != null ? new FileOutputStream(myImagesDir) : null;
+                fout = myImagesDir != null ? new FileOutputStream(myImagesDir) : null;
                 // Store image to the created file...
                 if (bitmap != null)
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
@@ -1058,6 +1072,13 @@ public class StickersFragment3 extends Fragment {
                 e.printStackTrace();
 
             } finally {
+                try {
+                    if (fout != null) {
+                        fout.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 try {
                     if (is != null) {
                         is.close();
@@ -1101,16 +1122,17 @@ public class StickersFragment3 extends Fragment {
                             countDownload++;
                     }
 
-                    // This offset mirrors the rule in StickerLoadTask: the download-all tile sits
-                    // at index 0 only while two or more URL tiles exist. For example, with the
+                    // This offset counts the download-all tile while it is still shown at
+                    // index 0, whatever the number of URL tiles left. For example, with the
                     // tile, 3 local stickers and 5 URL tiles, clicking one URL tile leaves 3 PATH
                     // and 4 URL entries, so the new sticker goes to index 4, right after the local
                     // ones.
-                    if (countDownload >= 2)
+                    if (!stickers.isEmpty() && stickers.get(0).type == StickerType.DOWNLOAD)
                         downloadedAndLocalStickers++;
 
                     try {
                         stickers.add(downloadedAndLocalStickers, new Sticker(s, null, StickerType.PATH));
+                        adapter.notifyItemInserted(downloadedAndLocalStickers);
                         adapter.notifyItemRangeChanged(downloadedAndLocalStickers, stickers.size());
                         recyclerView.scrollToPosition(downloadedAndLocalStickers);
 
@@ -1124,12 +1146,18 @@ public class StickersFragment3 extends Fragment {
                     
                 } 
                 else {
+                    progressDialog.dismiss();
                     Toast.makeText(activity, "null image downloading...", Toast.LENGTH_SHORT).show();
                 }
                 
             } catch (Exception e){
                 e.printStackTrace();
             }
+        }
+
+        @Override
+        protected void onCancelled(String s) {
+            onPostExecute(s);
         }
     }
 
