@@ -492,6 +492,7 @@ public class StickersFragment4 extends Fragment {
             Bitmap bitmap = null;
             URL Url = null;
             InputStream is = null;
+            FileOutputStream output = null;
             try {
                 Url = new URL(imageUrl);
                 HttpURLConnection connection = (HttpURLConnection) Url.openConnection();
@@ -524,12 +525,11 @@ public class StickersFragment4 extends Fragment {
                     filename = path.substring(path.lastIndexOf('/'));
                 }
                 File file = null;
-                if (filename != null) {
+                if (filename != null && bitmap != null) {
                     File direct = new File(StorageUtils.getStoragePath(recyclerView.getContext()) + "/Funny Photo Editor"+folderSuffix);
                     file = new File(direct, filename);
                 }
 
-                FileOutputStream output = null;
                 if (file != null) {
                     output = new FileOutputStream(file);
                 }
@@ -560,6 +560,13 @@ public class StickersFragment4 extends Fragment {
                 e.printStackTrace();
 
             } finally {
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 try {
                     if (is != null) {
                         is.close();
@@ -595,14 +602,14 @@ public class StickersFragment4 extends Fragment {
                             fileWithUrlCount++;
                         }
                     }
-                    // This follows the rule in LoadStickersTask: the download-all item takes a
-                    // slot at the front only while two or more URL items are shown.
-                    if(fileWithUrlCount>=2) {
+                    // The download-all item, while still shown, takes the slot at the front.
+                    if(!stickers.isEmpty() && stickers.get(0).type==ItemType.DOWNLOAD) {
                         lastAdded++;
                     }
                     try{
                         // The saved file becomes a PATH item at the slot computed above.
                         stickers.add(lastAdded, new StickerItem(path,null, ItemType.PATH));
+                        adapter.notifyItemInserted(lastAdded);
                         adapter.notifyItemRangeChanged(lastAdded,stickers.size());
                         recyclerView.scrollToPosition(lastAdded);
                     } catch (Exception e) {
@@ -619,6 +626,11 @@ public class StickersFragment4 extends Fragment {
             }catch (Exception e){
                 e.printStackTrace();
             }
+        }
+
+        @Override
+        protected void onCancelled(String path) {
+            onPostExecute(path);
         }
 
         private void notifyListener(String path) {
@@ -868,6 +880,7 @@ public class StickersFragment4 extends Fragment {
                             cancel(true);
                         }
                         File file = null;
+                        FileOutputStream output = null;
                         try {
 
                             String path = null;
@@ -878,12 +891,11 @@ public class StickersFragment4 extends Fragment {
                             if (path != null) {
                                 filename = path.substring(path.lastIndexOf('/'));
                             }
-                            if (filename != null) {
+                            if (filename != null && bitmap != null) {
                                 File direct = new File(StorageUtils.getStoragePath(recyclerView.getContext()) + "/Funny Photo Editor" + folderSuffix);
                                 file = new File(direct, filename);
                             }
 
-                            FileOutputStream output = null;
                             if (file != null) {
                                 output = new FileOutputStream(file);
                             }
@@ -915,6 +927,13 @@ public class StickersFragment4 extends Fragment {
                             }
                             e.printStackTrace();
                         }finally {
+                            try {
+                                if (output != null) {
+                                    output.close();
+                                }
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                             try {
                                 if (is != null) {
                                     is.close();
@@ -984,6 +1003,11 @@ public class StickersFragment4 extends Fragment {
                 e.printStackTrace();
                 dialog.dismiss();
             }
+        }
+
+        @Override
+        protected void onCancelled(ArrayList<StickerItem> items) {
+            onPostExecute(items);
         }
 
         @SuppressLint("SetTextI18n")
