@@ -540,6 +540,7 @@ public class StickersFragment6 extends Fragment {
             URL imageURL=null;
             Bitmap bitmap = null;
             InputStream is = null;
+            FileOutputStream fos=null;
             try {
                 imageURL = new URL(url);
             } catch (IOException e) {
@@ -584,14 +585,13 @@ public class StickersFragment6 extends Fragment {
                     fileName=imageURLPath.substring(imageURLPath.lastIndexOf('/'));
                 }
                 File sdcardpath=null;
-                if (fileName!=null){
+                if (fileName!=null && bitmap!=null){
                     sdcardpath=new File(StorageUtils.getStorageDir(recyclerView.getContext())+"/Funny Photo Editor"+STICKERS_DIR);
                 }
                 File saveFile=null;
                 if (sdcardpath!=null){
                     saveFile= new File(sdcardpath,fileName);
                 }
-                FileOutputStream fos=null;
                 if (saveFile!=null){
                     fos = new FileOutputStream(saveFile);
                 }
@@ -616,6 +616,13 @@ public class StickersFragment6 extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally{
+                if (fos!=null){
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 if (is!=null){
                     try {
                         is.close();
@@ -649,10 +656,11 @@ public class StickersFragment6 extends Fragment {
                 }
                 // Worked example: the tile at the head, three saved stickers and five URLs left
                 // give index 3 + 1 = 4, the slot right after the last saved sticker.
-                if (urlsCount>=2)
+                if (!stickers.isEmpty() && stickers.get(0).kind==StickerSource.DOWNLOAD)
                     index++;
                 try {
                     stickers.add(index,new Sticker(filePath,null,StickerSource.PATH));
+                    adapter.notifyItemInserted(index);
                     adapter.notifyItemRangeChanged(index,stickers.size());
                     recyclerView.scrollToPosition(index);
                 }
@@ -667,12 +675,18 @@ public class StickersFragment6 extends Fragment {
                 },500);
             }
             else{
+                progressDialog.dismiss();
                 Toast.makeText(activity,"null image downloading...",Toast.LENGTH_SHORT).show();
             }
         }
         catch (Exception e){
             e.printStackTrace();
         }
+        }
+
+        @Override
+        protected void onCancelled(String filePath) {
+            onPostExecute(filePath);
         }
 
         @Override
@@ -958,6 +972,7 @@ public class StickersFragment6 extends Fragment {
                         }
 
                         File saveFile=null;
+                        FileOutputStream fos=null;
                         try {
                             String imageURLPath=null;
                             if (imageURL!=null){
@@ -968,13 +983,12 @@ public class StickersFragment6 extends Fragment {
                                 fileName=imageURLPath.substring(imageURLPath.lastIndexOf('/'));
                             }
                             File sdcardpath=null;
-                            if (fileName!=null){
+                            if (fileName!=null && bitmap!=null){
                                 sdcardpath=new File(StorageUtils.getStorageDir(recyclerView.getContext())+"/Funny Photo Editor"+STICKERS_DIR);
                             }
                             if (sdcardpath!=null){
                                 saveFile= new File(sdcardpath,fileName);
                             }
-                            FileOutputStream fos=null;
                             if (saveFile!=null){
                                 fos = new FileOutputStream(saveFile);
                             }
@@ -1004,6 +1018,13 @@ public class StickersFragment6 extends Fragment {
                             }
                             e.printStackTrace();
                         } finally{
+                            if (fos!=null){
+                                try {
+                                    fos.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                             if (is!=null){
                                 try {
                                     is.close();
@@ -1074,6 +1095,11 @@ public class StickersFragment6 extends Fragment {
                 e.printStackTrace();
                 dialog.dismiss();
             }
+        }
+
+        @Override
+        protected void onCancelled(ArrayList<Sticker> stickersList) {
+            onPostExecute(stickersList);
         }
     }
 
