@@ -541,6 +541,13 @@ public class StickerFragment extends Fragment
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     if (mInputStream != null) {
                         try {
                             mInputStream.close();
@@ -811,6 +818,13 @@ public class StickerFragment extends Fragment
 
                             e.printStackTrace();
                         } finally {
+                            if (fos != null) {
+                                try {
+                                    fos.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                             if (mInputStream != null) {
                                 try {
                                     mInputStream.close();
