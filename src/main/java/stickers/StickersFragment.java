@@ -446,6 +446,7 @@ public class StickersFragment extends Fragment {
                     if (items.get(i).source == StickerSource.URL) {
 
                         InputStream is = null;
+                        FileOutputStream out = null;
                         File file = null;
                         URL url = null;
                         Bitmap b = null;
@@ -485,7 +486,6 @@ public class StickersFragment extends Fragment {
                                 File dir = new File(StorageUtils.getStoragePath(recyclerView.getContext()) + "/Funny Photo Editor" + stickersFolderSuffix);
                                 file = new File(dir, name);
                             }
-                            FileOutputStream out = null;
                             if (file != null && b != null)
                                 out = new FileOutputStream(file);
 
@@ -509,6 +509,12 @@ public class StickersFragment extends Fragment {
                                 file.delete();
                             e.printStackTrace();
                         } finally {
+                            try {
+                                if (out != null)
+                                    out.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                             try {
                                 if (is != null)
                                     is.close();
@@ -644,6 +650,7 @@ public class StickersFragment extends Fragment {
         @Override
         protected String doInBackground(String... strings) {
             InputStream is = null;
+            FileOutputStream out = null;
             File file = null;
             URL url = null;
             Bitmap b = null;
@@ -683,7 +690,6 @@ public class StickersFragment extends Fragment {
                     dir = new File(StorageUtils.getStoragePath(recyclerView.getContext()) + "/Funny Photo Editor" + stickersFolderSuffix);
                     file = new File(dir, name);
                 }
-                FileOutputStream out = null;
                 if (file != null && b != null)
                     out = new FileOutputStream(file);
 
@@ -703,6 +709,12 @@ public class StickersFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                try {
+                    if (out != null)
+                        out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 try {
                     if (is != null)
                         is.close();
