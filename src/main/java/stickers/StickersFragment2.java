@@ -421,6 +421,7 @@ public class StickersFragment2 extends Fragment {
                     InputStream inputStream = null;
                     Bitmap bitmap = null;
                     File file = null;
+                    FileOutputStream fos = null;
                     try {
                         String url = stickerItems.get(i).url;
                         mediaUrl = new URL(url);
@@ -470,7 +471,7 @@ public class StickersFragment2 extends Fragment {
                         // therefore find it.
                         String fileName = path != null ? path.substring(path.lastIndexOf('/')) : null;
                         file = fileName != null ? new File(new File(StorageUtils.getStorageDir(recyclerView.getContext()) + "/Funny Photo Editor" + folderSuffix), fileName) : null;
-                        FileOutputStream fos = file != null && bitmap != null ? new FileOutputStream(file) : null;
+                        fos = file != null && bitmap != null ? new FileOutputStream(file) : null;
                         if (bitmap != null) {
                             // PNG is lossless, so the quality argument of 100 has no effect.
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -494,6 +495,13 @@ public class StickersFragment2 extends Fragment {
                         }
                         e.printStackTrace();
                     } finally {
+                        try {
+                            if (fos != null) {
+                                fos.close();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         try {
                             if (inputStream != null) {
                                 inputStream.close();
@@ -611,6 +619,7 @@ public class StickersFragment2 extends Fragment {
             InputStream inputStream = null;
             Bitmap bitmap = null;
             File file = null;
+            FileOutputStream fos = null;
             try {
                 mediaUrl = new URL(sourceUrl);
             } catch (IOException e) {
@@ -654,7 +663,7 @@ public class StickersFragment2 extends Fragment {
                 String path = mediaUrl != null ? mediaUrl.getPath() : null;
                 String fileName = path != null ? path.substring(path.lastIndexOf('/')) : null;
                 file = fileName != null ? new File(new File(StorageUtils.getStorageDir(recyclerView.getContext()) + "/Funny Photo Editor" + folderSuffix), fileName) : null;
-                FileOutputStream fos = file != null && bitmap != null ? new FileOutputStream(file) : null;
+                fos = file != null && bitmap != null ? new FileOutputStream(file) : null;
                 if (bitmap != null) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 }
@@ -672,6 +681,13 @@ public class StickersFragment2 extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 try {
                     if (inputStream != null) {
                         inputStream.close();
