@@ -791,7 +791,13 @@ public class FunnyStickersFragment extends Fragment {
                 super.onPostExecute(result);
                 int pos = 0;
                 if (result != null) {
-                    FunnyStickersFragment.this.stickers.addAll(result);
+                    int insertAt = 0;
+                    for (StickerItem itemToModal : FunnyStickersFragment.this.stickers) {
+                        if (itemToModal.source != StickerSource.URL) {
+                            insertAt++;
+                        }
+                    }
+                    FunnyStickersFragment.this.stickers.addAll(insertAt, result);
                     // The loop walks a copy because removing from the list while iterating it
                     // would throw ConcurrentModificationException.
                     ArrayList<StickerItem> copyList = new ArrayList<>(FunnyStickersFragment.this.stickers);

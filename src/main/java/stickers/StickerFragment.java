@@ -856,7 +856,13 @@ public class StickerFragment extends Fragment
                 // whenever onPostExecute is reached.
                 if (downloadedStickers != null) {
 
-                    stickers.addAll(downloadedStickers);
+                    int insertAt = 0;
+                    for (StickerItem itemToModal : stickers) {
+                        if (itemToModal.source != StickerSource.URL) {
+                            insertAt++;
+                        }
+                    }
+                    stickers.addAll(insertAt, downloadedStickers);
 
                     // Iterates a copy because removing from stickers while iterating it directly
                     // would throw ConcurrentModificationException.
@@ -871,7 +877,7 @@ public class StickerFragment extends Fragment
                             // Here the slash is dropped ("cap3.png"), which names the same file as
                             // the slash-prefixed form used when the list was built. A URL entry
                             // whose file now exists was saved in this run and is replaced by the
-                            // PATH entry appended above. Entries that failed to download stay as
+                            // PATH entry inserted above. Entries that failed to download stay as
                             // URL tiles.
                             String fileName = item.url.substring(item.url.lastIndexOf("/") + 1);
                             File local = new File(StorageUtils.getStoragePath(recyclerView.getContext()) + "/Funny Photo Editor" + stickersSubdir);
@@ -882,7 +888,7 @@ public class StickerFragment extends Fragment
                             }
                         }
 
-                        // Counts the local entries in the snapshot, including those just appended,
+                        // Counts the local entries in the snapshot, including those just inserted,
                         // and the list is scrolled to that index.
                         if (item.source == StickerSource.PATH) {
                             localPosition += 1;

@@ -571,9 +571,15 @@ public class StickersFragment extends Fragment {
                 super.onPostExecute(bitmap);
                 if (bitmap != null) {
 
-                    // New PATH entries are appended at the end, after any URL entries still left,
-                    // not next to the local stickers.
-                    items.addAll(bitmap);
+                    // New PATH entries are inserted right after the local stickers, before any URL
+                    // entries still left.
+                    int insertAt = 0;
+                    for (StickerItem itemToModal : items) {
+                        if (itemToModal.source != StickerSource.URL) {
+                            insertAt++;
+                        }
+                    }
+                    items.addAll(insertAt, bitmap);
                     ArrayList<StickerItem> all = null;
                     int downloaded = 0;
                     // The loop walks a copy, so removing from items inside it does not break the

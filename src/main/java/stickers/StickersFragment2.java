@@ -527,9 +527,15 @@ public class StickersFragment2 extends Fragment {
             try {
                 super.onPostExecute(pathL);
                 if (pathL != null) {
-                    // New local entries are appended at the end. The loop below then drops the
-                    // tile and every URL entry whose file now exists in the folder.
-                    stickers.addAll(pathL);
+                    // New local entries go right after the existing local ones. The loop below then
+                    // drops the tile and every URL entry whose file now exists in the folder.
+                    int insertAt = 0;
+                    for (StickerItem itemToModal : stickers) {
+                        if (itemToModal.type != SourceType.URL) {
+                            insertAt++;
+                        }
+                    }
+                    stickers.addAll(insertAt, pathL);
                     // The loop walks a snapshot because it removes items from stickers. Removing
                     // from the list being iterated would throw ConcurrentModificationException.
                     ArrayList<StickerItem> tempList = new ArrayList<>(stickers);
@@ -551,7 +557,7 @@ public class StickersFragment2 extends Fragment {
                             }
                         }
                         // This counts every local entry in the snapshot, including those just
-                        // appended, and the list is scrolled to that position.
+                        // inserted, and the list is scrolled to that position.
                         if (item.type == SourceType.PATH) {
                             indexCount++;
                         }

@@ -855,7 +855,7 @@ public class StickersFragment3 extends Fragment {
                                 foutputStream.close();
                             }
 
-                            // The saved file becomes a PATH tile that onPostExecute appends to the
+                            // The saved file becomes a PATH tile that onPostExecute adds to the
                             // fragment's list.
                             if (file != null) {
                                 MediaScannerConnection.scanFile(activity, new String[]{file.getPath()}, new String[]{"image/png"}, null);
@@ -912,9 +912,15 @@ public class StickersFragment3 extends Fragment {
             try {
                 if (downloadedStickers != null) {
 
-                    // Newly saved stickers are appended first. Then the download-all tile and
-                    // every URL tile whose file now exists are dropped.
-                    StickersFragment3.this.stickers.addAll(downloadedStickers);
+                    // Newly saved stickers are inserted first, after the saved ones. Then the
+                    // download-all tile and every URL tile whose file now exists are dropped.
+                    int insertAt = 0;
+                    for (Sticker itemToModal : StickersFragment3.this.stickers){
+                        if (itemToModal.type != StickerType.URL){
+                            insertAt++;
+                        }
+                    }
+                    StickersFragment3.this.stickers.addAll(insertAt, downloadedStickers);
 
                     ArrayList<Sticker> temp = new ArrayList<>(StickersFragment3.this.stickers);
                     int n = 0;
@@ -943,7 +949,7 @@ public class StickersFragment3 extends Fragment {
                             }
                         }
 
-                        // n counts PATH tiles in the snapshot, including those just appended.
+                        // n counts PATH tiles in the snapshot, including those just inserted.
                         if (s.type == StickerType.PATH)
                             n++;
                     }

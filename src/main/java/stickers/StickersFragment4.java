@@ -915,7 +915,7 @@ public class StickersFragment4 extends Fragment {
                                         new String[]{"image/png"},
                                         null);
                                 // Each saved file is collected as a PATH item, and onPostExecute
-                                // appends these to the list.
+                                // adds these to the list.
                                 downloaded.add(new StickerItem(file.getAbsolutePath(), null, ItemType.PATH));
                             }
 
@@ -957,7 +957,13 @@ public class StickersFragment4 extends Fragment {
                 // Here items is the downloaded list passed in, not the field of the same name. It
                 // is null only if doInBackground failed before creating its list.
                 if (items!=null) {
-                    stickers.addAll(items);
+                    int insertAt = 0;
+                    for (StickerItem itemToModal : stickers) {
+                        if (itemToModal.type != ItemType.URL) {
+                            insertAt++;
+                        }
+                    }
+                    stickers.addAll(insertAt, items);
 
                     // Iterating a copy lets items be removed from stickers without a
                     // ConcurrentModificationException.
@@ -979,12 +985,12 @@ public class StickersFragment4 extends Fragment {
                             File file = new File(StorageUtils.getStoragePath(recyclerView.getContext()) + "/Funny Photo Editor" + folderSuffix);
                             File file1 = new File(file, filename);
                             // URL items whose file now exists are removed, because the PATH items
-                            // appended above stand in for them.
+                            // inserted above stand in for them.
                             if (file1.exists()) {
                                 stickers.remove(item);
                             }
                         }
-                        // lastAdded counts PATH items in the copy, including the newly appended
+                        // lastAdded counts PATH items in the copy, including the newly inserted
                         // ones.
                         if (item.type == ItemType.PATH) {
                             lastAdded++;

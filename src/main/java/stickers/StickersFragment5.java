@@ -512,7 +512,15 @@ public class StickersFragment5 extends Fragment {
             try {
                 super.onPostExecute(image);
                 if (image != null) {
-                        StickersFragment5.this.stickers.addAll(image);
+                        int insertAt=0;
+                        for(StickerItem itemToModal:StickersFragment5.this.stickers)
+                        {
+                            if (itemToModal.type!=ItemType.URL)
+                            {
+                                insertAt++;
+                            }
+                        }
+                        StickersFragment5.this.stickers.addAll(insertAt,image);
                         // The loop walks a copy so that removing items from the live list does not
                         // invalidate the iteration.
                         ArrayList<StickerItem> all=new ArrayList<>(StickersFragment5.this.stickers);

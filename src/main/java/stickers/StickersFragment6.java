@@ -1049,9 +1049,15 @@ public class StickersFragment6 extends Fragment {
             try{
                 super.onPostExecute(stickersList);
                 if (stickersList!=null){
-                    // Newly saved stickers are appended. The URL entries they replace are removed
-                    // below only once their file is found on disk.
-                    stickers.addAll(stickersList);
+                    // Newly saved stickers go right after the saved ones. The URL entries they
+                    // replace are removed below only once their file is found on disk.
+                    int insertAt=0;
+                    for(Sticker itemToModal: stickers) {
+                        if (itemToModal.kind!=StickerSource.URL){
+                            insertAt++;
+                        }
+                    }
+                    stickers.addAll(insertAt,stickersList);
                     int index = 0;
                     // Removal walks a copy, because removing from a list while a for-each loop
                     // walks it throws ConcurrentModificationException.
@@ -1075,7 +1081,7 @@ public class StickersFragment6 extends Fragment {
                                 }
 
                             }
-                            // index counts every saved sticker, appended ones included, so the
+                            // index counts every saved sticker, inserted ones included, so the
                             // scroll lands on the first entry after them.
                             if (sticker.kind == StickerSource.PATH) {
                                 index++;
