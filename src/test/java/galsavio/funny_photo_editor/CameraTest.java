@@ -121,6 +121,12 @@ public class CameraTest {
         touch(camera.findViewById(R.id.swap));
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
         assertEquals(Color.BLACK, previewCentre());
+        // With the eighth effect the switch still goes both ways.
+        pickEffect(7);
+        touch(camera.findViewById(R.id.swap));
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+        touch(camera.findViewById(R.id.swap));
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
 
         // 3 s timer: the count runs down once a second, then the picture is taken.
         touch(camera.findViewById(R.id.time_set));

@@ -1,6 +1,7 @@
 package galsavio.funny_photo_editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,35 @@ public class FunnyImageEditingTest {
         assertEquals(View.VISIBLE, editor.controlsLayout.getVisibility());
     }
 
+    /** With the content server gone, a sticker and then "download all" fail on every page: each dialog closes and nothing is saved. */
+    @Test
+    public void failedStickerDownloadsCloseTheirDialogsAndSaveNothing() throws Exception {
+        tap(editor.findViewById(R.id.stickers_funny_));
+        ViewPager pager = editor.findViewById(R.id.viewPagerFunny);
+        File folder = new File(StorageUtils.getStoragePath(editor) + "/Funny Photo Editor/.funnyImagesStickers");
+        for (int page = 0; page < 8; page++) {
+            pager.setCurrentItem(page);
+            Album.idle(300);
+            Fragment fragment = ((FragmentPagerAdapter) pager.getAdapter()).getItem(page);
+            RecyclerView grid = fragment.requireView().findViewById(R.id.stickers_RecyclerView_Funny);
+            waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 21);
+            ContentServer.stop();
+            try {
+                int before = ShadowDialog.getShownDialogs().size();
+                tapItem(grid, 1);
+                waitFor(() -> ShadowDialog.getShownDialogs().size() > before && noDialogShowing());
+                tapItem(grid, 0);
+                int watch = ShadowDialog.getShownDialogs().size();
+                ShadowDialog.getLatestDialog().findViewById(R.id.watch_frame_layout).performClick();
+                waitFor(() -> ShadowDialog.getShownDialogs().subList(watch, ShadowDialog.getShownDialogs().size()).stream()
+                        .anyMatch(d -> d.findViewById(R.id.progressbar_stickers_download) != null) && noDialogShowing());
+            } finally {
+                ContentServer.start();
+            }
+            assertEquals(CATEGORIES[page], 0, count(folder, CATEGORIES[page]));
+        }
+    }
+
     @Test
     public void addsTheChosenRectangleOfAPhotoAsASticker() throws Exception {
         pickPhoto(photo(), false);
@@ -205,7 +235,7 @@ public class FunnyImageEditingTest {
     }
 
     @Test
-    public void addsThenEditsATextSticker() {
+    public void addsThenEditsATextSticker() throws Exception {
         tap(editor.findViewById(R.id.text_funny_));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -229,6 +259,18 @@ public class FunnyImageEditingTest {
         assertEquals(1, stickerView.getStickers().size());
         assertEquals("Goodbye", ((TextSticker) stickerView.getStickers().get(0)).getState().getText());
         assertEquals(c[0], StickerGeometry.corners(stickerView.getStickers().get(0))[0], 0.5);
+
+        // A double tap on a picture sticker opens the dialog too; Done then adds the text beside it.
+        editor.onStickerReady(stickerFile(Color.BLUE).getAbsolutePath());
+        Album.idle(600);
+        c = StickerGeometry.corners(stickerView.getStickers().get(1));
+        tapAt((c[0] + c[6]) / 2, (c[1] + c[7]) / 2);
+        tapAt((c[0] + c[6]) / 2, (c[1] + c[7]) / 2);
+        Album.idle(300);
+        input.setText("Again");
+        applyText(dialog);
+        assertEquals(3, stickerView.getStickers().size());
+        assertFalse(stickerView.getStickers().get(1) instanceof TextSticker);
     }
 
     @Test
@@ -359,6 +401,10 @@ public class FunnyImageEditingTest {
             if (d.isShowing() && d.findViewById(R.id.progressbar_stickers_download) != null) return true;
         }
         return false;
+    }
+
+    private static boolean noDialogShowing() {
+        return ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing);
     }
 
     private static Bitmap capture(View view) {

@@ -3,6 +3,7 @@ package galsavio.funny_photo_editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,17 @@ public class LauncherActivityTest {
     @Test
     public void onlineTileDownloadsIntoTheEditor() throws Exception {
         LauncherActivity home = openHome(true);
+        // With the server gone the download fails: nothing is saved and the editor stays shut.
+        contentserver.ContentServer.stop();
+        try {
+            row(home, 3).findViewById(R.id.root_layout).performClick();
+            AppStart.runUntilNext(home, 400);
+            latestDialog().findViewById(R.id.stickerDownloadConformationYes).performClick();
+            assertNull(AppStart.runUntilNext(home, 3000));
+        } finally {
+            contentserver.ContentServer.start();
+        }
+        assertFalse(new File(funnyImages(), "3.jpg").exists());
         row(home, 3).findViewById(R.id.root_layout).performClick();
         AppStart.runUntilNext(home, 400);
         latestDialog().findViewById(R.id.stickerDownloadConformationYes).performClick();
