@@ -56,7 +56,7 @@ import java.util.Objects;
 
 import network.NetworkUtils;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Shows the sticker grid for one category. Saved files from the sticker folder come first, then
@@ -261,7 +261,7 @@ public class CapsStickersFragment extends Fragment {
         // This key must match the one read in onCreateView. An instance created without these
         // arguments leaves category null.
         args.putSerializable("caps_stickers", category);
-        fragment.A1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -277,7 +277,7 @@ public class CapsStickersFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.stickers_fragment_layout, container, false);
-        Bundle bundle = u();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             category = (FunnyImageEditingActivity.STICKERS_CATEGORY) bundle.get("caps_stickers");
         }
@@ -497,16 +497,16 @@ public class CapsStickersFragment extends Fragment {
                 if (stickers.get(position).type == DATA_TYPE.PATH) {
                     try {
                         holder.downloadSymbol.setVisibility(View.GONE);
-                        Glide.s(context)
+                        Glide.with(context)
                                 .load(stickers.get(position).path)
-                                .m(new RequestListener<Drawable>() {
+                                .listener(new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         if (holder.placeHolder.getVisibility() == View.VISIBLE)
                                             holder.placeHolder.setVisibility(View.GONE);
                                         if (holder.layout.getVisibility() != View.VISIBLE)
@@ -523,16 +523,16 @@ public class CapsStickersFragment extends Fragment {
                             holder.placeHolder.setVisibility(View.VISIBLE);
                         if (holder.layout.getVisibility() == View.VISIBLE)
                             holder.layout.setVisibility(View.INVISIBLE);
-                        Glide.s(context)
-                                .load(stickers.get(position).url).apply(new RequestOptions().Y(R.drawable.ic_sticker_place_holder))
-                                .m(new RequestListener<Drawable>() {
+                        Glide.with(context)
+                                .load(stickers.get(position).url).apply(new RequestOptions().placeholder(R.drawable.ic_sticker_place_holder))
+                                .listener(new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         if (holder.placeHolder.getVisibility() == View.VISIBLE)
                                             holder.placeHolder.setVisibility(View.GONE);
                                         if (holder.layout.getVisibility() != View.VISIBLE)
@@ -553,7 +553,7 @@ public class CapsStickersFragment extends Fragment {
                             holder.placeHolder.setVisibility(View.GONE);
                         if (holder.layout.getVisibility() != View.VISIBLE)
                             holder.layout.setVisibility(View.VISIBLE);
-                        Glide.s(context)
+                        Glide.with(context)
                                 .load(R.drawable.download55).into(holder.image);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -777,7 +777,7 @@ public class CapsStickersFragment extends Fragment {
                         }
                     }
                     adapter.notifyDataSetChanged();
-                    recyclerView.g1(index);
+                    recyclerView.scrollToPosition(index);
                     tempList.clear();
                     dialog.dismiss();
                 } else {
@@ -929,7 +929,7 @@ public class CapsStickersFragment extends Fragment {
                 super.onPostExecute(path);
                 dialog.dismiss();
                 if (path != null) {
-                    adapter.p(position);
+                    adapter.notifyItemRemoved(position);
                     // The clicked URL entry is removed before index is computed, so it is not
                     // counted among the remote entries.
                     stickers.remove(position);
@@ -948,7 +948,7 @@ public class CapsStickersFragment extends Fragment {
                     stickers.add(index, new CapsStickersFragment.StickerItem(path, null, DATA_TYPE.PATH));
                     adapter.notifyItemInserted(index);
                     adapter.notifyItemRangeChanged(index, stickers.size() - index);
-                    recyclerView.g1(index);
+                    recyclerView.scrollToPosition(index);
                     // The listener is called on the main thread 500 ms after the grid has been
                     // updated.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> notifyListener(path), 500);

@@ -54,7 +54,7 @@ import java.util.Objects;
 
 import network.NetworkUtils;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 public class FlowerCrownsStickersFragment extends Fragment {
     /**
@@ -262,7 +262,7 @@ public class FlowerCrownsStickersFragment extends Fragment {
         Bundle args = new Bundle();
         // The key is read back in w0; both places must use the same string.
         args.putSerializable("flower_crown_stickers", category);
-        crownsStickersFragment.A1(args);
+        crownsStickersFragment.setArguments(args);
         return crownsStickersFragment;
     }
 
@@ -356,19 +356,19 @@ public class FlowerCrownsStickersFragment extends Fragment {
     }
 
     @Override
-    public void p0(@NonNull Context context) {
-        super.p0(context);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         // The host must be an Activity, and onItemClick also casts it to StickerSelectionListener.
         // A host without that interface gets a ClassCastException, which is caught and printed.
         this.activity = (Activity) context;
     }
 
     @Override
-    public View w0(@NonNull LayoutInflater inflater,
+    public View onCreateView(@NonNull LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.stickers_fragment_layout, container, false);
-        Bundle args = u();
+        Bundle args = getArguments();
         if (args != null) {
             // The key must match the one used in newInstance. category must be set before
             // LoadStickersTask runs, since switching on a null enum throws NullPointerException.
@@ -511,7 +511,7 @@ public class FlowerCrownsStickersFragment extends Fragment {
                 super.onPostExecute(newFilePath);
                 if (newFilePath != null) {
                     progressDialog.dismiss();
-                    adapter.p(position);
+                    adapter.notifyItemRemoved(position);
                     stickers.remove(position);
                     // The new file must go directly after the existing PATH items and before the
                     // remaining URL items, keeping the list order: optional DOWNLOAD tile, then
@@ -531,8 +531,8 @@ public class FlowerCrownsStickersFragment extends Fragment {
 
                     stickers.add(pathItemsCount, new StickerItem(newFilePath, null, DATA_TYPE.PATH));
                     adapter.notifyItemInserted(pathItemsCount);
-                    adapter.l(pathItemsCount, stickers.size());
-                    recyclerView.g1(pathItemsCount);
+                    adapter.notifyItemRangeChanged(pathItemsCount, stickers.size());
+                    recyclerView.scrollToPosition(pathItemsCount);
                     // Select the downloaded sticker after 500 ms
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         ((StickerSelectionListener) activity).onStickerSelected(newFilePath);
@@ -547,14 +547,14 @@ public class FlowerCrownsStickersFragment extends Fragment {
         }
     }
 
-    public class StickersAdapter extends RecyclerView.g<RecyclerView.c0> {
+    public class StickersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final Context context;
 
         StickersAdapter(Context c) {
             context = c;
         }
 
-        public class StickerViewHolder extends RecyclerView.c0 {
+        public class StickerViewHolder extends RecyclerView.ViewHolder {
             ImageView stickerImage;
             ImageView downloadSymbol;
             RelativeLayout stickerLayout;
@@ -566,7 +566,7 @@ public class FlowerCrownsStickersFragment extends Fragment {
                 downloadSymbol = view.findViewById(R.id.stickersDownloadSymbol);
                 stickerLayout = view.findViewById(R.id.stickersLayout);
                 placeHolder = view.findViewById(R.id.placeHolderImageView);
-                int screenWidth = FlowerCrownsStickersFragment.this.P().getDisplayMetrics().widthPixels;
+                int screenWidth = FlowerCrownsStickersFragment.this.getResources().getDisplayMetrics().widthPixels;
                 // The cell is a third of the screen width wide to fit the 3-column grid, and a
                 // fifth of it tall. Example: 1080 px gives 360 x 216.
                 view.setLayoutParams(new FrameLayout.LayoutParams(
@@ -576,12 +576,12 @@ public class FlowerCrownsStickersFragment extends Fragment {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return stickers.size();
         }
 
         @Override
-        public void r(@NonNull RecyclerView.c0 holder, int position) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             try {
                 StickerViewHolder stickerHolder = (StickerViewHolder) holder;
 
@@ -592,18 +592,18 @@ public class FlowerCrownsStickersFragment extends Fragment {
                         // Hides a download symbol left over from a URL item that previously used
                         // this holder.
                         stickerHolder.downloadSymbol.setVisibility(View.GONE);
-                        com.bumptech.glide.b.s(context)
-                                .q(stickers.get(position).path)
-                                .m(new com.bumptech.glide.request.d<Drawable>() {
+                        com.bumptech.glide.Glide.with(context)
+                                .load(stickers.get(position).path)
+                                .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                                     @Override
-                                    public boolean b(@Nullable GlideException e, Object model,
-                                                     ImageTarget<Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(@Nullable GlideException e, Object model,
+                                                     Target<Drawable> target, boolean isFirstResource) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean a(Drawable resource, @NonNull Object model,
-                                                     ImageTarget<Drawable> target, @NonNull DataSource dataSource,
+                                    public boolean onResourceReady(Drawable resource, @NonNull Object model,
+                                                     Target<Drawable> target, @NonNull DataSource dataSource,
                                                      boolean isFirstResource) {
                                         // The placeholder is swapped for the sticker only once an
                                         // image has arrived. Returning false still lets the image
@@ -614,7 +614,7 @@ public class FlowerCrownsStickersFragment extends Fragment {
                                             stickerHolder.stickerLayout.setVisibility(View.VISIBLE);
                                         return false;
                                     }
-                                }).i(stickerHolder.stickerImage);
+                                }).into(stickerHolder.stickerImage);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -626,20 +626,20 @@ public class FlowerCrownsStickersFragment extends Fragment {
                             stickerHolder.placeHolder.setVisibility(View.VISIBLE);
                         if (stickerHolder.stickerLayout.getVisibility() == View.VISIBLE)
                             stickerHolder.stickerLayout.setVisibility(View.INVISIBLE);
-                        com.bumptech.glide.b.s(context)
-                                .q(stickers.get(position).url)
-                                .a(new com.bumptech.glide.request.e()
-                                        .Y(R.drawable.ic_sticker_place_holder))
-                                .m(new com.bumptech.glide.request.d<Drawable>() {
+                        com.bumptech.glide.Glide.with(context)
+                                .load(stickers.get(position).url)
+                                .apply(new com.bumptech.glide.request.RequestOptions()
+                                        .placeholder(R.drawable.ic_sticker_place_holder))
+                                .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                                     @Override
-                                    public boolean b(@Nullable GlideException e, Object model,
-                                                     ImageTarget<Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(@Nullable GlideException e, Object model,
+                                                     Target<Drawable> target, boolean isFirstResource) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean a(Drawable resource, @NonNull Object model,
-                                                     ImageTarget<Drawable> target, @NonNull DataSource dataSource,
+                                    public boolean onResourceReady(Drawable resource, @NonNull Object model,
+                                                     Target<Drawable> target, @NonNull DataSource dataSource,
                                                      boolean isFirstResource) {
                                         if (stickerHolder.placeHolder.getVisibility() == View.VISIBLE)
                                             stickerHolder.placeHolder.setVisibility(View.GONE);
@@ -652,7 +652,7 @@ public class FlowerCrownsStickersFragment extends Fragment {
                                         stickerHolder.placeHolder.invalidate();
                                         return false;
                                     }
-                                }).i(stickerHolder.stickerImage);
+                                }).into(stickerHolder.stickerImage);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -664,9 +664,9 @@ public class FlowerCrownsStickersFragment extends Fragment {
                             stickerHolder.placeHolder.setVisibility(View.GONE);
                         if (stickerHolder.stickerLayout.getVisibility() != View.VISIBLE)
                             stickerHolder.stickerLayout.setVisibility(View.VISIBLE);
-                        com.bumptech.glide.b.s(context)
-                                .q(R.drawable.download55)
-                                .i(stickerHolder.stickerImage);
+                        com.bumptech.glide.Glide.with(context)
+                                .load(R.drawable.download55)
+                                .into(stickerHolder.stickerImage);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -698,7 +698,7 @@ public class FlowerCrownsStickersFragment extends Fragment {
 
         @NonNull
         @Override
-        public RecyclerView.c0 t(@NonNull ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context)
                     .inflate(R.layout.funny_stickers_item, parent, false);
             return new StickerViewHolder(view);
@@ -775,7 +775,7 @@ public class FlowerCrownsStickersFragment extends Fragment {
                 WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
                 layoutParams.copyFrom(dialog.getWindow().getAttributes());
                 // The dialog width is 85% of the screen, e.g. 1080 px gives 918.
-                layoutParams.width = (int) (P().getDisplayMetrics().widthPixels * 0.85f);
+                layoutParams.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.85f);
                 dialog.getWindow().setAttributes(layoutParams);
                 // Neither back nor an outside tap closes the dialog; only onPostExecute dismisses
                 // it.
@@ -928,8 +928,8 @@ public class FlowerCrownsStickersFragment extends Fragment {
                             pathItemsCount++;
                         }
                     }
-                    adapter.h();
-                    recyclerView.g1(pathItemsCount);
+                    adapter.notifyDataSetChanged();
+                    recyclerView.scrollToPosition(pathItemsCount);
                     stickersCopy.clear();
                     dialog.dismiss();
                 } else {

@@ -53,7 +53,7 @@ import java.util.Objects;
 
 import network.NetworkUtils;
 
-import x2.h_2;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Shows the stickers of one category in a three-column grid. Files already saved in the sticker
@@ -383,14 +383,14 @@ public class GogglesStickersFragment extends Fragment {
 
                     com.bumptech.glide.Glide.with(context)
                             .load(stickers.get(position).path)
-                            .m(new com.bumptech.glide.request.RequestListener<Drawable>() {
+                            .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                                 @Override
-                                public boolean onLoadFailed(GlideException e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onResourceReady(Drawable resource, Object model, h_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
                                     if (sHolder.placeholder.getVisibility() == View.VISIBLE) {
                                         sHolder.placeholder.setVisibility(View.GONE);
@@ -421,15 +421,15 @@ public class GogglesStickersFragment extends Fragment {
                                     .glide
                                     .request
                                     .RequestOptions()
-                                    .Y(R.drawable.ic_sticker_place_holder))
-                            .m(new com.bumptech.glide.request.RequestListener<Drawable>() {
+                                    .placeholder(R.drawable.ic_sticker_place_holder))
+                            .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                                 @Override
-                                public boolean onLoadFailed(GlideException e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onResourceReady(Drawable resource, Object model, h_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     if (sHolder.placeholder.getVisibility() == View.VISIBLE) {
                                         sHolder.placeholder.setVisibility(View.GONE);
                                     }
@@ -665,7 +665,7 @@ public class GogglesStickersFragment extends Fragment {
 
                     progressDialog.dismiss();
 
-                    adapter.p(position);
+                    adapter.notifyItemRemoved(position);
                     // position is the index captured when the cell was bound. The list must not
                     // change between the tap and this callback, or a different item is removed.
                     stickers.remove(position);
@@ -697,8 +697,8 @@ public class GogglesStickersFragment extends Fragment {
                         // below be posted.
                         stickers.add(padding, new StickerItem(s, null, DATA_TYPE.PATH));
                         adapter.notifyItemInserted(padding);
-                        adapter.l(padding, stickers.size());
-                        recyclerView.g1(padding);
+                        adapter.notifyItemRangeChanged(padding, stickers.size());
+                        recyclerView.scrollToPosition(padding);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1022,7 +1022,7 @@ public class GogglesStickersFragment extends Fragment {
                         }
                     }
                     adapter.notifyDataSetChanged();
-                    recyclerView.g1(padding);
+                    recyclerView.scrollToPosition(padding);
 
                     temp.clear();
                     dialog.dismiss();

@@ -53,7 +53,7 @@ import java.util.Objects;
 
 import network.NetworkUtils;
 
-import x2.h_2;
+import com.bumptech.glide.request.target.Target;
 
 public class LoveTattosStickersFragment extends Fragment {
 
@@ -601,7 +601,7 @@ public class LoveTattosStickersFragment extends Fragment {
                     try {
                         stickerItems.add(index, new StickerItem(s, null, DATA_TYPE.PATH));
                         adapter.notifyItemInserted(index);
-                        recyclerView.g1(index);
+                        recyclerView.scrollToPosition(index);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -800,7 +800,7 @@ public class LoveTattosStickersFragment extends Fragment {
                         if (i.type == DATA_TYPE.PATH) index++;
                     }
                     adapter.notifyDataSetChanged();
-                    recyclerView.g1(index);
+                    recyclerView.scrollToPosition(index);
                     temp.clear();
                     dialog.dismiss();
                 } else {
@@ -879,35 +879,35 @@ public class LoveTattosStickersFragment extends Fragment {
                 // because holders are recycled between tile types.
                 if (stickerItems.get(position).type == DATA_TYPE.PATH) {
                     viewHolder.downloadIcon.setVisibility(View.GONE);
-                    com.bumptech.glide.b_2.s(context).q(stickerItems.get(position).path).m(new com.bumptech.glide.request.d_2<Drawable>() {
+                    com.bumptech.glide.Glide.with(context).load(stickerItems.get(position).path).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
-                        public boolean b(GlideException e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, h_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             if (viewHolder.placeHolder.getVisibility() == View.VISIBLE)
                                 viewHolder.placeHolder.setVisibility(View.GONE);
                             if (viewHolder.progressView.getVisibility() != View.VISIBLE)
                                 viewHolder.progressView.setVisibility(View.VISIBLE);
                             return false;
                         }
-                    }).i(viewHolder.imageView);
+                    }).into(viewHolder.imageView);
 
                 } else if (stickerItems.get(position).type == DATA_TYPE.URL) {
                     if (viewHolder.placeHolder.getVisibility() != View.VISIBLE)
                         viewHolder.placeHolder.setVisibility(View.VISIBLE);
                     if (viewHolder.progressView.getVisibility() == View.VISIBLE)
                         viewHolder.progressView.setVisibility(View.INVISIBLE);
-                    com.bumptech.glide.b_2.s(context).q(stickerItems.get(position).url).a(new com.bumptech.glide.request.e_2().Y(R.drawable.ic_sticker_place_holder)).m(new com.bumptech.glide.request.d_2<Drawable>() {
+                    com.bumptech.glide.Glide.with(context).load(stickerItems.get(position).url).apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.ic_sticker_place_holder)).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
-                        public boolean b(GlideException e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, h_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             if (viewHolder.placeHolder.getVisibility() == View.VISIBLE)
                                 viewHolder.placeHolder.setVisibility(View.GONE);
                             if (viewHolder.progressView.getVisibility() != View.VISIBLE)
@@ -919,14 +919,14 @@ public class LoveTattosStickersFragment extends Fragment {
                             viewHolder.placeHolder.invalidate();
                             return false;
                         }
-                    }).i(viewHolder.imageView);
+                    }).into(viewHolder.imageView);
                 } else if (stickerItems.get(position).type == DATA_TYPE.DOWNLOAD) {
                     viewHolder.downloadIcon.setVisibility(View.GONE);
                     if (viewHolder.placeHolder.getVisibility() == View.VISIBLE)
                         viewHolder.placeHolder.setVisibility(View.GONE);
                     if (viewHolder.progressView.getVisibility() != View.VISIBLE)
                         viewHolder.progressView.setVisibility(View.VISIBLE);
-                    com.bumptech.glide.b_2.s(context).q(R.drawable.download55).i(viewHolder.imageView);
+                    com.bumptech.glide.Glide.with(context).load(R.drawable.download55).into(viewHolder.imageView);
                 }
 
                 // The click handler reads the holder's current adapter position when tapped.

@@ -498,7 +498,7 @@ public class MustacheStickersFragment extends Fragment {
 
                     progressDialog.dismiss();
 
-                    adapter.p(position);
+                    adapter.notifyItemRemoved(position);
                     stickerItems.remove(position);
                     // Work out where the new local sticker goes: count the PATH items left after
                     // the removal and, when the download tile that LoadStickersTask put at position
@@ -524,8 +524,8 @@ public class MustacheStickersFragment extends Fragment {
 
                     stickerItems.add(index, new StickerItem(path, null, DATA_TYPE.PATH));
                     adapter.notifyItemInserted(index);
-                    adapter.l(index, stickerItems.size());
-                    recyclerView.g1(index);
+                    adapter.notifyItemRangeChanged(index, stickerItems.size());
+                    recyclerView.scrollToPosition(index);
 
                     // Notify download completion
                     // Here we'll call the listener, but wait until the UI thread updates
@@ -887,7 +887,7 @@ public class MustacheStickersFragment extends Fragment {
 
 
                     adapter.notifyDataSetChanged();
-                    recyclerView.g1(index);
+                    recyclerView.scrollToPosition(index);
 
                     copyItems.clear();
 
@@ -1063,7 +1063,7 @@ public class MustacheStickersFragment extends Fragment {
                 if (stickerItems.get(position).type == DATA_TYPE.PATH) {
                     h.downloadIcon.setVisibility(View.GONE);
                     Glide.with(context).load(stickerItems.get(position).path)
-                            .m(new RequestListener<Drawable>() {
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onResourceReady(@Nullable Drawable resource, @Nullable Object model, @Nullable Target<Drawable> target, @Nullable DataSource dataSource, boolean isFirstResource) {
 
@@ -1102,7 +1102,7 @@ public class MustacheStickersFragment extends Fragment {
                             .load(stickerItems.get(position).url)
                             .apply(new RequestOptions()
                                     .placeholder(R.drawable.ic_sticker_place_holder))
-                            .m(new RequestListener<Drawable>() {
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onResourceReady(@Nullable Drawable resource, @Nullable Object model, @Nullable Target<Drawable> target, @Nullable DataSource dataSource, boolean isFirstResource) {
 
