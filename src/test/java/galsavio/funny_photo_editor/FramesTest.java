@@ -112,7 +112,7 @@ public class FramesTest {
         AppStart.runUntilNext(framed, 200);
     }
 
-    // Job 1: the ten bundled frames, then the 38 to download, with the five ad rows.
+    // The ten bundled frames, then the 38 to download, with the five ad rows.
     @Test
     public void framesScreenShowsBundledAndDownloadableFrames() throws Exception {
         FunnyFramesActivity frames = openFrames();
@@ -125,7 +125,7 @@ public class FramesTest {
         assertEquals(2, adapter.getItemViewType(52));
     }
 
-    // Job 2: a plain frame downloads after the confirm; a premium one through the rewarded flow,
+    // A plain frame downloads after the confirm; a premium one through the rewarded flow,
     // which AdsManager grants itself when no rewarded ad loads while online.
     @Test
     public void framesDownloadAfterConfirmOrRewardedFlow() throws Exception {
@@ -160,7 +160,7 @@ public class FramesTest {
         assertEquals((int) (width / 4.7f), ((RelativeLayout.LayoutParams) framed.findViewById(R.id.img1).getLayoutParams()).leftMargin);
     }
 
-    // Job 3: the picked photo fills the frame's window, follows another frame from the strip, and
+    // The picked photo fills the frame's window, follows another frame from the strip, and
     // a tap on it offers to remove it.
     @Test
     public void photoGoesInTheFrameSwitchesAndIsRemoved() throws Exception {
@@ -195,7 +195,7 @@ public class FramesTest {
         assertNull(shadowOf(framed).getNextStartedActivityForResult());
     }
 
-    // Job 4: Done saves the framed picture to the album, then ShareActivity opens on it.
+    // Done saves the framed picture to the album, then ShareActivity opens on it.
     @Test
     public void framedPictureIsSavedAndShared() throws Exception {
         SelectedFramesActivity framed = openFrame(0);

@@ -92,7 +92,7 @@ public class LauncherActivityTest {
         return new File(StorageUtils.getStoragePath(context) + "/Funny Photo Editor/.funnyImages");
     }
 
-    // Job 1: the title row's four buttons each open their screen; the local image comes first,
+    // The title row's four buttons each open their screen; the local image comes first,
     // then the 99 online ones with the seven ad rows, which stay empty as no ad fills.
     @Test
     public void homeGridShowsImagesAndOpensItsScreens() throws Exception {
@@ -127,7 +127,7 @@ public class LauncherActivityTest {
         assertEquals(new File(funnyImages(), "100.jpg").getAbsolutePath(), editor.getStringExtra("IMAGE_PATH"));
     }
 
-    // Job 2: an online tile asks to confirm, the download lands in .funnyImages and the editor
+    // An online tile asks to confirm, the download lands in .funnyImages and the editor
     // opens on it.
     @Test
     public void onlineTileDownloadsIntoTheEditor() throws Exception {
@@ -154,7 +154,7 @@ public class LauncherActivityTest {
         assertNotNull(BitmapFactory.decodeFile(path));
     }
 
-    // Job 2, premium tile: no rewarded ad loads while online, so AdsManager grants the reward and
+    // Premium tile: no rewarded ad loads while online, so AdsManager grants the reward and
     // the image downloads.
     @Test
     public void premiumTileDownloadsWhenNoRewardedAdLoads() throws Exception {
@@ -169,7 +169,7 @@ public class LauncherActivityTest {
         assertFalse(home.loadVideoDialog.isShowing());
     }
 
-    // Job 2, offline: only the refresh row follows the title, showing the error; tapping it offline keeps the error,
+    // Offline: only the refresh row follows the title, showing the error; tapping it offline keeps the error,
     // online it brings the images.
     @Test
     public void offlineGridOffersRefresh() throws Exception {
@@ -190,7 +190,7 @@ public class LauncherActivityTest {
         assertEquals(1 + 100 + 7, grid(home).getAdapter().getItemCount());
     }
 
-    // Job 3: without storage access a button first explains why, then asks; a denial with "don't
+    // Without storage access a button first explains why, then asks; a denial with "don't
     // ask again" offers the app's settings page.
     @Test
     public void storagePermissionRationaleThenSettings() throws Exception {
@@ -211,7 +211,7 @@ public class LauncherActivityTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
     }
 
-    // Job 4: with no Play Store the update query fails, so the indicator stays hidden and the grid
+    // With no Play Store the update query fails, so the indicator stays hidden and the grid
     // is filled.
     @Test
     public void updateCheckFindsNoUpdate() throws Exception {
@@ -225,7 +225,7 @@ public class LauncherActivityTest {
         assertTrue(grid(home).getAdapter().getItemCount() > 100);
     }
 
-    // Job 5: back opens the exit page with the fetched promoted apps; a low rating mails
+    // Back opens the exit page with the fetched promoted apps; a low rating mails
     // feedback, a high one opens the store; Exit closes the home grid.
     @Test
     public void exitPageRatesAndCloses() throws Exception {
