@@ -54,13 +54,13 @@ public class FolderGalleryFragment extends Fragment implements ImageFolderLoader
         if (this.activity.getPackageManager().hasSystemFeature("android.hardware.camera")) {
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
             try {
-                File file = new File(StorageUtils.getStorageDir(this.recyclerView.getContext()) + "/Funny Photo Editor/" + ".source file");
+                File sourceDir = new File(StorageUtils.getStorageDir(this.recyclerView.getContext()) + "/Funny Photo Editor/" + ".source file");
                 // If the directory neither exists nor can be created, the camera is not started.
-                if (file.exists() || file.mkdirs()) {
-                    File file2 = new File(file, "temp_funny_face.jpg");
+                if (sourceDir.exists() || sourceDir.mkdirs()) {
+                    File photoFile = new File(sourceDir, "temp_funny_face.jpg");
                     // Above API 22 the file is shared through FileProvider with the authority from
                     // R.string.provider. Older versions use a file Uri.
-                    intent.putExtra("output", Build.VERSION.SDK_INT > 22 ? FileProvider.getUriForFile(this.activity, getString(R.string.provider), file2) : Uri.fromFile(file2));
+                    intent.putExtra("output", Build.VERSION.SDK_INT > 22 ? FileProvider.getUriForFile(this.activity, getString(R.string.provider), photoFile) : Uri.fromFile(photoFile));
                 } else {
                     return;
                 }
@@ -93,7 +93,7 @@ public class FolderGalleryFragment extends Fragment implements ImageFolderLoader
     }
 
     @Override
-    public void onFolderPicked(int i) {
+    public void onFolderPicked(int position) {
         try {
             // Keeps the grid position so onFoldersLoaded can scroll back when folders reload.
             savedScrollState = layoutManager.onSaveInstanceState();
@@ -103,72 +103,72 @@ public class FolderGalleryFragment extends Fragment implements ImageFolderLoader
             // "selectedImagePath". The host's "gallery" extra, default 0, is forwarded.
             if ((this.mode == StorageUtils.EditorFeature.FUNNY_EDITOR || this.mode == StorageUtils.EditorFeature.FUNNY_FRAMES)) {
                 try {
-                    int intExtra = this.activity.getIntent().getIntExtra("gallery", 0);
+                    int galleryExtra = this.activity.getIntent().getIntExtra("gallery", 0);
                     intent = new Intent(this.activity, Image_Selection_From_Gallery.class);
-                    intent.putExtra("folderLocation", i);
-                    intent.putExtra("gallery", intExtra);
+                    intent.putExtra("folderLocation", position);
+                    intent.putExtra("gallery", galleryExtra);
                     intent.putExtra("fromEnum", this.mode);
                     if (this.mode == StorageUtils.EditorFeature.FUNNY_EDITOR) {
                         startActivity(intent);
                     } else {
                         startActivityForResult(intent, 1040);
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             } else if (this.mode == StorageUtils.EditorFeature.FUNNY_IMAGES) {
                 try {
-                    int intExtra = this.activity.getIntent().getIntExtra("gallery", 0);
+                    int galleryExtra = this.activity.getIntent().getIntExtra("gallery", 0);
                     intent = new Intent(this.activity, Image_Selection_From_Gallery.class);
-                    intent.putExtra("folderLocation", i);
-                    intent.putExtra("gallery", intExtra);
+                    intent.putExtra("folderLocation", position);
+                    intent.putExtra("gallery", galleryExtra);
                     intent.putExtra("fromEnum", this.mode);
                     startActivityForResult(intent, 9080);
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
-        } catch (Exception e4) {
-            e4.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Only successful results are handled. Request 1 is the camera, while 9080 and 1040 are
         // the folder picker. A null mode returns without action.
-        if (i2 == -1) {
-            String stringExtra;
+        if (resultCode == Activity.RESULT_OK) {
+            String pickedImage;
             try {
                 File file;
-                Intent intent2;
+                Intent cameraResultIntent;
                 if (this.mode == StorageUtils.EditorFeature.FUNNY_IMAGES) {
-                    if (i == 1) {
+                    if (requestCode == 1) {
                         file = new File(StorageUtils.getStorageDir(this.recyclerView.getContext()) + "/Funny Photo Editor/" + ".source file" + '/');
-                        File[] listFiles = file.listFiles();
+                        File[] sourceFiles = file.listFiles();
                         // If no entry matches the name, the directory path itself is sent.
-                        if (listFiles != null) {
-                            for (File file2 : listFiles) {
-                                if (file2.getName().equals("temp_funny_face.jpg")) {
-                                    file = file2;
+                        if (sourceFiles != null) {
+                            for (File candidate : sourceFiles) {
+                                if (candidate.getName().equals("temp_funny_face.jpg")) {
+                                    file = candidate;
                                     break;
                                 }
                             }
                         }
-                        intent2 = new Intent();
-                        intent2.putExtra("selectedImagePath", file.getAbsolutePath());
+                        cameraResultIntent = new Intent();
+                        cameraResultIntent.putExtra("selectedImagePath", file.getAbsolutePath());
                         // isPathSending is true for the camera file and false for a picker result.
-                        intent2.putExtra("isPathSending", true);
-                        this.activity.setResult(-1, intent2);
+                        cameraResultIntent.putExtra("isPathSending", true);
+                        this.activity.setResult(Activity.RESULT_OK, cameraResultIntent);
                         this.activity.finish();
                         return;
-                    } else if (i == 9080) {
-                        stringExtra = intent.getStringExtra("selectedImagePath");
-                        Intent intent3 = new Intent();
-                        intent3.putExtra("selectedImagePath", stringExtra);
-                        intent3.putExtra("isPathSending", false);
-                        this.activity.setResult(-1, intent3);
+                    } else if (requestCode == 9080) {
+                        pickedImage = intent.getStringExtra("selectedImagePath");
+                        Intent pickerResultIntent = new Intent();
+                        pickerResultIntent.putExtra("selectedImagePath", pickedImage);
+                        pickerResultIntent.putExtra("isPathSending", false);
+                        this.activity.setResult(Activity.RESULT_OK, pickerResultIntent);
                         this.activity.finish();
                         return;
                     } else {
@@ -177,13 +177,13 @@ public class FolderGalleryFragment extends Fragment implements ImageFolderLoader
                 } else if (this.mode != StorageUtils.EditorFeature.FUNNY_EDITOR && this.mode != StorageUtils.EditorFeature.FUNNY_FRAMES) {
                     return;
                 } else {
-                    if (i == 1) {
+                    if (requestCode == 1) {
                         file = new File(StorageUtils.getStorageDir(this.recyclerView.getContext()) + "/Funny Photo Editor/" + ".source file" + '/');
-                        File[] listFiles = file.listFiles();
-                        if (listFiles != null) {
-                            for (File file3 : listFiles) {
-                                if (file3.getName().equals("temp_funny_face.jpg")) {
-                                    file = file3;
+                        File[] sourceFiles = file.listFiles();
+                        if (sourceFiles != null) {
+                            for (File candidate : sourceFiles) {
+                                if (candidate.getName().equals("temp_funny_face.jpg")) {
+                                    file = candidate;
                                     break;
                                 }
                             }
@@ -192,31 +192,31 @@ public class FolderGalleryFragment extends Fragment implements ImageFolderLoader
                         // activity, not this fragment.
                         CropImage.activity(Uri.fromFile(new File(file.getAbsolutePath()))).setGuidelines(CropImageView.Guidelines.ON).start(this.activity);
                         return;
-                    } else if (i != 1040) {
+                    } else if (requestCode != 1040) {
                         return;
                     }
                 }
                 // Reached only for request 1040 in FUNNY_EDITOR or FUNNY_FRAMES mode. The picker's
                 // URI is passed up unchanged.
                 try {
-                    stringExtra = intent.getStringExtra("img_uri");
-                    Intent intent4 = new Intent();
-                    intent4.putExtra("img_uri", stringExtra);
-                    this.activity.setResult(-1, intent4);
+                    pickedImage = intent.getStringExtra("img_uri");
+                    Intent uriResultIntent = new Intent();
+                    uriResultIntent.putExtra("img_uri", pickedImage);
+                    this.activity.setResult(Activity.RESULT_OK, uriResultIntent);
                     this.activity.finish();
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
 
     @Override
-    public void onAllImagesLoaded(ArrayList<Uri> arrayList) {
+    public void onAllImagesLoaded(ArrayList<Uri> imageUris) {
     }
 
     @Override
@@ -230,13 +230,13 @@ public class FolderGalleryFragment extends Fragment implements ImageFolderLoader
     }
 
     @Override
-    public void onFoldersLoaded(ArrayList<ImageFolder> arrayList) {
+    public void onFoldersLoaded(ArrayList<ImageFolder> folders) {
         try {
-            if (arrayList.size() > 0) {
-                FolderAdapter folderAdapter = new FolderAdapter(this.activity, arrayList, this.screenWidth);
+            if (folders.size() > 0) {
+                FolderAdapter folderAdapter = new FolderAdapter(this.activity, folders, this.screenWidth);
                 folderAdapter.setOnFolderClickListener(this);
                 this.recyclerView.setAdapter(folderAdapter);
-                this.noImagesView.setVisibility(8);
+                this.noImagesView.setVisibility(View.GONE);
                 // Restored after the adapter is set so the saved position applies to the reloaded
                 // items.
                 if (savedScrollState != null) {
@@ -245,7 +245,7 @@ public class FolderGalleryFragment extends Fragment implements ImageFolderLoader
             } else {
                 // An empty list only reveals the no-images text, and any previous adapter is left
                 // in place.
-                this.noImagesView.setVisibility(0);
+                this.noImagesView.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -259,19 +259,19 @@ public class FolderGalleryFragment extends Fragment implements ImageFolderLoader
             // FUNNY_EDITOR default stays.
             this.mode = (StorageUtils.EditorFeature) getArguments().getSerializable("fromEnum");
         }
-        View inflate = layoutInflater.inflate(R.layout.folder_lay, viewGroup, false);
+        View rootView = layoutInflater.inflate(R.layout.folder_lay, viewGroup, false);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         // Needs activity from onAttach, which runs before this.
         this.activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         this.screenWidth = displayMetrics.widthPixels;
-        this.recyclerView = (RecyclerView) inflate.findViewById(R.id.lstGallery);
-        ImageButton imageButton = (ImageButton) inflate.findViewById(R.id.cameraButton);
-        this.noImagesView = (TextView) inflate.findViewById(R.id.no_images_text_view);
+        this.recyclerView = rootView.findViewById(R.id.lstGallery);
+        ImageButton imageButton = rootView.findViewById(R.id.cameraButton);
+        this.noImagesView = rootView.findViewById(R.id.no_images_text_view);
         this.layoutManager = new GridLayoutManager(this.activity, 2);
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setClipToPadding(false);
         imageButton.setOnClickListener(view -> requestCameraAccess(view));
-        return inflate;
+        return rootView;
     }
 }
