@@ -13,12 +13,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -117,8 +119,8 @@ public class SelectedFramesActivity extends AppCompatActivity implements FrameIm
                 try {
                     bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_4444);
                     view.draw(new Canvas(bitmap));
-                } catch (OutOfMemoryError | Exception e1) {
-                    e1.printStackTrace();
+                } catch (OutOfMemoryError | Exception retryError) {
+                    retryError.printStackTrace();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -160,34 +162,34 @@ public class SelectedFramesActivity extends AppCompatActivity implements FrameIm
 
             FrameViewHolder(View view) {
                 super(view);
-                this.imageView = (ImageView) view.findViewById(R.id.imageView1);
-                this.mRoot = (RelativeLayout) view.findViewById(R.id.frameAdapterItemRootLayout);
-                CardView cardView = (CardView) view.findViewById(R.id.card_view_frame_parent_layout);
+                this.imageView = view.findViewById(R.id.imageView1);
+                this.mRoot = view.findViewById(R.id.frameAdapterItemRootLayout);
+                CardView cardView = view.findViewById(R.id.card_view_frame_parent_layout);
             }
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         FrameAdapter() {
         }
 
         @Override
-        public FrameViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public FrameViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new FrameViewHolder(LayoutInflater.from(SelectedFramesActivity.this.getApplicationContext()).inflate(R.layout.frame_adapter, viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(FrameViewHolder frameViewHolder, @SuppressLint("RecyclerView") final int i) {
+        public void onBindViewHolder(FrameViewHolder frameViewHolder, @SuppressLint("RecyclerView") final int position) {
             try {
                 // frameIcons mixes types. Entries below builtInFrameCount are drawable ids set
                 // directly; later entries are file paths loaded through Glide.
-                if (i < SelectedFramesActivity.this.builtInFrameCount) {
-                    frameViewHolder.imageView.setImageResource((Integer) SelectedFramesActivity.this.frameIcons.get(i));
+                if (position < SelectedFramesActivity.this.builtInFrameCount) {
+                    frameViewHolder.imageView.setImageResource((Integer) SelectedFramesActivity.this.frameIcons.get(position));
                 } else {
-                    Glide.with(SelectedFramesActivity.this.getApplicationContext()).load(SelectedFramesActivity.this.frameIcons.get(i)).into(frameViewHolder.imageView);
+                    Glide.with(SelectedFramesActivity.this.getApplicationContext()).load(SelectedFramesActivity.this.frameIcons.get(position)).into(frameViewHolder.imageView);
                 }
                 frameViewHolder.imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -196,19 +198,19 @@ public class SelectedFramesActivity extends AppCompatActivity implements FrameIm
                             // selectedPosition is set before the notifications so the rebind of
                             // the tapped row draws the indicator. previousPosition is updated only
                             // after its row has been told to redraw without it.
-                            SelectedFramesActivity.this.selectedPosition = i;
-                            SelectedFramesActivity.this.showFrame(i);
-                            SelectedFramesActivity.this.positionPhoto(i);
+                            SelectedFramesActivity.this.selectedPosition = position;
+                            SelectedFramesActivity.this.showFrame(position);
+                            SelectedFramesActivity.this.positionPhoto(position);
                             FrameAdapter.this.notifyItemChanged(SelectedFramesActivity.this.selectedPosition);
                             FrameAdapter.this.notifyItemChanged(SelectedFramesActivity.this.previousPosition);
-                            SelectedFramesActivity.this.previousPosition = i;
+                            SelectedFramesActivity.this.previousPosition = position;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 });
                 // Every bind sets the background, so a recycled row never keeps an old highlight.
-                if (SelectedFramesActivity.this.selectedPosition == i) {
+                if (SelectedFramesActivity.this.selectedPosition == position) {
                     frameViewHolder.mRoot.setBackgroundResource(R.drawable.frame_selection_indicator);
                 } else {
                     frameViewHolder.mRoot.setBackgroundResource(0);
@@ -526,7 +528,7 @@ public class SelectedFramesActivity extends AppCompatActivity implements FrameIm
         setContentView(R.layout.frames_layout);
         try {
             this.mContextReference = new WeakReference<>(this);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.frames_toolbar);
+            Toolbar toolbar = findViewById(R.id.frames_toolbar);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setTitle("Funny Frames");
@@ -537,19 +539,19 @@ public class SelectedFramesActivity extends AppCompatActivity implements FrameIm
             // Downloaded frames live directly in this folder, and their thumbnails sit in its
             // .icons subfolder.
             this.framesPath = StorageUtils.getStoragePath(getApplicationContext()) + "/Funny Photo Editor" + "/.My Funny Frames";
-            final String str = StorageUtils.getStoragePath(getApplicationContext()) + "/Funny Photo Editor" + "/.My Funny Frames" + "/.icons";
-            String[] strArr = {this.framesPath + "/11.png", this.framesPath + "/12.png", this.framesPath + "/13.png", this.framesPath + "/14.png", this.framesPath + "/15.png", this.framesPath + "/16.png", this.framesPath + "/17.png", this.framesPath + "/18.png", this.framesPath + "/19.png", this.framesPath + "/20.png", this.framesPath + "/21.png", this.framesPath + "/22.png", this.framesPath + "/23.png", this.framesPath + "/24.png", this.framesPath + "/25.png", this.framesPath + "/26.png", this.framesPath + "/27.png", this.framesPath + "/28.png", this.framesPath + "/29.png", this.framesPath + "/30.png", this.framesPath + "/31.png", this.framesPath + "/32.png", this.framesPath + "/33.png", this.framesPath + "/34.png", this.framesPath + "/35.png", this.framesPath + "/36.png", this.framesPath + "/37.png", this.framesPath + "/38.png", this.framesPath + "/39.png", this.framesPath + "/40.png", this.framesPath + "/41.png", this.framesPath + "/42.png", this.framesPath + "/43.png", this.framesPath + "/44.png", this.framesPath + "/45.png", this.framesPath + "/46.png", this.framesPath + "/47.png", this.framesPath + "/48.png"};
-            final String[] strArr2 = {str + "/11icon.png", str + "/12icon.png", str + "/13icon.png", str + "/14icon.png", str + "/15icon.png", str + "/16icon.png", str + "/17icon.png", str + "/18icon.png", str + "/19icon.png", str + "/20icon.png", str + "/21icon.png", str + "/22icon.png", str + "/23icon.png", str + "/24icon.png", str + "/25icon.png", str + "/26icon.png", str + "/27icon.png", str + "/28icon.png", str + "/29icon.png", str + "/30icon.png", str + "/31icon.png", str + "/32icon.png", str + "/33icon.png", str + "/34icon.png", str + "/35icon.png", str + "/36icon.png", str + "/37icon.png", str + "/38icon.png", str + "/39icon.png", str + "/40icon.png", str + "/41icon.png", str + "/42icon.png", str + "/43icon.png", str + "/44icon.png", str + "/45icon.png", str + "/46icon.png", str + "/47icon.png", str + "/48icon.png"};
+            final String iconsDirPath = StorageUtils.getStoragePath(getApplicationContext()) + "/Funny Photo Editor" + "/.My Funny Frames" + "/.icons";
+            String[] framePaths = {this.framesPath + "/11.png", this.framesPath + "/12.png", this.framesPath + "/13.png", this.framesPath + "/14.png", this.framesPath + "/15.png", this.framesPath + "/16.png", this.framesPath + "/17.png", this.framesPath + "/18.png", this.framesPath + "/19.png", this.framesPath + "/20.png", this.framesPath + "/21.png", this.framesPath + "/22.png", this.framesPath + "/23.png", this.framesPath + "/24.png", this.framesPath + "/25.png", this.framesPath + "/26.png", this.framesPath + "/27.png", this.framesPath + "/28.png", this.framesPath + "/29.png", this.framesPath + "/30.png", this.framesPath + "/31.png", this.framesPath + "/32.png", this.framesPath + "/33.png", this.framesPath + "/34.png", this.framesPath + "/35.png", this.framesPath + "/36.png", this.framesPath + "/37.png", this.framesPath + "/38.png", this.framesPath + "/39.png", this.framesPath + "/40.png", this.framesPath + "/41.png", this.framesPath + "/42.png", this.framesPath + "/43.png", this.framesPath + "/44.png", this.framesPath + "/45.png", this.framesPath + "/46.png", this.framesPath + "/47.png", this.framesPath + "/48.png"};
+            final String[] iconPaths = {iconsDirPath + "/11icon.png", iconsDirPath + "/12icon.png", iconsDirPath + "/13icon.png", iconsDirPath + "/14icon.png", iconsDirPath + "/15icon.png", iconsDirPath + "/16icon.png", iconsDirPath + "/17icon.png", iconsDirPath + "/18icon.png", iconsDirPath + "/19icon.png", iconsDirPath + "/20icon.png", iconsDirPath + "/21icon.png", iconsDirPath + "/22icon.png", iconsDirPath + "/23icon.png", iconsDirPath + "/24icon.png", iconsDirPath + "/25icon.png", iconsDirPath + "/26icon.png", iconsDirPath + "/27icon.png", iconsDirPath + "/28icon.png", iconsDirPath + "/29icon.png", iconsDirPath + "/30icon.png", iconsDirPath + "/31icon.png", iconsDirPath + "/32icon.png", iconsDirPath + "/33icon.png", iconsDirPath + "/34icon.png", iconsDirPath + "/35icon.png", iconsDirPath + "/36icon.png", iconsDirPath + "/37icon.png", iconsDirPath + "/38icon.png", iconsDirPath + "/39icon.png", iconsDirPath + "/40icon.png", iconsDirPath + "/41icon.png", iconsDirPath + "/42icon.png", iconsDirPath + "/43icon.png", iconsDirPath + "/44icon.png", iconsDirPath + "/45icon.png", iconsDirPath + "/46icon.png", iconsDirPath + "/47icon.png", iconsDirPath + "/48icon.png"};
             // The starting frame comes from the "id" extra and defaults to 0. It must be a valid
             // adapter position.
             this.initialPosition = getIntent().getIntExtra("id", 0);
             this.selectedPosition = this.initialPosition;
             this.previousPosition = this.initialPosition;
-            RecyclerView recyclerView2 = (RecyclerView) findViewById(R.id.funny_recycle);
-            FrameImageView frameImageView = (FrameImageView) findViewById(R.id.img1);
+            RecyclerView framesRecyclerView = findViewById(R.id.funny_recycle);
+            FrameImageView frameImageView = findViewById(R.id.img1);
             this.photoView = frameImageView;
-            this.rel = (RelativeLayout) findViewById(R.id.midRelative);
-            this.frameView = (ImageView) findViewById(R.id.frame);
+            this.rel = findViewById(R.id.midRelative);
+            this.frameView = findViewById(R.id.frame);
             frameImageView.setImageResource(R.drawable.ic_plus);
             this.photoView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -567,35 +569,34 @@ public class SelectedFramesActivity extends AppCompatActivity implements FrameIm
             // below this count are built-in frames. Positions at or above it index
             // downloadedFramePaths at position minus this count.
             this.builtInFrameCount = this.frameIconResources.length;
-            final HashMap hashMap = new HashMap();
+            final HashMap iconPathByFramePath = new HashMap();
             this.downloadedFramePaths = new ArrayList<>();
-            // The bound 38 must match the length of both strArr and strArr2. Each frame path maps
-            // to the icon path at the same index.
+            // The bound 38 must match the length of both framePaths and iconPaths. Each frame path
+            // maps to the icon path at the same index.
             for (int i = 0; i < 38; i++) {
-                hashMap.put(strArr[i], strArr2[i]);
+                iconPathByFramePath.put(framePaths[i], iconPaths[i]);
             }
             loadDownloadedFrames();
             // Order matters here. The built-in drawable ids go first, so indices below
             // builtInFrameCount hold Integers, which onBindViewHolder casts. Icon path Strings
             // follow in downloadedFramePaths order.
             Collections.addAll(this.frameIcons, this.frameIconResources);
-            for (String str2 : this.downloadedFramePaths) {
-                ArrayList<Object> arrayList = this.frameIcons;
-                String str3 = (String) hashMap.get(str2);
+            for (String framePath : this.downloadedFramePaths) {
+                String iconPath = (String) iconPathByFramePath.get(framePath);
                 // A downloaded frame path that is not one of the 38 keys built above has no
                 // separate icon, so the frame file itself is used as its thumbnail.
-                if (str3 == null) {
-                    str3 = str2;
+                if (iconPath == null) {
+                    iconPath = framePath;
                 }
-                Objects.requireNonNull(str3);
-                arrayList.add(str3);
+                Objects.requireNonNull(iconPath);
+                this.frameIcons.add(iconPath);
             }
             final FrameAdapter frameAdapter = new FrameAdapter();
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
-            // 0 is horizontal orientation, which gives a single scrolling row of thumbnails.
-            linearLayoutManager.setOrientation(0);
-            recyclerView2.setLayoutManager(linearLayoutManager);
-            recyclerView2.setAdapter(frameAdapter);
+            // Gives a single scrolling row of thumbnails.
+            linearLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
+            framesRecyclerView.setLayoutManager(linearLayoutManager);
+            framesRecyclerView.setAdapter(frameAdapter);
             this.rel.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -606,20 +607,17 @@ public class SelectedFramesActivity extends AppCompatActivity implements FrameIm
                         SelectedFramesActivity.this.rel.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         SelectedFramesActivity.this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                        float f = displayMetrics.widthPixels;
-                        SelectedFramesActivity.this.frameWidth = (int) f;
+                        float screenWidth = displayMetrics.widthPixels;
+                        SelectedFramesActivity.this.frameWidth = (int) screenWidth;
                         // The frame area always has a 4:5 width-to-height ratio, taken from the
                         // screen width rather than the measured layout. A 1080 px wide screen
                         // gives 1080 x 1350.
-                        SelectedFramesActivity.this.frameHeight = (int) ((5.0f * f) / 4.0f);
+                        SelectedFramesActivity.this.frameHeight = (int) ((5.0f * screenWidth) / 4.0f);
                         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(SelectedFramesActivity.this.frameWidth, SelectedFramesActivity.this.frameHeight);
-                        // 13 is RelativeLayout.CENTER_IN_PARENT.
-                        layoutParams.addRule(13);
+                        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                         SelectedFramesActivity.this.rel.setLayoutParams(layoutParams);
-                        SelectedFramesActivity selectedFramesActivity = SelectedFramesActivity.this;
-                        selectedFramesActivity.showFrame(selectedFramesActivity.initialPosition);
-                        SelectedFramesActivity selectedFramesActivity2 = SelectedFramesActivity.this;
-                        selectedFramesActivity2.positionPhoto(selectedFramesActivity2.initialPosition);
+                        SelectedFramesActivity.this.showFrame(SelectedFramesActivity.this.initialPosition);
+                        SelectedFramesActivity.this.positionPhoto(SelectedFramesActivity.this.initialPosition);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -628,8 +626,8 @@ public class SelectedFramesActivity extends AppCompatActivity implements FrameIm
             // Built on the activity taken from the weak reference, and reused by every removal
             // request.
             this.mDialog = new Dialog(this.mContextReference.get(), R.style.MaterialDialogSheet);
-            // 1 is Window.FEATURE_NO_TITLE, which must be requested before any content is set.
-            this.mDialog.requestWindowFeature(1);
+            // Must be requested before any content is set.
+            this.mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.mDialog.setCancelable(true);
             this.mDialog.setCanceledOnTouchOutside(false);
             // Nulled once its icons are copied into frameIcons and its length is stored in
@@ -647,21 +645,19 @@ public class SelectedFramesActivity extends AppCompatActivity implements FrameIm
             int width = getResources().getDisplayMetrics().widthPixels;
             if (this.mDialog.getWindow() != null) {
                 this.mDialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
-                // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-                this.mDialog.getWindow().setFlags(1024, 1024);
+                this.mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
-            View inflate = getLayoutInflater().inflate(R.layout.delete_picture_layout, (ViewGroup) null, false);
+            View dialogView = getLayoutInflater().inflate(R.layout.delete_picture_layout, null, false);
             // The same dialog instance is reused, and its content view is replaced each time a
             // removal is requested.
-            this.mDialog.setContentView(inflate);
+            this.mDialog.setContentView(dialogView);
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             layoutParams.copyFrom(this.mDialog.getWindow().getAttributes());
-            // The dialog is 85% of the screen width, which is 918 px on a 1080 px screen. Gravity
-            // 17 centers it.
+            // The dialog is 85% of the screen width, which is 918 px on a 1080 px screen.
             layoutParams.width = (int) (width * 0.85f);
-            layoutParams.gravity = 17;
+            layoutParams.gravity = Gravity.CENTER;
             this.mDialog.getWindow().setAttributes(layoutParams);
-            ((FrameLayout) inflate.findViewById(R.id.close_dialog_frame_layout)).setOnClickListener(new View.OnClickListener() {
+            ((FrameLayout) dialogView.findViewById(R.id.close_dialog_frame_layout)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Dialog dialog = SelectedFramesActivity.this.mDialog;
@@ -670,7 +666,7 @@ public class SelectedFramesActivity extends AppCompatActivity implements FrameIm
                     }
                 }
             });
-            FrameLayout frameLayout = (FrameLayout) inflate.findViewById(R.id.watch_frame_layout);
+            FrameLayout frameLayout = dialogView.findViewById(R.id.watch_frame_layout);
             frameLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -704,9 +700,9 @@ public class SelectedFramesActivity extends AppCompatActivity implements FrameIm
     protected void onDestroy() {
         super.onDestroy();
         try {
-            WeakReference<Context> weakReference = this.mContextReference;
-            if (weakReference != null) {
-                weakReference.clear();
+            WeakReference<Context> contextReference = this.mContextReference;
+            if (contextReference != null) {
+                contextReference.clear();
                 this.mContextReference = null;
             }
         } catch (Exception e) {
@@ -717,8 +713,8 @@ public class SelectedFramesActivity extends AppCompatActivity implements FrameIm
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. A cancelled pick leaves the current photo as it is.
-        if (resultCode != -1) {
+        // A cancelled pick leaves the current photo as it is.
+        if (resultCode != RESULT_OK) {
             return;
         }
         // 4 is the request code used when the placeholder is tapped.
@@ -726,35 +722,35 @@ public class SelectedFramesActivity extends AppCompatActivity implements FrameIm
             Bitmap bitmap = null;
             if (data != null) {
                 if (data.getBooleanExtra("isPathSending", false)) {
-                    String stringExtra = data.getStringExtra("selectedImagePath");
-                    if (stringExtra != null) {
+                    String imagePath = data.getStringExtra("selectedImagePath");
+                    if (imagePath != null) {
                         try {
                             // maxSize is a static shared setting. It is lowered to 256 only for
                             // the retry and set back to 800 afterwards, so later loads are not
                             // left at the reduced size.
                             BitmapLoader.maxSize = 800;
-                            bitmap = BitmapLoader.decodeFile(stringExtra);
+                            bitmap = BitmapLoader.decodeFile(imagePath);
                         } catch (OutOfMemoryError e) {
                             e.printStackTrace();
                             BitmapLoader.maxSize = 256;
                             try {
-                                bitmap = BitmapLoader.decodeFile(stringExtra);
-                            } catch (OutOfMemoryError e2) {
-                                e2.printStackTrace();
+                                bitmap = BitmapLoader.decodeFile(imagePath);
+                            } catch (OutOfMemoryError retryError) {
+                                retryError.printStackTrace();
                                 // When both decodes fail, the photo stays as it was and only this
                                 // short toast is shown.
-                                Toast.makeText(getApplicationContext(), "Less memory to process", 0).show();
+                                Toast.makeText(getApplicationContext(), "Less memory to process", Toast.LENGTH_SHORT).show();
                             }
-                        } catch (Exception e3) {
-                            e3.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                         BitmapLoader.maxSize = 800;
                     }
                 } else {
-                    String stringExtra2 = data.getStringExtra("img_uri");
+                    String imageUri = data.getStringExtra("img_uri");
                     Uri uri;
-                    if (stringExtra2 != null) {
-                        uri = Uri.parse(stringExtra2);
+                    if (imageUri != null) {
+                        uri = Uri.parse(imageUri);
                     } else {
                         uri = null;
                     }
@@ -762,17 +758,17 @@ public class SelectedFramesActivity extends AppCompatActivity implements FrameIm
                         try {
                             BitmapLoader.maxSize = 800;
                             bitmap = BitmapLoader.decodeUri(getApplicationContext(), uri);
-                        } catch (OutOfMemoryError e4) {
-                            e4.printStackTrace();
+                        } catch (OutOfMemoryError e) {
+                            e.printStackTrace();
                             BitmapLoader.maxSize = 256;
                             try {
                                 bitmap = BitmapLoader.decodeUri(getApplicationContext(), uri);
-                            } catch (OutOfMemoryError e5) {
-                                e5.printStackTrace();
-                                Toast.makeText(getApplicationContext(), "Less memory to process", 0).show();
+                            } catch (OutOfMemoryError retryError) {
+                                retryError.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "Less memory to process", Toast.LENGTH_SHORT).show();
                             }
-                        } catch (Exception e6) {
-                            e6.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                         BitmapLoader.maxSize = 800;
                     }
@@ -820,17 +816,16 @@ public class SelectedFramesActivity extends AppCompatActivity implements FrameIm
         @Override
         protected void onPreExecute() {
             try {
-                SelectedFramesActivity selectedFramesActivity = SelectedFramesActivity.this;
                 // The capture happens in onPreExecute on the UI thread, where the view is drawn.
                 // Only the saving runs in the background.
-                this.bitmap = selectedFramesActivity.captureView(selectedFramesActivity.rel);
+                this.bitmap = SelectedFramesActivity.this.captureView(SelectedFramesActivity.this.rel);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         @Override
-        protected Uri doInBackground(String... strArr) {
+        protected Uri doInBackground(String... params) {
             try {
                 if (this.bitmap != null) {
                     // The same timestamp is passed to ImageSaver and used for the name
@@ -865,7 +860,7 @@ public class SelectedFramesActivity extends AppCompatActivity implements FrameIm
                 }
             }
             // Reached when nothing was captured or saving failed, since both give a null Uri.
-            Toast.makeText(SelectedFramesActivity.this.getApplicationContext(), "Error Occurred in saving !", 0).show();
+            Toast.makeText(SelectedFramesActivity.this.getApplicationContext(), "Error Occurred in saving !", Toast.LENGTH_SHORT).show();
         }
 
         private void openShareScreen(Media media) {
