@@ -74,25 +74,24 @@ public class TabSearching extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        int i = requestCode;
         // Only a successful result for request 203 is handled. Anything else is ignored.
-        if (resultCode == -1 && i == 203) {
+        if (resultCode == RESULT_OK && requestCode == 203) {
             CropImageView.CropResult data = CropImage.getActivityResult(intent);
             if (data != null) {
                 // In FUNNY_FRAMES mode the cropped image's URI goes back to the caller and this
                 // screen closes. Other modes open MainActivity and keep this screen on the back
                 // stack.
                 if (mode == StorageUtils.EditorFeature.FUNNY_FRAMES) {
-                    Intent intent2 = new Intent();
-                    intent2.putExtra("img_uri", data.getUri().toString());
-                    setResult(-1, intent2);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("img_uri", data.getUri().toString());
+                    setResult(RESULT_OK, resultIntent);
                     finish();
                     return;
                 }
-                Intent intent3 = new Intent(this, MainActivity.class);
-                intent3.putExtra("img_uri", data.getUri().toString());
-                intent3.putExtra("isFrom", 1);
-                startActivity(intent3);
+                Intent editorIntent = new Intent(this, MainActivity.class);
+                editorIntent.putExtra("img_uri", data.getUri().toString());
+                editorIntent.putExtra("isFrom", 1);
+                startActivity(editorIntent);
             }
         }
     }
@@ -151,7 +150,7 @@ public class TabSearching extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             super.onBackPressed();
             return true;
         }
