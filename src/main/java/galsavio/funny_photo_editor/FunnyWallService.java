@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Movie;
-import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -97,7 +97,7 @@ public class FunnyWallService extends WallpaperService {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-            } catch (Throwable th) {
+            } catch (Throwable throwable) {
                 try {
                     if (inputStream != null) {
                         inputStream.close();
@@ -105,7 +105,7 @@ public class FunnyWallService extends WallpaperService {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                throw th;
+                throw throwable;
             }
             try {
                 if (inputStream != null) {
@@ -122,8 +122,8 @@ public class FunnyWallService extends WallpaperService {
                     // A nonzero fallback, so the modulo in updateMovieTime has a divisor.
                     movieDuration = 100;
                 }
-            } catch (Exception ex2) {
-                ex2.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
 
@@ -137,7 +137,7 @@ public class FunnyWallService extends WallpaperService {
                 canvas.translate((float) offsetX, 0.0f);
                 Bitmap bitmap = StorageUtils.bitmap;
                 if (bitmap != null) {
-                    canvas.drawBitmap(bitmap, 0.0f, 0.0f, (Paint) null);
+                    canvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
                 }
                 canvas.restore();
             } catch (Exception e) {
@@ -153,18 +153,16 @@ public class FunnyWallService extends WallpaperService {
         private Bitmap scaleBitmap(Bitmap bitmap) {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            double d = screenHeight;
-            double d2 = height;
-            Double.isNaN(d);
-            Double.isNaN(d2);
-            double d4 = width;
-            Double.isNaN(d4);
-            double width2 = d4 * (d / d2);
-            scaledWidth = (int) width2;
-            int i = scaledWidth;
-            int i2 = screenWidth;
-            if (i < i2) {
-                scaledWidth = i2;
+            double targetHeight = screenHeight;
+            double sourceHeight = height;
+            Double.isNaN(targetHeight);
+            Double.isNaN(sourceHeight);
+            double sourceWidth = width;
+            Double.isNaN(sourceWidth);
+            double exactWidth = sourceWidth * (targetHeight / sourceHeight);
+            scaledWidth = (int) exactWidth;
+            if (scaledWidth < screenWidth) {
+                scaledWidth = screenWidth;
             }
             // Also updates the movie scale factors when a movie is loaded.
             if (StorageUtils.movie != null) {
@@ -183,17 +181,15 @@ public class FunnyWallService extends WallpaperService {
             try {
                 int width = movie.width();
                 int height = movie.height();
-                double d = screenHeight;
-                double d2 = height;
-                Double.isNaN(d);
-                Double.isNaN(d2);
-                double d4 = width;
-                Double.isNaN(d4);
-                scaledWidth = (int) (d4 * (d / d2));
-                int i = scaledWidth;
-                int i2 = screenWidth;
-                if (i < i2) {
-                    scaledWidth = i2;
+                double targetHeight = screenHeight;
+                double sourceHeight = height;
+                Double.isNaN(targetHeight);
+                Double.isNaN(sourceHeight);
+                double sourceWidth = width;
+                Double.isNaN(sourceWidth);
+                scaledWidth = (int) (sourceWidth * (targetHeight / sourceHeight));
+                if (scaledWidth < screenWidth) {
+                    scaledWidth = screenWidth;
                 }
                 scaleX = ((float) scaledWidth) / (((float) StorageUtils.movie.width()) * 1.0f);
                 scaleY = ((float) screenHeight) / (((float) StorageUtils.movie.height()) * 1.0f);
@@ -238,16 +234,16 @@ public class FunnyWallService extends WallpaperService {
                         return;
                     }
                 }
-            } catch (Throwable th) {
+            } catch (Throwable throwable) {
                 if (canvas != null) {
                     try {
                         holder.unlockCanvasAndPost(canvas);
                         frameHandler.sendEmptyMessageDelayed(0, 50);
-                    } catch (Exception ex4) {
-                        ex4.printStackTrace();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                 }
-                throw th;
+                throw throwable;
             }
             try {
                 // 50 ms between frames is about 20 frames per second.
@@ -343,10 +339,9 @@ public class FunnyWallService extends WallpaperService {
                     }
                 }
 
-                // 1 is PixelFormat.RGBA_8888.
-                surfaceHolder.setFormat(1);
-            } catch (Exception ex2) {
-                ex2.printStackTrace();
+                surfaceHolder.setFormat(PixelFormat.RGBA_8888);
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
 
@@ -420,23 +415,23 @@ public class FunnyWallService extends WallpaperService {
                         return;
                     }
                 }
-            } catch (Throwable th) {
+            } catch (Throwable throwable) {
                 if (canvas != null) {
                     try {
                         surfaceHolder.unlockCanvasAndPost(canvas);
                         frameHandler.sendEmptyMessage(0);
-                    } catch (IllegalArgumentException ex4) {
-                        ex4.printStackTrace();
+                    } catch (IllegalArgumentException ex) {
+                        ex.printStackTrace();
                     }
                 }
-                throw th;
+                throw throwable;
             }
             try {
                 surfaceHolder.unlockCanvasAndPost(canvas);
                 // Starts the frame loop right away, without the 50 ms delay.
                 frameHandler.sendEmptyMessage(0);
-            } catch (IllegalArgumentException ex2) {
-                ex2.printStackTrace();
+            } catch (IllegalArgumentException ex) {
+                ex.printStackTrace();
             }
         }
 
@@ -446,10 +441,10 @@ public class FunnyWallService extends WallpaperService {
         }
 
         @Override
-        public void onVisibilityChanged(boolean z) {
-            super.onVisibilityChanged(z);
+        public void onVisibilityChanged(boolean isVisible) {
+            super.onVisibilityChanged(isVisible);
             try {
-                visible = z;
+                visible = isVisible;
                 if (visible) {
                     // Reloads from prefs only when nothing is loaded. If the pref is now absent,
                     // bgUri keeps its previous value.
@@ -490,8 +485,8 @@ public class FunnyWallService extends WallpaperService {
                     frameHandler.removeMessages(0);
                     System.gc();
                 }
-            } catch (Exception ex2) {
-                ex2.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
     }
