@@ -16,6 +16,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -89,7 +90,7 @@ public class FunnyFramesActivity extends AppCompatActivity {
          * with only a stack trace, which can leave partly written files behind.
          */
         @Override
-        protected String doInBackground(String... aurl) {
+        protected String doInBackground(String... params) {
             try {
                 // selectedFrameUrl holds an icon URL, and the map gives the matching frame URL. An
                 // icon with no entry yields null, and the URL constructor throws into the handler
@@ -111,11 +112,10 @@ public class FunnyFramesActivity extends AppCompatActivity {
                 if (frameFileName != null) {
                     this.iconFile = new File(FunnyFramesActivity.this.framesDir, frameFileName);
                 }
-                File file = this.iconFile;
-                if (file != null) {
+                if (this.iconFile != null) {
                     // The empty files exist before any bytes arrive, and their paths are stored on
                     // the activity, so Stop can delete them at any point.
-                    file.createNewFile();
+                    this.iconFile.createNewFile();
                 }
                 if (this.iconFile != null) {
                     FunnyFramesActivity.this.downloadedIconFile = new File(this.iconFile.getAbsolutePath());
@@ -123,9 +123,8 @@ public class FunnyFramesActivity extends AppCompatActivity {
                 if (iconFileName != null) {
                     this.frameFile = new File(FunnyFramesActivity.this.iconsDir, iconFileName);
                 }
-                File file2 = this.frameFile;
-                if (file2 != null) {
-                    file2.createNewFile();
+                if (this.frameFile != null) {
+                    this.frameFile.createNewFile();
                 }
                 if (this.frameFile != null) {
                     FunnyFramesActivity.this.downloadedFrameFile = new File(this.frameFile.getAbsolutePath());
@@ -159,25 +158,25 @@ public class FunnyFramesActivity extends AppCompatActivity {
                     }
                 }
                 if (!FunnyFramesActivity.this.downloadTask.isCancelled()) {
-                    URLConnection conection2 = iconDownloadUrl.openConnection();
-                    conection2.connect();
-                    int lenghtOfFile2 = conection2.getContentLength();
-                    InputStream input2 = new BufferedInputStream(iconDownloadUrl.openStream(), 8192);
-                    OutputStream output2 = new FileOutputStream(Objects.requireNonNull(this.frameFile));
-                    byte[] data2 = new byte[1024];
-                    long total2 = 0;
+                    URLConnection iconConnection = iconDownloadUrl.openConnection();
+                    iconConnection.connect();
+                    int iconLength = iconConnection.getContentLength();
+                    InputStream iconInput = new BufferedInputStream(iconDownloadUrl.openStream(), 8192);
+                    OutputStream iconOutput = new FileOutputStream(Objects.requireNonNull(this.frameFile));
+                    byte[] iconData = new byte[1024];
+                    long iconTotal = 0;
                     while (true) {
-                        int count2 = input2.read(data2);
-                        if (count2 != -1) {
-                            total2 += (long) count2;
+                        int iconCount = iconInput.read(iconData);
+                        if (iconCount != -1) {
+                            iconTotal += (long) iconCount;
                             // The icon fills the second half. For example, 5000 of 20000 bytes
                             // gives 50 + 12 = 62.
-                            publishProgress(new String[]{"" + ((int) (50 + ((50 * total2) / ((long) lenghtOfFile2))))});
-                            output2.write(data2, 0, count2);
+                            publishProgress(new String[]{"" + ((int) (50 + ((50 * iconTotal) / ((long) iconLength))))});
+                            iconOutput.write(iconData, 0, iconCount);
                         } else {
-                            output2.flush();
-                            output2.close();
-                            input2.close();
+                            iconOutput.flush();
+                            iconOutput.close();
+                            iconInput.close();
                             // This is the normal exit after both files are written.
                             return null;
                         }
@@ -230,16 +229,15 @@ public class FunnyFramesActivity extends AppCompatActivity {
                 FunnyFramesActivity.this.scanDownloadedFrames();
                 // Keeps the existing ad rows so their loaded ads survive the rebuild. The list
                 // must hold at least 45 rows; otherwise the handler skips the whole refresh.
-                FrameItem frame8 = (FrameItem) FunnyFramesActivity.this.items.get(8);
-                FrameItem frame17 = (FrameItem) FunnyFramesActivity.this.items.get(17);
-                FrameItem frame26 = (FrameItem) FunnyFramesActivity.this.items.get(26);
-                FrameItem frame35 = (FrameItem) FunnyFramesActivity.this.items.get(35);
-                FrameItem frame44 = (FrameItem) FunnyFramesActivity.this.items.get(44);
-                FunnyFramesActivity funnyFramesActivity = FunnyFramesActivity.this;
+                FrameItem frame8 = FunnyFramesActivity.this.items.get(8);
+                FrameItem frame17 = FunnyFramesActivity.this.items.get(17);
+                FrameItem frame26 = FunnyFramesActivity.this.items.get(26);
+                FrameItem frame35 = FunnyFramesActivity.this.items.get(35);
+                FrameItem frame44 = FunnyFramesActivity.this.items.get(44);
                 // This is the position just after the last local icon, counting the ad rows before
                 // it. For example, 10 built-ins and 3 local icons give 13. The ad row at 8 adds 1,
                 // so the value is 14, and the last icon sits at position 13.
-                funnyFramesActivity.downloadedStartIndex = funnyFramesActivity.builtInIcons.length + FunnyFramesActivity.this.localIconPaths.size();
+                FunnyFramesActivity.this.downloadedStartIndex = FunnyFramesActivity.this.builtInIcons.length + FunnyFramesActivity.this.localIconPaths.size();
                 if (FunnyFramesActivity.this.downloadedStartIndex < 17) {
                     FunnyFramesActivity.this.downloadedStartIndex += 1;
                 } else if (FunnyFramesActivity.this.downloadedStartIndex < 26) {
@@ -255,16 +253,16 @@ public class FunnyFramesActivity extends AppCompatActivity {
                 for (Integer addToArray : FunnyFramesActivity.this.builtInIcons) {
                     items.add(new FrameItem(addToArray, 0));
                 }
-                Iterator it = FunnyFramesActivity.this.localIconPaths.iterator();
-                while (it.hasNext()) {
-                    items.add(new FrameItem((String) it.next(), 0));
+                Iterator localIterator = FunnyFramesActivity.this.localIconPaths.iterator();
+                while (localIterator.hasNext()) {
+                    items.add(new FrameItem((String) localIterator.next(), 0));
                 }
                 // Rebuilt from the frames still missing, so a frame just downloaded no longer
                 // counts as premium.
                 FunnyFramesActivity.this.premiumIcons.clear();
-                Iterator it2 = FunnyFramesActivity.this.missingFrameIcons.iterator();
-                while (it2.hasNext()) {
-                    String frameIcon = (String) it2.next();
+                Iterator missingIterator = FunnyFramesActivity.this.missingFrameIcons.iterator();
+                while (missingIterator.hasNext()) {
+                    String frameIcon = (String) missingIterator.next();
                     items.add(new FrameItem(frameIcon, 2));
                     if (FunnyFramesActivity.this.premiumIconUrls.contains(frameIcon)) {
                         FunnyFramesActivity.this.premiumIcons.add(frameIcon);
@@ -334,18 +332,18 @@ public class FunnyFramesActivity extends AppCompatActivity {
     private void showDownloadConfirmDialog(Object url) {
         try {
             this.confirmDialog = new Dialog(this.activityRef.get());
-            // 1 is FEATURE_NO_TITLE; it must be requested before setContentView.
-            this.confirmDialog.requestWindowFeature(1);
-            Objects.requireNonNull(this.confirmDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+            // Must be requested before setContentView.
+            this.confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            Objects.requireNonNull(this.confirmDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             this.confirmDialog.setContentView(R.layout.download_sticker_pack_layout);
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             lp.copyFrom(this.confirmDialog.getWindow().getAttributes());
             // The dialog takes 85% of the screen width. For example, 1080 px gives 918 px.
             lp.width = (int) (((float) getResources().getDisplayMetrics().widthPixels) * 0.85f);
             this.confirmDialog.getWindow().setAttributes(lp);
-            CardView downloadButton = (CardView) this.confirmDialog.findViewById(R.id.stickerDownloadConformationYes);
-            ImageView cancelButton = (ImageView) this.confirmDialog.findViewById(R.id.stickerDownloadConformationNo);
-            ImageView dialogPreview = (ImageView) this.confirmDialog.findViewById(R.id.downloadStickerPackImageView);
+            CardView downloadButton = this.confirmDialog.findViewById(R.id.stickerDownloadConformationYes);
+            ImageView cancelButton = this.confirmDialog.findViewById(R.id.stickerDownloadConformationNo);
+            ImageView dialogPreview = this.confirmDialog.findViewById(R.id.downloadStickerPackImageView);
             dialogPreview.setVisibility(View.VISIBLE);
             ((TextView) this.confirmDialog.findViewById(R.id.content_title_text_view)).setText(getString(R.string.you_want_to_download_this_frame));
             try {
@@ -385,7 +383,7 @@ public class FunnyFramesActivity extends AppCompatActivity {
                 this.downloadTask.execute(new String[0]);
                 return;
             }
-            Toast.makeText(context, "Please Check Your Internet Connection.", 0).show();
+            Toast.makeText(context, "Please Check Your Internet Connection.", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -398,8 +396,8 @@ public class FunnyFramesActivity extends AppCompatActivity {
     private void createDownloadDialog() {
         try {
             this.downloadDialog = new Dialog(this.activityRef.get(), R.style.MaterialDialogSheet);
-            this.downloadDialog.requestWindowFeature(1);
-            Objects.requireNonNull(this.downloadDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+            this.downloadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            Objects.requireNonNull(this.downloadDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             this.downloadDialog.setContentView(R.layout.downloading_dialog_layout);
             this.downloadDialog.setCanceledOnTouchOutside(false);
             this.downloadDialog.setCancelable(false);
@@ -407,8 +405,8 @@ public class FunnyFramesActivity extends AppCompatActivity {
             lp.copyFrom(this.downloadDialog.getWindow().getAttributes());
             lp.width = (int) (((float) getResources().getDisplayMetrics().widthPixels) * 0.85f);
             this.downloadDialog.getWindow().setAttributes(lp);
-            this.downloadProgress = (ProgressBar) this.downloadDialog.findViewById(R.id.progressbar_gif_download);
-            this.progressText = (TextView) this.downloadDialog.findViewById(R.id.progressTV);
+            this.downloadProgress = this.downloadDialog.findViewById(R.id.progressbar_gif_download);
+            this.progressText = this.downloadDialog.findViewById(R.id.progressTV);
             // mutate() keeps the tint from reaching other progress bars that share the same
             // drawable state.
             Drawable drawable = this.downloadProgress.getProgressDrawable().mutate();
@@ -475,7 +473,7 @@ public class FunnyFramesActivity extends AppCompatActivity {
 
         AdViewHolder(View itemView) {
             super(itemView);
-            this.adContainer = (FrameLayout) itemView.findViewById(R.id.popup_ad_place_holder);
+            this.adContainer = itemView.findViewById(R.id.popup_ad_place_holder);
         }
     }
 
@@ -489,9 +487,9 @@ public class FunnyFramesActivity extends AppCompatActivity {
 
         LoadingViewHolder(View itemView) {
             super(itemView);
-            refreshLayout = (FrameLayout) itemView.findViewById(R.id.refresh_net_layout);
-            loadingBar = (ProgressBar) itemView.findViewById(R.id.loading_progress_bar);
-            failedText = (TextView) itemView.findViewById(R.id.load_failed_text_view);
+            refreshLayout = itemView.findViewById(R.id.refresh_net_layout);
+            loadingBar = itemView.findViewById(R.id.loading_progress_bar);
+            failedText = itemView.findViewById(R.id.load_failed_text_view);
         }
     }
 
@@ -515,11 +513,11 @@ public class FunnyFramesActivity extends AppCompatActivity {
 
             FrameViewHolder(View itemView) {
                 super(itemView);
-                this.frameImage = (ImageView) itemView.findViewById(R.id.grid_image);
-                this.downloadIcon = (ImageView) itemView.findViewById(R.id.downloadImage);
-                this.unlockIcon = (ImageView) itemView.findViewById(R.id.unlockImage);
-                this.container = (RelativeLayout) itemView.findViewById(R.id.relative);
-                this.card = (CardView) itemView.findViewById(R.id.card);
+                this.frameImage = itemView.findViewById(R.id.grid_image);
+                this.downloadIcon = itemView.findViewById(R.id.downloadImage);
+                this.unlockIcon = itemView.findViewById(R.id.unlockImage);
+                this.container = itemView.findViewById(R.id.relative);
+                this.card = itemView.findViewById(R.id.card);
                 this.newBadge = itemView.findViewById(R.id.cornerNew);
             }
 
@@ -595,8 +593,8 @@ public class FunnyFramesActivity extends AppCompatActivity {
             try {
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                     // The URL is read at the holder's current adapter position.
-                    selectedFrameUrl = ((FrameItem) items.get(holder.getAdapterPosition())).getData();
-                    if (premiumIcons.contains(((FrameItem) items.get(position)).getData())) {
+                    selectedFrameUrl = items.get(holder.getAdapterPosition()).getData();
+                    if (premiumIcons.contains(items.get(position).getData())) {
                         if (FunnyPhotoEditorApplication.getInstance().hasAdSettings()) {
                             if (!FunnyPhotoEditorApplication.getInstance().getAdSettings().isRewardRequired()) {
                                 new Handler(Looper.getMainLooper()).postDelayed(() -> retryFinctionFramesActivity(), 300);
@@ -607,7 +605,7 @@ public class FunnyFramesActivity extends AppCompatActivity {
                             showWatchVideoDialog();
                         }
                     } else {
-                        showDownloadConfirmDialog(((FrameItem) items.get(holder.getAdapterPosition())).getData());
+                        showDownloadConfirmDialog(items.get(holder.getAdapterPosition()).getData());
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), "Check Internet Connection", Toast.LENGTH_SHORT).show();
@@ -631,28 +629,28 @@ public class FunnyFramesActivity extends AppCompatActivity {
                     }
                     // Rebuilds the list with the frames to download and the ad rows.
                     downloadedStartIndex = items.size();
-                    ArrayList<FrameItem> items2 = new ArrayList<>();
+                    ArrayList<FrameItem> rebuiltItems = new ArrayList<>();
                     for (Integer addToArray : builtInIcons) {
-                        items2.add(new FrameItem(addToArray, 0));
+                        rebuiltItems.add(new FrameItem(addToArray, 0));
                     }
-                    Iterator it = localIconPaths.iterator();
-                    while (it.hasNext()) {
-                        items2.add(new FrameItem((String) it.next(), 0));
+                    Iterator localIterator = localIconPaths.iterator();
+                    while (localIterator.hasNext()) {
+                        rebuiltItems.add(new FrameItem((String) localIterator.next(), 0));
                     }
                     premiumIcons.clear();
-                    Iterator it2 = missingFrameIcons.iterator();
-                    while (it2.hasNext()) {
-                        String premium = (String) it2.next();
-                        items2.add(new FrameItem(premium, 2));
+                    Iterator missingIterator = missingFrameIcons.iterator();
+                    while (missingIterator.hasNext()) {
+                        String premium = (String) missingIterator.next();
+                        rebuiltItems.add(new FrameItem(premium, 2));
                         if (premiumIconUrls.contains(premium)) {
                             premiumIcons.add(premium);
                         }
                     }
-                    items2.add(8, new FrameItem(null, 1));
-                    items2.add(17, new FrameItem(null, 1));
-                    items2.add(26, new FrameItem(null, 1));
-                    items2.add(35, new FrameItem(null, 1));
-                    items2.add(44, new FrameItem(null, 1));
+                    rebuiltItems.add(8, new FrameItem(null, 1));
+                    rebuiltItems.add(17, new FrameItem(null, 1));
+                    rebuiltItems.add(26, new FrameItem(null, 1));
+                    rebuiltItems.add(35, new FrameItem(null, 1));
+                    rebuiltItems.add(44, new FrameItem(null, 1));
                     if (nativeAdLoader != null) {
                         loadNativeAdAt(8);
                         loadNativeAdAt(17);
@@ -661,12 +659,12 @@ public class FunnyFramesActivity extends AppCompatActivity {
                         loadNativeAdAt(44);
                     }
                     requestNativeAd();
-                    updateItems(items2, false);
+                    updateItems(rebuiltItems, false);
                     // Scrolls to the old list length, roughly where the retry row stood.
                     framesRecycler.scrollToPosition(downloadedStartIndex);
                     // updateItems copied the rows, so clearing the temporary list leaves the
                     // adapter intact.
-                    items2.clear();
+                    rebuiltItems.clear();
                 } else {
                     loadingHolder.failedText.setVisibility(View.VISIBLE);
                     loadingHolder.loadingBar.setVisibility(View.GONE);
@@ -700,7 +698,7 @@ public class FunnyFramesActivity extends AppCompatActivity {
         @Override
         public int getItemViewType(int position) {
             // 0 is a ready frame, 1 an ad row, 2 a frame to download, and 3 the retry row.
-            return ((FrameItem) items.get(position)).getType();
+            return items.get(position).getType();
         }
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder,@SuppressLint("RecyclerView") final int position) {
@@ -711,7 +709,7 @@ public class FunnyFramesActivity extends AppCompatActivity {
                         if (itemType == 3) {
                             try {
                                 LoadingViewHolder loadingHolder = (LoadingViewHolder) holder;
-                                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, dpToPx(70.0f, getApplicationContext()));
+                                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpToPx(70.0f, getApplicationContext()));
                                 loadingHolder.refreshLayout.setLayoutParams(layoutParams);
                                 loadingHolder.refreshLayout.invalidate();
                                 loadingHolder.refreshLayout.setOnClickListener(v ->
@@ -728,7 +726,7 @@ public class FunnyFramesActivity extends AppCompatActivity {
                             frameHolder.newBadge.setVisibility(View.GONE);
                             frameHolder.downloadIcon.setVisibility(View.GONE);
                             frameHolder.unlockIcon.setVisibility(View.GONE);
-                            Glide.with(getApplicationContext()).load(((FrameItem) items.get(position)).getData()).listener(new RequestListener<Drawable>() {
+                            Glide.with(getApplicationContext()).load(items.get(position).getData()).listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     return false;
@@ -739,7 +737,7 @@ public class FunnyFramesActivity extends AppCompatActivity {
                                     // The lock or download icon appears only from onResourceReady, so
                                     // both stay hidden until it runs. position is the one captured
                                     // at bind time.
-                                    if (premiumIcons.contains(((FrameItem) items.get(position)).getData())) {
+                                    if (premiumIcons.contains(items.get(position).getData())) {
                                         frameHolder.downloadIcon.setVisibility(View.GONE);
                                         frameHolder.unlockIcon.setVisibility(View.VISIBLE);
                                     } else {
@@ -763,13 +761,13 @@ public class FunnyFramesActivity extends AppCompatActivity {
                             if (currentNativeAd != null) {
                                 try {
                                     View adView = getLayoutInflater().inflate(R.layout.ad_unified, null);
-                                    currentNativeAdView = (NativeAdView) adView.findViewById(R.id.ad);
+                                    currentNativeAdView = adView.findViewById(R.id.ad);
                                     FunnyPhotoEditorApplication.getInstance().getAdsManager().populateNativeAdView(currentNativeAd, currentNativeAdView);
                                     adHolder.adContainer.removeAllViews();
                                     adHolder.adContainer.addView(adView);
                                     // A loaded ad gets 300 dp; a null ad keeps a 100 dp
                                     // placeholder.
-                                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, dpToPx(300.0f, getApplicationContext()));
+                                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpToPx(300.0f, getApplicationContext()));
                                     int dp2 = dpToPx(2.0f, getApplicationContext());
                                     layoutParams.setMargins(dpToPx(4.0f, getApplicationContext()), dp2, dp2, dp2);
                                     adHolder.adContainer.setLayoutParams(layoutParams);
@@ -778,7 +776,7 @@ public class FunnyFramesActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             } else {
-                                adHolder.adContainer.setLayoutParams(new RelativeLayout.LayoutParams(-1, dpToPx(100.0f, getApplicationContext())));
+                                adHolder.adContainer.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpToPx(100.0f, getApplicationContext())));
                                 adHolder.adContainer.invalidate();
                             }
                         } catch (Exception e) {
@@ -795,11 +793,11 @@ public class FunnyFramesActivity extends AppCompatActivity {
                     frameHolder.frameImage.setContentDescription(getString(R.string.funny_frame));
                     frameHolder.unlockIcon.setVisibility(View.GONE);
                     frameHolder.downloadIcon.setVisibility(View.GONE);
-                    Glide.with(getApplicationContext()).load(((FrameItem) items.get(position)).getData()).into(frameHolder.frameImage);
+                    Glide.with(getApplicationContext()).load(items.get(position).getData()).into(frameHolder.frameImage);
                     // The badge marks only the last local icon, and only right after a download.
                     if (loadMode.equals("downloaded_latest") && position == downloadedStartIndex - 1) {
                         frameHolder.newBadge.setVisibility(View.VISIBLE);
-                        Glide.with(getApplicationContext()).load(((FrameItem) items.get(position)).getData()).into(frameHolder.frameImage);
+                        Glide.with(getApplicationContext()).load(items.get(position).getData()).into(frameHolder.frameImage);
                     } else {
                         frameHolder.newBadge.setVisibility(View.GONE);
                     }
@@ -980,18 +978,18 @@ public class FunnyFramesActivity extends AppCompatActivity {
             // .icons subfolder inside framesPath matches no frame name.
             for (int i = 0; i < this.frameUrls.length; i++) {
                 int length = downloadedFrames.length;
-                int i2 = 0;
+                int fileIndex = 0;
                 while (true) {
-                    if (i2 >= length) {
+                    if (fileIndex >= length) {
                         break;
                     }
                     // Compares the last URL segment with the file name. For example,
                     // ".../frames/11.png" gives "11.png".
-                    if (this.frameUrls[i].substring(this.frameUrls[i].lastIndexOf("/") + 1).equals(downloadedFrames[i2].getName())) {
+                    if (this.frameUrls[i].substring(this.frameUrls[i].lastIndexOf("/") + 1).equals(downloadedFrames[fileIndex].getName())) {
                         isDownloaded = true;
                         break;
                     }
-                    i2++;
+                    fileIndex++;
                 }
                 if (!isDownloaded) {
                     this.missingFrameIcons.add(this.iconUrls[i]);
@@ -1025,8 +1023,7 @@ public class FunnyFramesActivity extends AppCompatActivity {
             int width = getResources().getDisplayMetrics().widthPixels;
             if (downloadFailedDialog.getWindow() != null) {
                 downloadFailedDialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
-                // 1024 is FLAG_FULLSCREEN.
-                downloadFailedDialog.getWindow().setFlags(1024, 1024);
+                downloadFailedDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             View view = getLayoutInflater().inflate(R.layout.download_failed, null, false);
             downloadFailedDialog.setContentView(view);
@@ -1060,7 +1057,7 @@ public class FunnyFramesActivity extends AppCompatActivity {
             int width = getResources().getDisplayMetrics().widthPixels;
             if (loadVideoDialog.getWindow() != null) {
                 loadVideoDialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
-                loadVideoDialog.getWindow().setFlags(1024, 1024);
+                loadVideoDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             View view = getLayoutInflater().inflate(R.layout.load_video, null, false);
             loadVideoDialog.setContentView(view);
@@ -1087,7 +1084,7 @@ public class FunnyFramesActivity extends AppCompatActivity {
             int width = this.getResources().getDisplayMetrics().widthPixels;
             if (watchVideoDialog.getWindow() != null) {
                 watchVideoDialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
-                watchVideoDialog.getWindow().setFlags(1024, 1024);
+                watchVideoDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             View view = getLayoutInflater().inflate(R.layout.watch_video, null, false);
             watchVideoDialog.setContentView(view);
@@ -1262,9 +1259,9 @@ public class FunnyFramesActivity extends AppCompatActivity {
                     }
                 }
             }
-            ImageView backArrow = (ImageView) findViewById(R.id.framesActivityBackButton);
+            ImageView backArrow = findViewById(R.id.framesActivityBackButton);
             this.nativeAdLoader = FunnyPhotoEditorApplication.getInstance().getAdsManager().getFunnyNativeAd();
-            TextView title = (TextView) findViewById(R.id.title);
+            TextView title = findViewById(R.id.title);
             this.framesPath = StorageUtils.getStoragePath(getApplicationContext()) + "/Funny Photo Editor/.My Funny Frames";
             // The icons folder sits inside the frames folder.
             this.iconsPath = StorageUtils.getStoragePath(getApplicationContext()) + "/Funny Photo Editor/.My Funny Frames/.icons";
@@ -1272,10 +1269,10 @@ public class FunnyFramesActivity extends AppCompatActivity {
             backArrow.setOnClickListener(v -> onBackClicked(v));
             this.iconToFrameUrl = new HashMap<>();
             // Needs both arrays to be the same length and in the same order.
-            for (int i2 = 0; i2 < this.iconUrls.length; i2++) {
-                this.iconToFrameUrl.put(this.iconUrls[i2], this.frameUrls[i2]);
+            for (int i = 0; i < this.iconUrls.length; i++) {
+                this.iconToFrameUrl.put(this.iconUrls[i], this.frameUrls[i]);
             }
-            this.framesRecycler = (RecyclerView) findViewById(R.id.framesView);
+            this.framesRecycler = findViewById(R.id.framesView);
             DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
             // For example, a 1080 x 2400 screen gives 540 x 800 thumbnails.
             this.thumbWidth = displaymetrics.widthPixels / 2;
@@ -1288,15 +1285,15 @@ public class FunnyFramesActivity extends AppCompatActivity {
             scanDownloadedFrames();
             setupFrameGrid("downloaded_previously");
             this.watchVideoDialog = new Dialog(this.activityRef.get(), R.style.MaterialDialogSheet);
-            this.watchVideoDialog.requestWindowFeature(1);
+            this.watchVideoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.watchVideoDialog.setCancelable(true);
             this.watchVideoDialog.setCanceledOnTouchOutside(false);
             this.loadVideoDialog = new Dialog(this.activityRef.get(), R.style.MaterialDialogSheet);
-            this.loadVideoDialog.requestWindowFeature(1);
+            this.loadVideoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.loadVideoDialog.setCancelable(true);
             this.loadVideoDialog.setCanceledOnTouchOutside(false);
             this.downloadFailedDialog = new Dialog(this.activityRef.get(), R.style.MaterialDialogSheet);
-            this.downloadFailedDialog.requestWindowFeature(1);
+            this.downloadFailedDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.downloadFailedDialog.setCancelable(true);
             this.downloadFailedDialog.setCanceledOnTouchOutside(false);
         } catch (Exception e) {
