@@ -166,7 +166,7 @@ public class GoogleImageSearchFragment extends Fragment {
                 Intent intent = new Intent();
                 intent.putExtra("selectedImagePath", file.getAbsolutePath());
                 intent.putExtra("isPathSending", true);
-                activity.setResult(-1, intent);
+                activity.setResult(Activity.RESULT_OK, intent);
                 activity.finish();
             } else {
                 CropImage.activity(Uri.fromFile(file)).setGuidelines(CropImageView.Guidelines.ON).start(activity);
