@@ -226,9 +226,8 @@ public class Image_Selection_From_Gallery extends AppCompatActivity implements I
                 if (mode == EditorFeature.FUNNY_IMAGES) {
                     Intent selectFromGalleryIntent = new Intent();
                     selectFromGalleryIntent.putExtra("selectedImagePath", images[pos].toString());
-                    // -1 is Activity.RESULT_OK. The caller receives the URI string under
-                    // "selectedImagePath".
-                    setResult(-1, selectFromGalleryIntent);
+                    // The caller receives the URI string under "selectedImagePath".
+                    setResult(RESULT_OK, selectFromGalleryIntent);
                     finish();
                 } else if (mode == EditorFeature.FUNNY_EDITOR || mode == EditorFeature.FUNNY_FRAMES) {
                     // The crop start is posted 150 ms later on the main looper. pos is captured
@@ -302,7 +301,7 @@ public class Image_Selection_From_Gallery extends AppCompatActivity implements I
 
             ImageViewHolder(View itemView) {
                 super(itemView);
-                thumbnail = (ImageView) itemView.findViewById(R.id.imgThumb2);
+                thumbnail = itemView.findViewById(R.id.imgThumb2);
                 rootFrame = itemView.findViewById(R.id.root_frame_layout2);
                 progressBar = itemView.findViewById(R.id.loading_progress_bar2);
                 progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat
