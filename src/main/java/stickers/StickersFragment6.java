@@ -335,7 +335,7 @@ public class StickersFragment6 extends Fragment {
      * and swallowed.
      */
     private ArrayList<Sticker> loadLocalStickers(){
-        ArrayList<Sticker> arrayList=new ArrayList<>();
+        ArrayList<Sticker> localStickers=new ArrayList<>();
         try{
 
             File file=new File(StorageUtils.getStorageDir(recyclerView.getContext())+"/Funny Photo Editor"+STICKERS_DIR);
@@ -350,7 +350,7 @@ public class StickersFragment6 extends Fragment {
                     // Sorting with FileNameComparator fixes the grid order, since listFiles
                     // returns entries in no guaranteed order.
                     Arrays.sort(stickers, FileNameComparator.INSTANCE);
-                    arrayList.clear();
+                    localStickers.clear();
                     for (File sticker : stickers){
                         // The separator is prepended so the category filter only matches at the
                         // start of a name. "/flowerscrown3.png" contains "/flowerscrown" but not
@@ -362,7 +362,7 @@ public class StickersFragment6 extends Fragment {
                         // or jpeg pass. An image whose name does not begin with the category's
                         // lower-case string is left out.
                         if ((filePath.endsWith("png")||filePath.endsWith("jpg")||filePath.endsWith("jpeg")) && filePath.contains(filterPath))
-                        arrayList.add(new Sticker(sticker.getAbsolutePath(),null,StickerSource.PATH));
+                        localStickers.add(new Sticker(sticker.getAbsolutePath(),null,StickerSource.PATH));
                     }
 
                 }
@@ -371,7 +371,7 @@ public class StickersFragment6 extends Fragment {
         catch (Exception e){
             e.printStackTrace();
         }
-        return arrayList;
+        return localStickers;
     }
 
     /**
@@ -379,7 +379,7 @@ public class StickersFragment6 extends Fragment {
      */
     private ArrayList<Sticker> findMissingStickers(){
 
-        ArrayList<Sticker> arrayList=new ArrayList<>();
+        ArrayList<Sticker> missingStickers=new ArrayList<>();
         File file;
 
         for (int i=0;i<urls.size();i++){
@@ -393,9 +393,9 @@ public class StickersFragment6 extends Fragment {
             File dest= new File(file,fileName);
 
             if (!dest.exists())
-            arrayList.add(new Sticker(null,url,StickerSource.URL));
+            missingStickers.add(new Sticker(null,url,StickerSource.URL));
         }
-        return arrayList;
+        return missingStickers;
     }
 
     /**
@@ -433,7 +433,7 @@ public class StickersFragment6 extends Fragment {
 
         View view= inflater.inflate(R.layout.stickers_fragment_layout,container,false);
 
-        recyclerView=(RecyclerView) view.findViewById(R.id.stickers_RecyclerView_Funny);
+        recyclerView=view.findViewById(R.id.stickers_RecyclerView_Funny);
         // Each new view rebuilds the list from disk and the URL set.
         LoadStickersTask loadStickersTask=new LoadStickersTask();
         loadStickersTask.execute();
@@ -744,9 +744,9 @@ public class StickersFragment6 extends Fragment {
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             try{
-            StickerViewHolder holder1 = (StickerViewHolder) holder;
+            StickerViewHolder stickerHolder = (StickerViewHolder) holder;
             if (stickers.get(position).kind== StickerSource.PATH) {
-                holder1.downloadIcon.setVisibility(View.GONE);
+                stickerHolder.downloadIcon.setVisibility(View.GONE);
                 Glide.with(context)
                         .load(stickers.get(position).path)
                         .listener(new RequestListener<Drawable>() {
@@ -760,14 +760,14 @@ public class StickersFragment6 extends Fragment {
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
-                                if (holder1.placeholderView.getVisibility()==View.VISIBLE)
-                                    holder1.placeholderView.setVisibility(View.GONE);
-                                if (holder1.container.getVisibility()!=View.VISIBLE)
-                                    holder1.container.setVisibility(View.VISIBLE);
+                                if (stickerHolder.placeholderView.getVisibility()==View.VISIBLE)
+                                    stickerHolder.placeholderView.setVisibility(View.GONE);
+                                if (stickerHolder.container.getVisibility()!=View.VISIBLE)
+                                    stickerHolder.container.setVisibility(View.VISIBLE);
                                 return false;
                             }
                         })
-                        .into(holder1.image);
+                        .into(stickerHolder.image);
 
 
             }
@@ -775,10 +775,10 @@ public class StickersFragment6 extends Fragment {
             else if (stickers.get(position).kind==StickerSource.URL){
                 // A URL tile shows the placeholder and hides the image container until Glide
                 // delivers. Only then does the download icon appear.
-                if (holder1.placeholderView.getVisibility()!=View.VISIBLE)
-                    holder1.placeholderView.setVisibility(View.VISIBLE);
-                if (holder1.container.getVisibility()==View.VISIBLE)
-                    holder1.container.setVisibility(View.INVISIBLE);
+                if (stickerHolder.placeholderView.getVisibility()!=View.VISIBLE)
+                    stickerHolder.placeholderView.setVisibility(View.VISIBLE);
+                if (stickerHolder.container.getVisibility()==View.VISIBLE)
+                    stickerHolder.container.setVisibility(View.INVISIBLE);
 
                 Glide.with(context)
                         .load(stickers.get(position).url)
@@ -792,36 +792,36 @@ public class StickersFragment6 extends Fragment {
 
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                                if (holder1.placeholderView.getVisibility()==View.VISIBLE)
-                                    holder1.placeholderView.setVisibility(View.GONE);
-                                if (holder1.container.getVisibility()!=View.VISIBLE)
-                                    holder1.container.setVisibility(View.VISIBLE);
+                                if (stickerHolder.placeholderView.getVisibility()==View.VISIBLE)
+                                    stickerHolder.placeholderView.setVisibility(View.GONE);
+                                if (stickerHolder.container.getVisibility()!=View.VISIBLE)
+                                    stickerHolder.container.setVisibility(View.VISIBLE);
 
-                                holder1.downloadIcon.setVisibility(View.VISIBLE);
-                                holder1.image.invalidate();
-                                holder1.placeholderView.invalidate();
+                                stickerHolder.downloadIcon.setVisibility(View.VISIBLE);
+                                stickerHolder.image.invalidate();
+                                stickerHolder.placeholderView.invalidate();
                                 return false;
                             }
                         })
-                        .into(holder1.image);
+                        .into(stickerHolder.image);
 
             }
 
             else if (stickers.get(position).kind==StickerSource.DOWNLOAD){
 
-                holder1.downloadIcon.setVisibility(View.GONE);
+                stickerHolder.downloadIcon.setVisibility(View.GONE);
 
-            if (holder1.placeholderView.getVisibility()==View.VISIBLE)
-                holder1.placeholderView.setVisibility(View.GONE);
-                if (holder1.container.getVisibility()!=View.VISIBLE)
-                    holder1.container.setVisibility(View.VISIBLE);
+            if (stickerHolder.placeholderView.getVisibility()==View.VISIBLE)
+                stickerHolder.placeholderView.setVisibility(View.GONE);
+                if (stickerHolder.container.getVisibility()!=View.VISIBLE)
+                    stickerHolder.container.setVisibility(View.VISIBLE);
                 Glide.with(context)
                         .load(R.drawable.download55)
-                        .into(holder1.image);
+                        .into(stickerHolder.image);
             }
 
                 // The click handler keeps the position the row had at bind time.
-                holder1.image.setOnClickListener(v -> onStickerClick(position,v));
+                stickerHolder.image.setOnClickListener(v -> onStickerClick(position,v));
             }
             catch (Exception e){
                 e.printStackTrace();
