@@ -842,8 +842,12 @@ public class FunnyFramesActivity extends AppCompatActivity {
             if (FunnyPhotoEditorApplication.getInstance().getAdsManager().isRewardedAdLoaded()) {
                 FunnyPhotoEditorApplication.getInstance().getAdsManager().showRewardedAd();
             } else {
-                // If the ad is not ready, the waiting dialog opens. The listener's onAdLoaded
-                // shows the ad only while that dialog is still open.
+                // If the ad is not ready, one starts loading unless a load is running, and the
+                // waiting dialog opens. The listener's onAdLoaded shows the ad only while that
+                // dialog is still open.
+                if (!FunnyPhotoEditorApplication.getInstance().getAdsManager().isRewardedLoading()) {
+                    FunnyPhotoEditorApplication.getInstance().getAdsManager().loadRewardedAd();
+                }
                 showLoadVideoDialog();
             }
         }catch (Exception e){

@@ -2080,7 +2080,7 @@ public class FunnyGifsActivity extends AppCompatActivity {
 
     /**
      * Shows a rewarded video after a failed download, using the retry callback. If no ad has
-     * loaded yet, it only shows the loading dialog and does not request an ad.
+     * loaded yet, it requests one unless a load is running, and shows the loading dialog.
      */
     private void onRewardVideoLoaded() {
         try {
@@ -2092,6 +2092,9 @@ public class FunnyGifsActivity extends AppCompatActivity {
             if (FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedAdLoaded()) {
                 FunnyPhotoEditorApplication.getInstance().getAdManager().showRewardedAd();
             } else {
+                if (!FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedLoading()) {
+                    FunnyPhotoEditorApplication.getInstance().getAdManager().loadRewardedAd();
+                }
                 showLoadVideoDialog();
             }
         } catch (Exception e) {

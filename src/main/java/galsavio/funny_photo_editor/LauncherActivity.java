@@ -526,13 +526,14 @@ public class LauncherActivity extends AppCompatActivity {
             if(downloadFailedDialog != null && downloadFailedDialog.isShowing()){
                 downloadFailedDialog.dismiss();
             }
-            // Unlike the watch path, this one does not start loading a rewarded ad when none is
-            // ready; it only shows the loading dialog.
+            // As on the watch path, a rewarded ad starts loading when none is ready or loading.
             FunnyPhotoEditorApplication.getInstance().getAdManager().setRewardListener(new LauncherAdListener(this));
             if(FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedAdLoaded()) {
                 FunnyPhotoEditorApplication.getInstance().getAdManager().showRewardedAd();
             }
             else{
+                if(!FunnyPhotoEditorApplication.getInstance().getAdManager().isRewardedLoading())
+                    FunnyPhotoEditorApplication.getInstance().getAdManager().loadRewardedAd();
                 showLoadVideoDialog();
             }
         }
