@@ -731,10 +731,10 @@ public class MainActivity extends AppCompatActivity implements TextBackEvent.OnT
         }
 
         @Override
-        protected String doInBackground(String... strArr) {
+        protected String doInBackground(String... urls) {
             HttpURLConnection openConnection = null;
             try {
-                openConnection = (HttpURLConnection) new URL(strArr[0]).openConnection();
+                openConnection = (HttpURLConnection) new URL(urls[0]).openConnection();
                 openConnection.setDoInput(true);
                 openConnection.connect();
                 InputStream inputStream = openConnection.getInputStream();

@@ -217,12 +217,12 @@ public class ShareActivity extends AppCompatActivity {
         confirmDialog.show();
     }
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Code 1045 with RESULT_OK means the user accepted the system delete request, so delete
         // runs again. The screen closes only if it now returns null. A declined request leaves the
         // screen open.
-        if (i==1045 && i2==RESULT_OK){
+        if (requestCode==1045 && resultCode==RESULT_OK){
             try {
                 IntentSender deleteRequest;
                 if ((deleteRequest = ImageSaver.deleteMedia(this, media))==null){
