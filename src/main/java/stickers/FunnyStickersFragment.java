@@ -979,7 +979,6 @@ public class FunnyStickersFragment extends Fragment {
         protected void onPostExecute(String result) {
             try {
                 super.onPostExecute(result);
-                int urlCount = 0;
                 if (result != null) {
                     progressDialog.dismiss();
                     adapter.notifyItemRemoved(position);
@@ -992,7 +991,6 @@ public class FunnyStickersFragment extends Fragment {
                     // stickers at indices 1 to 4.
                     for (StickerItem sticker : stickers) {
                         if (sticker.source == StickerSource.PATH) pos++;
-                        if (sticker.source == StickerSource.URL) urlCount++;
                     }
                     // the new local sticker goes after the local ones and after the "download all" tile, if shown
                     if (!stickers.isEmpty() && stickers.get(0).source == StickerSource.DOWNLOAD) pos++;

@@ -580,22 +580,16 @@ public class StickerFragment extends Fragment
                 // the list.
                 if (imageFile != null) {
 
-                    // The clicked URL entry leaves the list before counting, so it is not included
-                    // in urlCount. The new PATH entry then goes right after the existing local
-                    // ones.
+                    // The clicked URL entry leaves the list before counting, so it is not counted.
+                    // The new PATH entry then goes right after the existing local ones.
                     adapter.notifyItemRemoved(position);
                     stickers.remove(position);
 
                     int localPosition = 0;
-                    int urlCount = 0;
 
                     for (StickerItem item : stickers) {
                         if (item.source == StickerSource.PATH) {
                             localPosition += 1;
-                        }
-
-                        if (item.source == StickerSource.URL) {
-                            urlCount += 1;
                         }
                     }
 

@@ -743,12 +743,9 @@ public class StickersFragment extends Fragment {
                     adapter.notifyItemRemoved(position);
                     items.remove(position);
                     int downloaded = 0;
-                    int internet = 0;
                     for (StickerItem st : items) {
                         if (st.source == StickerSource.PATH)
                             downloaded++;
-                        if (st.source == StickerSource.URL)
-                            internet++;
                     }
                     // Skip past the "download all" entry when it is shown
                     downloaded = !items.isEmpty() && items.get(0).source == StickerSource.DOWNLOAD ? downloaded + 1 : downloaded;

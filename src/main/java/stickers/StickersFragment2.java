@@ -715,13 +715,10 @@ public class StickersFragment2 extends Fragment {
                     adapter.notifyItemRemoved(position);
                     stickers.remove(position);
                     int pathCount = 0;
-                    int urlCount = 0;
 
                     for (StickerItem item : stickers) {
                         if (item.type == SourceType.PATH)
                             pathCount++;
-                        if (item.type == SourceType.URL)
-                            urlCount++;
                     }
 
                     // Skip the "download all" tile that heads the list

@@ -1118,14 +1118,10 @@ public class StickersFragment3 extends Fragment {
 
                     // These counts are taken after the clicked URL tile has been removed.
                     int downloadedAndLocalStickers = 0;
-                    int countDownload = 0;
 
                     for (Sticker sticker : stickers) {
                         if (sticker.type == StickerType.PATH)
                             downloadedAndLocalStickers++;
-
-                        if (sticker.type == StickerType.URL)
-                            countDownload++;
                     }
 
                     // This offset counts the download-all tile while it is still shown at

@@ -593,13 +593,9 @@ public class StickersFragment4 extends Fragment {
 
                     // insert after the local stickers, and after the download-all item when it is shown
                     int lastAdded = 0;
-                    int fileWithUrlCount = 0;
                     for(StickerItem item : stickers) {
                         if(item.type==ItemType.PATH) {
                             lastAdded++;
-                        }
-                        if(item.type==ItemType.URL) {
-                            fileWithUrlCount++;
                         }
                     }
                     // The download-all item, while still shown, takes the slot at the front.

@@ -702,16 +702,11 @@ public class StickersFragment5 extends Fragment {
                     adapter.notifyItemRemoved(position);
                     stickers.remove(position);
                     int count=0;
-                    int urlCount=0;
                         for(StickerItem item:stickers)
                         {
                             if (item.type==ItemType.PATH)
                             {
                                 ++count;
-                            }
-                            if (item.type==ItemType.URL)
-                            {
-                                ++urlCount;
                             }
                         }
                     // the download-all tile, while still shown, stays first

@@ -645,13 +645,9 @@ public class StickersFragment6 extends Fragment {
                 stickers.remove(position);
                 // the new sticker goes after the saved ones, behind the "download all" tile if that is still shown
                 int index = 0;
-                int urlsCount=0;
                 for (Sticker sticker : stickers) {
                     if (sticker.kind == StickerSource.PATH) {
                         index++;
-                    }
-                    if (sticker.kind==StickerSource.URL){
-                        urlsCount++;
                     }
                 }
                 // Worked example: the tile at the head, three saved stickers and five URLs left

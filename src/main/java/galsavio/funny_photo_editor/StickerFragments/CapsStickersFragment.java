@@ -934,12 +934,10 @@ public class CapsStickersFragment extends Fragment {
                     // counted among the remote entries.
                     stickers.remove(position);
                     // New sticker goes right after the downloaded ones, past the download-all tile if it is shown
-                    int index = 0, count = 0;
+                    int index = 0;
                     for (StickerItem itemToModal : stickers) {
                         if (itemToModal.type == DATA_TYPE.PATH)
                             index++;
-                        if (itemToModal.type == DATA_TYPE.URL)
-                            count++;
                     }
                     // The tile, when shown, stays at position 0, so it is checked there directly.
                     if (!stickers.isEmpty() && stickers.get(0).type == DATA_TYPE.DOWNLOAD) {

@@ -449,13 +449,9 @@ public class EyeExpressionStickersFragment extends Fragment {
 
                     // The new sticker goes after the local ones, and after the download-all entry when there is one
                     int newStickerIndex = 0;
-                    int downloadItemCount = 0;
                     for (StickerItem item : stickers) {
                         if (item.type == DATA_TYPE.PATH) {
                             newStickerIndex++;
-                        }
-                        if (item.type == DATA_TYPE.URL) {
-                            downloadItemCount++;
                         }
                     }
                     if (!stickers.isEmpty() && stickers.get(0).type == DATA_TYPE.DOWNLOAD) {

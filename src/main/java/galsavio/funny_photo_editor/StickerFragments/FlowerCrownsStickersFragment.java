@@ -517,10 +517,8 @@ public class FlowerCrownsStickersFragment extends Fragment {
                     // remaining URL items, keeping the list order: optional DOWNLOAD tile, then
                     // local files, then missing URLs.
                     int pathItemsCount = 0;
-                    int urlItemsCount = 0;
                     for (StickerItem item : stickers) {
                         if (item.type == DATA_TYPE.PATH) pathItemsCount++;
-                        if (item.type == DATA_TYPE.URL) urlItemsCount++;
                     }
                     // While the list still starts with the single DOWNLOAD tile, the PATH block
                     // begins at index 1 rather than 0. Example:

@@ -636,12 +636,6 @@ public class GlowingStickersFragment extends Fragment {
                             size = size + 1;
                         }
                     }
-                    int length = 0;
-                    for (StickerItem stickerItem : stickers) {
-                        if (stickerItem.type == DATA_TYPE.URL) {
-                            length = length + 1;
-                        }
-                    }
                     // Skip past the "download all" tile when it is still shown
                     if (!stickers.isEmpty() && stickers.get(0).type == DATA_TYPE.DOWNLOAD)
                         size = size + 1;

@@ -670,16 +670,12 @@ public class GogglesStickersFragment extends Fragment {
                     // change between the tap and this callback, or a different item is removed.
                     stickers.remove(position);
 
-                    // padding counts the local stickers and path_index counts the URLs still left
-                    // after the tapped item was removed. The new file is inserted right after the
-                    // last local sticker.
-                    int padding = 0, path_index = 0;
+                    // padding counts the local stickers left after the tapped item was removed. The
+                    // new file is inserted right after the last local sticker.
+                    int padding = 0;
                     for (StickerItem item : stickers) {
                         if (item.type == DATA_TYPE.PATH) {
                             padding++;
-                        }
-                        if (item.type == DATA_TYPE.URL) {
-                            path_index++;
                         }
                     }
 

@@ -470,10 +470,8 @@ public class GoldCrownsStickersFragment extends Fragment {
                     // tile, 4 saved stickers and 5 URL tiles left after the removal, pathCount 4
                     // becomes 5, which is the slot just after the last saved sticker at index 4.
                     int pathCount = 0;
-                    int urlCount = 0;
                     for (StickerItem item : stickerItems) {
                         if (item.type == DATA_TYPE.PATH) pathCount++;
-                        if (item.type == DATA_TYPE.URL) urlCount++;
                     }
                     // Insert after the local stickers, skipping the "download all" tile when it is shown
                     if (!stickerItems.isEmpty() && stickerItems.get(0).type == DATA_TYPE.DOWNLOAD) pathCount++;

@@ -588,13 +588,11 @@ public class LoveTattosStickersFragment extends Fragment {
                     // when that tile was tapped.
                     stickerItems.remove(position);
                     int index = 0;
-                    int urlNumber = 0;
                     for (StickerItem i : stickerItems) {
                         // stickerItems is laid out as [download-all tile if present, local PATH
                         // items, URL items]. Counting PATH items therefore gives the slot right
                         // after the last local sticker.
                         if (i.type == DATA_TYPE.PATH) index++;
-                        if (i.type == DATA_TYPE.URL) urlNumber++;
                     }
                     // Skip the "download all" tile, which is still shown
                     if (!stickerItems.isEmpty() && stickerItems.get(0).type == DATA_TYPE.DOWNLOAD) index++;

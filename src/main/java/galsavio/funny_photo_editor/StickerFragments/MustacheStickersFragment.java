@@ -503,18 +503,13 @@ public class MustacheStickersFragment extends Fragment {
                     // Work out where the new local sticker goes: count the PATH items left after
                     // the removal and, when the download tile that LoadStickersTask put at position
                     // 0 is still there, add one for it. Example: [DOWNLOAD, P, P, U,
-                    // U, U] with a tap at 3; after the removal index = 2 and counter = 2, so the
+                    // U, U] with a tap at 3; after the removal index = 2, so the
                     // sticker goes in at 3, giving [DOWNLOAD, P, P, new, U, U].
                     int index = 0;
-                    int counter = 0;
 
                     for (StickerItem ste : stickerItems) {
                         if (ste.type == DATA_TYPE.PATH) {
                             index++;
-                        }
-
-                        if (ste.type == DATA_TYPE.URL) {
-                            counter++;
                         }
                     }
 
