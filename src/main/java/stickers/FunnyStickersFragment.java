@@ -74,6 +74,11 @@ public class FunnyStickersFragment extends Fragment {
     private StickerAdapter adapter;
     private Activity activity;
 
+    // The fragment manager recreates a page with this constructor; onCreateView then reads the
+    // category back from the arguments.
+    public FunnyStickersFragment() {
+    }
+
     /**
      * category picks both the URL list in addCategoryUrls and the file-name filter in
      * loadLocalStickers. A null category makes the switch throw inside LoadStickersTask, where the
@@ -81,6 +86,9 @@ public class FunnyStickersFragment extends Fragment {
      */
     public FunnyStickersFragment(FunnyImageEditingActivity.StickerCategory category) {
         this.category = category;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("category", category);
+        setArguments(arguments);
     }
 
     // Builds the sticker list from local files and not yet downloaded online stickers, then sets up the grid
@@ -594,6 +602,7 @@ public class FunnyStickersFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        category = (FunnyImageEditingActivity.StickerCategory) requireArguments().getSerializable("category");
         View rootView = inflater.inflate(R.layout.stickers_fragment_layout, container, false);
         recyclerView = rootView.findViewById(R.id.stickers_RecyclerView_Funny);
         // recyclerView must be assigned before the task starts, because doInBackground builds

@@ -73,9 +73,18 @@ public class StickerFragment extends Fragment
     private StickerAdapter adapter;
     private FunnyImageEditingActivity.StickerCategory category;
 
+    // The fragment manager recreates a page with this constructor; onCreateView then reads the
+    // category back from the arguments.
+    public StickerFragment()
+    {
+    }
+
     public StickerFragment(FunnyImageEditingActivity.StickerCategory category)
     {
         this.category = category;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("category", category);
+        setArguments(arguments);
     }
 
     private void loadUrlsForCategory() {
@@ -1105,6 +1114,7 @@ public class StickerFragment extends Fragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
+        category = (FunnyImageEditingActivity.StickerCategory) requireArguments().getSerializable("category");
         View view = inflater.inflate(R.layout.stickers_fragment_layout, container, false);
         recyclerView = view.findViewById(R.id.stickers_RecyclerView_Funny);
         // Started only after recyclerView is assigned, because loadLocalStickers and

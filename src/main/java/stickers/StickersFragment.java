@@ -77,11 +77,19 @@ public class StickersFragment extends Fragment {
     private ArrayList<StickerItem> items = new ArrayList<>();
     private ArrayList<String> urls = new ArrayList<>();
 
+    // The fragment manager recreates a page with this constructor; onCreateView then reads the
+    // category back from the arguments.
+    public StickersFragment() {
+    }
+
     /**
      * category selects both the URL set and the file name prefix used to find local stickers.
      */
     public StickersFragment(FunnyImageEditingActivity.StickerCategory category) {
         this.category = category;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("category", category);
+        setArguments(arguments);
 
     }
 
@@ -844,6 +852,7 @@ public class StickersFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        category = (FunnyImageEditingActivity.StickerCategory) requireArguments().getSerializable("category");
         View view = inflater.inflate(R.layout.stickers_fragment_layout, container, false);
         recyclerView = view.findViewById(R.id.stickers_RecyclerView_Funny);
         // Runs on every view creation, rebuilding items from the folder and the URL list and

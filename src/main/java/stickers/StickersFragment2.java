@@ -73,8 +73,16 @@ public class StickersFragment2 extends Fragment {
 
 
 
+    // The fragment manager recreates a page with this constructor; onCreateView then reads the
+    // category back from the arguments.
+    public StickersFragment2() {
+    }
+
     public StickersFragment2(FunnyImageEditingActivity.StickerCategory category) {
         this.category = category;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("category", category);
+        setArguments(arguments);
     }
 
     /**
@@ -104,6 +112,7 @@ public class StickersFragment2 extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        category = (FunnyImageEditingActivity.StickerCategory) requireArguments().getSerializable("category");
         View view = inflater.inflate(R.layout.stickers_fragment_layout, container, false);
         recyclerView = view.findViewById(R.id.stickers_RecyclerView_Funny);
         new LoadStickersTask().execute();

@@ -74,8 +74,16 @@ public class StickersFragment3 extends Fragment {
      */
     private static String stickersFolder = "/.funnyImagesStickers";
 
+    // The fragment manager recreates a page with this constructor; onCreateView then reads the
+    // category back from the arguments.
+    public StickersFragment3(){
+    }
+
     public StickersFragment3(FunnyImageEditingActivity.StickerCategory category){
         this.category = category;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("category", category);
+        setArguments(arguments);
     }
 
     // Create your list of url of all stickers here...!!
@@ -512,6 +520,7 @@ public class StickersFragment3 extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        category = (FunnyImageEditingActivity.StickerCategory) requireArguments().getSerializable("category");
 
         View view = inflater.inflate(R.layout.stickers_fragment_layout, container, false);
         // This must be assigned before StickerLoadTask starts. loadLocalStickers and

@@ -86,8 +86,16 @@ public class StickersFragment4 extends Fragment {
     private ArrayList<StickerItem> stickers = new ArrayList<>();
     private ArrayList<String> urls = new ArrayList<>();
 
+    // The fragment manager recreates a page with this constructor; onCreateView then reads the
+    // category back from the arguments.
+    public StickersFragment4() {
+    }
+
     public StickersFragment4(FunnyImageEditingActivity.StickerCategory category) {
         this.category = category;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("category", category);
+        setArguments(arguments);
     }
 
     /**
@@ -289,6 +297,7 @@ public class StickersFragment4 extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        category = (FunnyImageEditingActivity.StickerCategory) requireArguments().getSerializable("category");
         View v = inflater.inflate(R.layout.stickers_fragment_layout,container,false);
 
         recyclerView = v.findViewById(R.id.stickers_RecyclerView_Funny);

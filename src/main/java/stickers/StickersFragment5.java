@@ -76,8 +76,16 @@ public class StickersFragment5 extends Fragment {
     private static String folderSuffix="/.funnyImagesStickers";
 
 
+    // The fragment manager recreates a page with this constructor; onCreateView then reads the
+    // category back from the arguments.
+    public StickersFragment5(){
+    }
+
     public StickersFragment5(FunnyImageEditingActivity.StickerCategory category){
         this.category=category;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("category", category);
+        setArguments(arguments);
     }
 
     /**
@@ -98,6 +106,7 @@ public class StickersFragment5 extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        category = (FunnyImageEditingActivity.StickerCategory) requireArguments().getSerializable("category");
         View view;
         view = inflater.inflate(R.layout.stickers_fragment_layout, container, false);
         recyclerView = view.findViewById(R.id.stickers_RecyclerView_Funny);

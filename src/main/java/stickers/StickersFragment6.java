@@ -72,11 +72,19 @@ public class StickersFragment6 extends Fragment {
 
 
 
+    // The fragment manager recreates a page with this constructor; onCreateView then reads the
+    // category back from the arguments.
+    public StickersFragment6() {
+    }
+
     /**
      * category picks both the URL set and the file-name prefix used to pick out saved stickers.
      */
     public StickersFragment6(FunnyImageEditingActivity.StickerCategory category) {
         this.category=category;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("category", category);
+        setArguments(arguments);
     }
 
     /**
@@ -430,6 +438,7 @@ public class StickersFragment6 extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        category = (FunnyImageEditingActivity.StickerCategory) requireArguments().getSerializable("category");
 
         View view= inflater.inflate(R.layout.stickers_fragment_layout,container,false);
 

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
@@ -138,6 +139,28 @@ public class FunnyImageEditingTest {
         assertEquals(160, folder.listFiles().length);
         tap(editor.findViewById(R.id.doneStickers));
         assertEquals(View.VISIBLE, editor.controlsLayout.getVisibility());
+    }
+
+    /** Turning the device rebuilds the editor; each sticker page still downloads its own category. */
+    @Test
+    public void stickerPagesKeepTheirCategoriesWhenTheEditorIsRecreated() throws Exception {
+        ActivityController<FunnyImageEditingActivity> controller = Robolectric.buildActivity(FunnyImageEditingActivity.class, editor.getIntent()).setup();
+        Album.idle(500);
+        tap(controller.get().findViewById(R.id.stickers_funny_));
+        editor = controller.recreate().get();
+        Album.idle(500);
+        tap(editor.findViewById(R.id.stickers_funny_));
+        ViewPager pager = editor.findViewById(R.id.viewPagerFunny);
+        File folder = new File(StorageUtils.getStoragePath(editor) + "/Funny Photo Editor/.funnyImagesStickers");
+        for (int page = 0; page < 8; page++) {
+            pager.setCurrentItem(page);
+            Album.idle(300);
+            RecyclerView grid = ((FragmentPagerAdapter) pager.getAdapter()).getItem(page).requireView().findViewById(R.id.stickers_RecyclerView_Funny);
+            waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 21);
+            tapItem(grid, 1);
+            String category = CATEGORIES[page];
+            waitFor(() -> count(folder, category) == 1);
+        }
     }
 
     /** With the content server gone, a sticker and then "download all" fail on every page: each dialog closes and nothing is saved. */
