@@ -264,8 +264,9 @@ public class FunnyWallService extends WallpaperService {
                     movieMeasured = true;
                 }
                 canvas.save();
-                canvas.scale(scaleX, scaleY);
+                // offsetX is in screen pixels, so it is applied before the scale.
                 canvas.translate((float) offsetX, 0.0f);
+                canvas.scale(scaleX, scaleY);
                 Movie movie = StorageUtils.movie;
                 if (movie != null) {
                     movie.setTime(movieTime);

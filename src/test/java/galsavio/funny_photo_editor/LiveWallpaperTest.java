@@ -1,6 +1,7 @@
 package galsavio.funny_photo_editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
@@ -37,10 +38,16 @@ public class LiveWallpaperTest {
         engine.onDestroy();
 
         // The GIF plays: red first, blue once its first frame (150 ms) is over.
-        setWallpaper(Album.saveGif(3000L, Color.RED, Color.BLUE), "3000.gif", false);
+        engine = setWallpaper(Album.saveGif(3000L, Color.RED, Color.BLUE), "3000.gif", false);
         assertEquals(Color.RED, ShadowWallpaperEngine.screen.getPixel(180, 320));
         Album.idle(200);
         assertEquals(Color.BLUE, ShadowWallpaperEngine.screen.getPixel(180, 320));
+
+        // The 20 x 20 GIF is scaled to 640 x 640; scrolling to the last home page shows its right
+        // edge, and the screen stays covered.
+        engine.onOffsetsChanged(1f, 0f, 0.5f, 0f, 0, 0);
+        Album.idle(200);
+        assertNotEquals(Color.BLACK, ShadowWallpaperEngine.screen.getPixel(359, 320));
     }
 
     /** Share's "set wallpaper", then the picker starting the service and its engine on the screen. */
