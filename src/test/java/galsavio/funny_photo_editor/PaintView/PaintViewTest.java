@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.graphics.Color;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -52,6 +53,22 @@ public class PaintViewTest {
         assertEquals(128, Color.alpha(dot), 2);
         assertEquals(255, Color.blue(dot));
         assertEquals(1, sizes[0]);
+
+        // A stroke, then the view's state written to a parcel and read back, as on rotation: the
+        // dot and the stroke both come back.
+        touch(view, MotionEvent.ACTION_DOWN, 10, 80);
+        touch(view, MotionEvent.ACTION_MOVE, 50, 80);
+        touch(view, MotionEvent.ACTION_MOVE, 90, 80);
+        touch(view, MotionEvent.ACTION_UP, 90, 80);
+        Parcel parcel = Parcel.obtain();
+        view.onSaveInstanceState().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        PaintView restored = new PaintView(RuntimeEnvironment.getApplication(), null);
+        restored.layout(0, 0, 100, 100);
+        restored.onRestoreInstanceState(SavedState.CREATOR.createFromParcel(parcel));
+        assertEquals(2, restored.undoStrokes.size());
+        assertEquals(255, Color.blue(restored.getBitmap(true).getPixel(20, 20)));
+        assertEquals(255, Color.blue(restored.getBitmap(true).getPixel(50, 80)));
     }
 
     private static boolean touch(PaintView view, int action, float x, float y) {
