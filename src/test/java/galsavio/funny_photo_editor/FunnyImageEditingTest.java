@@ -113,12 +113,8 @@ public class FunnyImageEditingTest {
         ViewPager pager = editor.findViewById(R.id.viewPagerFunny);
         File folder = new File(StorageUtils.getStoragePath(editor) + "/Funny Photo Editor/.funnyImagesStickers");
         for (int page = 0; page < 8; page++) {
-            pager.setCurrentItem(page);
-            Album.idle(300);
             String category = CATEGORIES[page];
-            Fragment fragment = ((FragmentPagerAdapter) pager.getAdapter()).getItem(page);
-            RecyclerView grid = fragment.requireView().findViewById(R.id.stickers_RecyclerView_Funny);
-            waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 21);
+            RecyclerView grid = openPage(pager, page);
             int before = stickerView.getStickers().size();
 
             // Position 0 is the "download all" tile, 1-20 the stickers still online.
@@ -153,10 +149,7 @@ public class FunnyImageEditingTest {
         ViewPager pager = editor.findViewById(R.id.viewPagerFunny);
         File folder = new File(StorageUtils.getStoragePath(editor) + "/Funny Photo Editor/.funnyImagesStickers");
         for (int page = 0; page < 8; page++) {
-            pager.setCurrentItem(page);
-            Album.idle(300);
-            RecyclerView grid = ((FragmentPagerAdapter) pager.getAdapter()).getItem(page).requireView().findViewById(R.id.stickers_RecyclerView_Funny);
-            waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 21);
+            RecyclerView grid = openPage(pager, page);
             tapItem(grid, 1);
             String category = CATEGORIES[page];
             waitFor(() -> count(folder, category) == 1);
@@ -170,11 +163,7 @@ public class FunnyImageEditingTest {
         ViewPager pager = editor.findViewById(R.id.viewPagerFunny);
         File folder = new File(StorageUtils.getStoragePath(editor) + "/Funny Photo Editor/.funnyImagesStickers");
         for (int page = 0; page < 8; page++) {
-            pager.setCurrentItem(page);
-            Album.idle(300);
-            Fragment fragment = ((FragmentPagerAdapter) pager.getAdapter()).getItem(page);
-            RecyclerView grid = fragment.requireView().findViewById(R.id.stickers_RecyclerView_Funny);
-            waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 21);
+            RecyclerView grid = openPage(pager, page);
             ContentServer.stop();
             try {
                 int before = ShadowDialog.getShownDialogs().size();
@@ -394,6 +383,16 @@ public class FunnyImageEditingTest {
     private static void tap(View view) {
         view.performClick();
         Album.idle(500);
+    }
+
+    /** Shows a sticker page and waits for its grid: the "download all" tile and 20 online stickers. */
+    private static RecyclerView openPage(ViewPager pager, int page) throws InterruptedException {
+        pager.setCurrentItem(page);
+        Album.idle(300);
+        Fragment fragment = ((FragmentPagerAdapter) pager.getAdapter()).getItem(page);
+        RecyclerView grid = fragment.requireView().findViewById(R.id.stickers_RecyclerView_Funny);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 21);
+        return grid;
     }
 
     private static void tapItem(RecyclerView grid, int position) {
